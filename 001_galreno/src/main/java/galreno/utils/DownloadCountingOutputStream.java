@@ -1,0 +1,78 @@
+package galreno.utils;
+
+import NORDEREX.ProgressEvent.DownloadEvent;
+import NORDEREX.ProgressEvent.ProgressEventManager;
+
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.URL;
+
+import org.apache.commons.io.output.CountingOutputStream;
+
+/**
+ * Counts bytes written through the wrapped stream and, when a manager is set, fires a
+ * DownloadEvent after every write.
+ */
+public class DownloadCountingOutputStream extends CountingOutputStream
+{
+    
+    private long totalBytes;
+    /**
+     * DownloadEvent properties.
+     */
+    private String FileName;
+    private String remoteURL;
+    
+    private ProgressEventManager _manager;
+    
+    public DownloadCountingOutputStream(OutputStream out, String file, String url)
+    {
+        super(out);
+        FileName = file;
+        remoteURL = url;
+    }
+    
+    /**
+     * Despite its name, this only records the expected total size, which is used for the event and
+     * the percentage.
+     */
+    public void setEventListener(long total)
+    {
+        totalBytes = total;
+    }
+    
+    public void setManager(ProgressEventManager manager)
+    {
+        _manager = manager;
+    }
+    
+    /**
+     * Does nothing beyond counting until a manager is set, so events start only after setManager.
+     */
+    @Override
+    protected void afterWrite(int n) throws IOException
+    {
+        super.afterWrite(n);
+        if (_manager == null)
+        {
+            return;
+        }
+        long byteCount = getByteCount();
+        int perc = 0;
+        // The percentage is only computed for a positive total, which avoids dividing by zero.
+        // Long division truncates first, so 500 of 1000 bytes gives 0 and 1000 of 1000 gives 100.
+        // perc is not passed to the event.
+        if (totalBytes > 0)
+        {
+            long percLong = byteCount / totalBytes;
+            percLong = percLong * 100;
+            perc = java.lang.Math.round(percLong);
+        }
+        // The counts are cast to int, so sizes above Integer.MAX_VALUE wrap around. The URL is
+        // parsed again on every write, and a malformed one throws MalformedURLException, an
+        // IOException, from the write call.
+        DownloadEvent e = new DownloadEvent(1, (int) totalBytes, (int) byteCount, FileName, new URL(remoteURL));
+        _manager.fireDownloadEvent(e);
+    }
+
+}

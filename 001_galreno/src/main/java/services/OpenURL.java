@@ -1,0 +1,174 @@
+package services;
+
+import NORDEREX.ProgressEvent.DownloadEvent;
+import NORDEREX.ProgressEvent.IDownloadListener;
+import NORDEREX.ProgressEvent.ProgressEventManager;
+
+import java.awt.Desktop;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.URL;
+
+import javax.swing.JFrame;
+import javax.swing.JOptionPane;
+import javax.swing.SwingUtilities;
+
+import org.apache.commons.io.FilenameUtils;
+import org.apache.commons.io.IOUtils;
+
+import galreno.interfaces.IEmulationService;
+import galreno.ui.Terminal;
+import galreno.utils.DownloadCountingOutputStream;
+import galreno.utils.PDFViewer;
+import galreno.utils.ProgressEvent;
+
+public class OpenURL implements Runnable, IEmulationService {
+
+    private Thread _stateThread;
+
+    private String[] _stateData = null;
+
+    private Terminal _container = null;
+
+    public OpenURL(Terminal container) throws Exception {
+        _container = container;
+    }
+
+    public void sendData(String data) throws Exception {
+
+
+        _stateData = data.split(String.valueOf('\u00FD'));
+        _stateThread = new Thread(this);
+        _stateThread.start();
+
+    }
+
+    @Override
+    public void waitData() throws Exception {
+
+    }
+    @Override
+    public void destroy() throws Exception {
+
+    }
+
+    @Override
+    public String getData()throws Exception {
+        return null;
+    }
+
+    @Override
+    public void run() {
+
+        ProgressEventManager progManager = null;
+        IDownloadListener listener = null;
+        File outputFile = null;
+
+        try {
+
+            URL remoteURL = new URL(_stateData[0]);
+            String postAction = _stateData[1];
+            final long maxSize = 200 * 1024;
+
+            String baseFileName = remoteURL.getFile();
+            String extension = FilenameUtils.getExtension(baseFileName);
+
+            outputFile = File.createTempFile("tmp",   "." + extension );
+
+            outputFile.deleteOnExit();
+
+            OutputStream os = new FileOutputStream(outputFile);
+
+            InputStream is = remoteURL.openStream();
+
+            long totalBytes = Long.parseLong(remoteURL.openConnection().getHeaderField("Content-Length"));
+
+            if (totalBytes > maxSize) {
+                progManager = new ProgressEventManager();
+
+                listener = new IDownloadListener() {
+
+                    public void downloadEventOccured(DownloadEvent e) {
+
+                        Object type = e.getType();
+
+                        // 0 = started, 1 = progress, 2 = ended
+                        if (type.equals(0)) {
+
+                            _container.container.openProgressDialog("Downloading " + e.getFileName(), true, 100);
+                            _container.container.updateProgress(new ProgressEvent(_container.container, "", new Integer(1).intValue()));
+                        }
+
+                        else if (type.equals(1)) {
+                            double dprogress = e.getAlreadyDownloaded();
+                            double newprogress = (dprogress / e.getTotalSize()) * 100;
+
+                            _container.container.updateProgress(new ProgressEvent(_container.container, "", (int) newprogress));
+                        }
+
+                        else if (type.equals(2)) {
+                            _container.container.updateProgress(new ProgressEvent(_container.container, "Complete", 100));
+                        }
+                    }
+                };
+
+                progManager.addDownloadEventListener(listener);
+            }
+
+            DownloadCountingOutputStream dcount = new    DownloadCountingOutputStream(os, baseFileName,remoteURL.toString());
+            dcount.setEventListener(totalBytes);
+
+            if (progManager != null) {
+                dcount.setManager(progManager);
+                DownloadEvent e = new DownloadEvent(0,(int) totalBytes, 0, baseFileName, remoteURL);
+                progManager.fireDownloadEvent(e);
+            }
+
+            IOUtils.copy(is, dcount);
+
+            os.close();
+            is.close();
+
+            if (progManager != null) {
+                DownloadEvent e = new DownloadEvent(2, (int) totalBytes, 0, baseFileName, remoteURL);
+                progManager.fireDownloadEvent(e);
+                _container.container.closeProgressDialog();
+            }
+
+            if (postAction.toLowerCase().equals("open") && Desktop.isDesktopSupported()) {
+
+                Desktop.getDesktop().open(outputFile);
+            }
+
+            if (postAction.toLowerCase().equals("pdfviewer") && FilenameUtils.getExtension(baseFileName).toLowerCase().equals("pdf")) {
+
+                final String openPath = outputFile.getAbsolutePath();
+
+                SwingUtilities.invokeLater(new Runnable() {
+                     public void run() {
+
+                         PDFViewer pdfViewer = new PDFViewer(openPath);
+                         pdfViewer.setDefaultCloseOperation(JFrame.DISPOSE_ON_CLOSE);
+                         pdfViewer.setAlwaysOnTop(true);
+                         pdfViewer.setExtendedState(JFrame.MAXIMIZED_BOTH);
+                         pdfViewer.setVisible(true);
+
+                    }
+                });
+            }
+
+        } catch (Exception e) {
+            System.err.println(e.getMessage());
+            JOptionPane.showMessageDialog(null,"Could not Open Requested File - " + e.getMessage(),"Error",JOptionPane.ERROR_MESSAGE);
+
+        } finally {
+
+            if (progManager != null && listener != null) {
+                progManager.removeDownloadEventListener(listener);
+            }
+
+        }
+    }
+}
