@@ -1,7 +1,7 @@
 package services;
 
-import NORDEREX.ProgressEvent.DownloadEvent;
-import NORDEREX.ProgressEvent.IDownloadListener;
+import utils.DownloadEvent;
+import utils.IDownloadListener;
 import NORDEREX.ProgressEvent.ProgressEventManager;
 
 import java.awt.Desktop;

@@ -2,6 +2,7 @@ package NORDEREX;
 
 import NORDEREX.Forms.ChangeLog;
 import NORDEREX.Forms.UniProgress;
+import NORDEREX.Forms.UniUpdater;
 
 import java.awt.Component;
 import java.awt.event.WindowAdapter;
@@ -40,8 +41,6 @@ import org.xml.sax.ErrorHandler;
 import org.xml.sax.SAXException;
 import org.xml.sax.SAXParseException;
 
-import sun.misc.BASE64Encoder;
-
 import utils.BrowserProxyInfo;
 import utils.DownloadEvent;
 import utils.IDownloadListener;
@@ -60,6 +59,23 @@ public class Main {
 	private static String latestVersion = null;
 	public static File lastUploadPath = null;
 	private static Hashtable backUpFiles = new Hashtable();
+
+	/**
+	 * Starts the autoupdater in the program's folder:
+	 * remotePath programName versionID [proxyServer~proxyPort~proxyUser~proxyPass] [settings.xml]
+	 */
+	public static void main(String[] args) throws Exception {
+		String[] proxySettings = null;
+		String settingsFile = "";
+		for (int i = 3; i < args.length; i++) {
+			if (args[i].contains("~"))
+				proxySettings = args[i].split("~", -1);
+			else
+				settingsFile = args[i];
+		}
+		String localPath = System.getProperty("user.dir") + File.separator;
+		new UniUpdater(null, args[1], args[0], localPath, proxySettings, settingsFile).setVisible(true);
+	}
 
 	protected static EventListenerList listenerList = new EventListenerList();
 
@@ -258,9 +274,7 @@ public class Main {
 
 			if (!proxyParms[2].equals("")) {
 				String password = proxyParms[2] + ":" + proxyParms[3];
-				BASE64Encoder encoder = new BASE64Encoder();
-
-				encodedPassword = encoder.encode(password.getBytes());
+				encodedPassword = java.util.Base64.getEncoder().encodeToString(password.getBytes());
 				conn.setRequestProperty("Proxy-Authorization", "Basic " + encodedPassword);
 			}
 
@@ -965,7 +979,7 @@ public class Main {
 					dlg = new UniProgress((JDialog) parent, "Upload Progress...",
 							UniProgress.progOptions.BARANDTEXT);
 				else
-					dlg = new UniProgress((JFrame) parent, "Upload Progress...",
+					dlg = new UniProgress(frame, "Upload Progress...",
 							UniProgress.progOptions.BARANDTEXT);
 
 				dlg.setLocationRelativeTo(parent);

@@ -1,6 +1,6 @@
 package galreno.utils;
 
-import NORDEREX.ProgressEvent.DownloadEvent;
+import utils.DownloadEvent;
 import NORDEREX.ProgressEvent.ProgressEventManager;
 
 import java.io.IOException;

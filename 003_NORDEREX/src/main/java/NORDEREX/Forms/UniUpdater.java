@@ -195,7 +195,7 @@ public class UniUpdater extends JFrame {
                         if (!System.getProperty("os.name").equalsIgnoreCase("Linux")) {
                             Runtime.getRuntime().exec("java -jar " + programName + ".jar" + " " + settingsFile);
                         } else {
-                            String cmd = "/usr/local/UnibaseSolutions/" + programName + "/start " + settingsFile;
+                            String cmd = "/usr/local/UnibaseSolutions/" + getTitle() + "/start " + settingsFile;
                             Runtime.getRuntime().exec(cmd);
                         }
                     } catch (Exception e) {

@@ -2,6 +2,9 @@ package NORDEREX.ProgressEvent;
 
 import javax.swing.event.EventListenerList;
 
+import utils.DownloadEvent;
+import utils.IDownloadListener;
+
 /**
  * Keeps download listeners and delivers each event to them on the calling thread; the first
  * registered listener is called first.
