@@ -17,6 +17,7 @@ import java.util.EnumMap;
 import java.util.Map;
 
 import jxl.Workbook;
+import jxl.demo.CSV;
 
 import org.apache.commons.io.FilenameUtils;
 import org.apache.log4j.xml.DOMConfigurator;
