@@ -24,9 +24,6 @@ import org.w3c.dom.Text;
 import org.xml.sax.InputSource;
 import org.xml.sax.SAXException;
 
-import sun.misc.BASE64Decoder;
-import sun.misc.BASE64Encoder;
-
 import galreno.utils.UIUtilities;
 
 public class AppConfig {
@@ -159,8 +156,7 @@ public class AppConfig {
 					out.write("\r\n<proxyUser>"+proxyParms[2]+"</proxyUser>");
 					String encodedPassword = "";
 					if (!proxyParms[3].equals("")) {
-						BASE64Encoder encoder = new BASE64Encoder();
-						encodedPassword = encoder.encode(proxyParms[3].getBytes());
+						encodedPassword = java.util.Base64.getEncoder().encodeToString(proxyParms[3].getBytes());
 					}
 					out.write("\r\n<proxyPass>"+encodedPassword+"</proxyPass>");
 					out.write("\r\n</proxy>");
@@ -189,7 +185,7 @@ public class AppConfig {
 	    		out.write("\r\n<" + settings[i] + ">" + properties.getProperty(settings[i]) + "</" + 
 	    				settings[i] + ">");
 	    	}
-			out.write("\r\n</UVTerm>");
+			out.write("\r\n</GalreNo>");
 			out.flush();
 			out.close();
 			File oldSettings = new File (filePath + settingsFileName);
@@ -346,8 +342,7 @@ public class AppConfig {
 					try {	
 						String pass = ((Text)element.getFirstChild()).getData().trim();
 						if (!pass.equals("")) {
-							BASE64Decoder decoder = new BASE64Decoder();
-							byte[] b = decoder.decodeBuffer(pass);
+							byte[] b = java.util.Base64.getDecoder().decode(pass);
 							properties.setProperty("proxyPass", new String(b));
 						}	
 					}

@@ -184,7 +184,8 @@ public class EnhancedWyse50 extends TerminalBuffer implements ITerminalInput
 					returnint=clearEOL();
 					break;
 				case 'Y':									// clear to end of page
-					deleteArea(cursorX,cursorY,width-cursorX,height-cursorY,(char)32,"0~0~0~0~0~0~0");
+					deleteArea(cursorX,cursorY,width-cursorX,1,(char)32,"0~0~0~0~0~0~0");
+					deleteArea(0,cursorY+1,width,height-cursorY-1,(char)32,"0~0~0~0~0~0~0");
 					cursorX=0;
 					returnint = 2;
 					break;			
@@ -820,7 +821,7 @@ public class EnhancedWyse50 extends TerminalBuffer implements ITerminalInput
 		}
 		else if (bufferCursor < 23)
 		{
-			for(int i=23;i>bufferCursor;i--) System.arraycopy(bufferCharArray[i],0,bufferCharArray[i-1],0,80);
+			for(int i=bufferCursor+1;i<=23;i++) System.arraycopy(bufferCharArray[i],0,bufferCharArray[i-1],0,80);
 			System.arraycopy(charArray[0],0,bufferCharArray[23],0,80);
 			if(bufferCursor != 0) bufferCursor--;
 		}
@@ -831,7 +832,7 @@ public class EnhancedWyse50 extends TerminalBuffer implements ITerminalInput
 		if(bufferCursor == 23) System.arraycopy(charAttributes[0],0,bufferAttributeArray[23],0,80);
 		else if (bufferCursor < 23)
 		{
-			for(int i=23;i>bufferCursor;i--) System.arraycopy(bufferAttributeArray[i],0,bufferAttributeArray[i-1],0,80);
+			for(int i=bufferCursor+1;i<=23;i++) System.arraycopy(bufferAttributeArray[i],0,bufferAttributeArray[i-1],0,80);
 			System.arraycopy(charAttributes[0],0,bufferAttributeArray[23],0,80);
 		}
 	}
@@ -942,7 +943,7 @@ public class EnhancedWyse50 extends TerminalBuffer implements ITerminalInput
 			for(int colloop = cursorX; colloop < cursorX + w; colloop++)
 			{
 				if(colloop >= width) break;
-				String[] currattr = (getAttributes(rowloop,colloop)).split("~");
+				String[] currattr = (getAttributes(colloop,rowloop)).split("~");
 				newattr = currattr[0] + "~";
 				newattr += container.getComms().colorFlag;
 				newattr += "~" + currattr[3] + "~" + currattr[4] + "~" + currattr[5];

@@ -1,0 +1,193 @@
+package galreno.ui;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.awt.Point;
+import java.awt.Toolkit;
+import java.awt.datatransfer.DataFlavor;
+import java.awt.datatransfer.StringSelection;
+import java.awt.event.InputEvent;
+import java.awt.event.KeyEvent;
+import java.awt.event.MouseEvent;
+import java.util.Hashtable;
+import java.util.function.BooleanSupplier;
+
+import javax.swing.SwingUtilities;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+/** A real Terminal in the main window, connected to a host on a loopback port. */
+public class TerminalTest {
+
+	static final String ESC = "\u001b";
+	static MainWindow window;
+	static Terminal terminal;
+	static FakeHost host;
+
+	static void waitFor(BooleanSupplier condition) throws Exception {
+		for (int i = 0; i < 200 && !condition.getAsBoolean(); i++)
+			Thread.sleep(25);
+		assertTrue(condition.getAsBoolean(), "condition not met in time");
+	}
+
+	static String row(int y) {
+		StringBuilder s = new StringBuilder();
+		for (int x = 0; x < terminal.emulationObject.width; x++)
+			s.append(terminal.emulationObject.getChar(x, y));
+		return s.toString().replaceAll("\\s+$", "");
+	}
+
+	/** Sends host data and waits until the screen shows the marker at the end of it. */
+	static void screen(String data) throws Exception {
+		host.send(data + ESC + "=" + (char) (32 + 23) + (char) (32 + 70) + "#END#");
+		waitFor(() -> row(23).endsWith("#END#"));
+		host.send(ESC + "=" + (char) (32 + 23) + (char) (32 + 70) + ESC + "T");
+		waitFor(() -> !row(23).endsWith("#END#"));
+	}
+
+	@BeforeAll
+	static void connect() throws Exception {
+		host = new FakeHost(0, ESC + "*Welcome");
+		SwingUtilities.invokeAndWait(() -> {
+			window = new MainWindow();
+			terminal = new Terminal(new Hashtable(), window);
+			window.setVisible(true);
+		});
+		terminal.online("127.0.0.1", host.port(), "tester");
+		waitFor(() -> window.tabs.getTabCount() == 1 && row(0).equals("Welcome"));
+		assertTrue(host.loginLine.matches("127\\.0\\.0\\.1~tester~[om]04\\.00\\.29~\r\n"), host.loginLine);
+	}
+
+	@AfterAll
+	static void disconnect() throws Exception {
+		host.close();
+		SwingUtilities.invokeAndWait(() -> window.dispose());
+	}
+
+	@BeforeEach
+	void clear() throws Exception {
+		screen(ESC + "*");
+		host.clear();
+	}
+
+	static String at(int row, int col) {
+		return ESC + "=" + (char) (32 + row) + (char) (32 + col);
+	}
+
+	@Test
+	void cursorClearsInsertAndDelete() throws Exception {
+		screen(at(2, 5) + "Hello" + at(3, 0) + "second" + at(4, 0) + "third" + at(5, 0) + "abcdefgh");
+		assertEquals("     Hello", row(2));
+		screen(at(2, 5) + ESC + "Q");
+		assertEquals("      Hello", row(2));
+		screen(at(2, 5) + ESC + "W" + ESC + "W");
+		assertEquals("     ello", row(2));
+		screen(at(3, 0) + ESC + "E");
+		assertEquals("", row(3));
+		assertEquals("second", row(4));
+		screen(at(3, 0) + ESC + "R" + ESC + "R");
+		assertEquals("third", row(3));
+		screen(at(4, 3) + ESC + "T");
+		assertEquals("abc", row(4));
+		screen(at(3, 2) + ESC + "Y");
+		assertEquals("th", row(3));
+		assertEquals("", row(4));
+		screen(ESC + "*");
+		assertEquals("", row(3));
+	}
+
+	@Test
+	void attributesColoursAndGraphics() throws Exception {
+		screen(at(1, 0) + "a" + ESC + "G4" + "b" + ESC + "G0" + ESC + ")" + "c" + ESC + "(" + "d");
+		assertEquals("0~0~0~0~0~0~0", terminal.emulationObject.getAttributes(0, 1));
+		assertEquals("0~66~65~0~0~0~0", terminal.emulationObject.getAttributes(1, 1));
+		assertEquals("0~65~66~1~0~0~0", terminal.emulationObject.getAttributes(2, 1));
+		assertEquals("0~65~66~0~0~0~0", terminal.emulationObject.getAttributes(3, 1));
+		screen(ESC + "f");
+
+		// line graphics, extended characters and a box
+		screen(at(2, 0) + ESC + "H\u0002" + ":6" + ESC + "H\u0003" + ":" + "\u00c9\u00cd\u00bb");
+		assertEquals("\u2500\u2502:\u2554\u2550\u2557", row(2));
+		screen(ESC + "Z" + (char) (32 + 10) + (char) (32 + 5) + (char) (33 + 4) + (char) (33 + 2) + "00000000");
+		assertEquals("          \u250c\u2500\u2500\u2500\u2510", row(5));
+		assertEquals("          \u2502   \u2502", row(6));
+		assertEquals("          \u2514\u2500\u2500\u2500\u2518", row(7));
+	}
+
+	@Test
+	void savedScreensAndSplitSequences() throws Exception {
+		screen(at(0, 0) + "kept screen");
+		screen(ESC + "s0" + ESC + "*" + "other");
+		assertEquals("other", row(0));
+		screen(ESC + "s1");
+		assertEquals("kept screen", row(0));
+
+		// an escape sequence split across two reads
+		host.send(ESC + "=");
+		Thread.sleep(200);
+		screen("" + (char) (32 + 6) + (char) (32 + 4) + "split");
+		assertEquals("    split", row(6));
+	}
+
+	@Test
+	void titleStatusAndTabFollowTheHost() throws Exception {
+		screen(ESC + "FTStock Room\u001a");
+		waitFor(() -> window.getTitle().equals("GalreNo - Stock Room"));
+		waitFor(() -> window.status.getText().equals("Connected to Stock Room"));
+		assertEquals("Stock Room", window.tabs.getTitleAt(0));
+	}
+
+	static void key(int id, int code, char c, int modifiers) throws Exception {
+		SwingUtilities.invokeAndWait(() -> terminal.displayObject.dispatchEvent(
+				new KeyEvent(terminal.displayObject, id, System.currentTimeMillis(), modifiers, code, c)));
+	}
+
+	@Test
+	void keysReachTheHost() throws Exception {
+		screen(ESC + "z@run\u007f");
+		key(KeyEvent.KEY_TYPED, KeyEvent.VK_UNDEFINED, 'x', 0);
+		key(KeyEvent.KEY_PRESSED, KeyEvent.VK_F1, KeyEvent.CHAR_UNDEFINED, 0);
+		key(KeyEvent.KEY_PRESSED, KeyEvent.VK_UP, KeyEvent.CHAR_UNDEFINED, 0);
+		key(KeyEvent.KEY_PRESSED, KeyEvent.VK_ENTER, '\n', 0);
+		key(KeyEvent.KEY_PRESSED, KeyEvent.VK_ESCAPE, KeyEvent.CHAR_UNDEFINED, 0);
+		waitFor(() -> host.received().equals("xrun\u000b\r\n\u001b"));
+	}
+
+	static void mouse(int id, int col, int row) throws Exception {
+		Point p = terminal.displayObject.getScreenPoint(col, row);
+		SwingUtilities.invokeAndWait(() -> terminal.displayObject.dispatchEvent(new MouseEvent(terminal.displayObject, id,
+				System.currentTimeMillis(), InputEvent.BUTTON1_MASK, p.x + 2, p.y + 2, 1, false, MouseEvent.BUTTON1)));
+	}
+
+	@Test
+	void copyAndPasteOfASelection() throws Exception {
+		screen(at(3, 0) + "Order 4711 shipped");
+		mouse(MouseEvent.MOUSE_PRESSED, 6, 3);
+		mouse(MouseEvent.MOUSE_DRAGGED, 9, 3);
+		mouse(MouseEvent.MOUSE_RELEASED, 9, 3);
+		assertEquals("4711", terminal.displayObject.getSelection());
+		terminal.copyToClipBoard();
+		assertEquals("4711", Toolkit.getDefaultToolkit().getSystemClipboard().getData(DataFlavor.stringFlavor));
+
+		Toolkit.getDefaultToolkit().getSystemClipboard().setContents(new StringSelection("pasted"), null);
+		terminal.pasteFromClipBoard();
+		waitFor(() -> host.received().equals("pasted"));
+		assertNull(terminal.displayObject.getSelection());
+	}
+
+	@Test
+	void linesScrolledOffTheTopAreKept() throws Exception {
+		StringBuilder lines = new StringBuilder(at(0, 0));
+		for (int i = 0; i < 30; i++)
+			lines.append("line ").append(i).append("\r\n");
+		host.send(lines.toString());
+		waitFor(() -> row(22).equals("line 29"));
+		assertEquals("line 7", row(0));
+		TerminalBuffer buffer = terminal.emulationObject;
+		assertEquals("line 6", new String(buffer.bufferCharArray[23]).trim());
+		assertEquals("line 0", new String(buffer.bufferCharArray[buffer.bufferCursor + 1]).trim());
+	}
+}
