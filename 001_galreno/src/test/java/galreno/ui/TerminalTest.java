@@ -53,7 +53,9 @@ public class TerminalTest {
 		host = new FakeHost(0, ESC + "*Welcome");
 		SwingUtilities.invokeAndWait(() -> {
 			window = new MainWindow();
-			terminal = new Terminal(new Hashtable(), window);
+			Hashtable props = new Hashtable();
+			props.put("mouse", "1");
+			terminal = new Terminal(props, window);
 			window.setVisible(true);
 		});
 		terminal.online("127.0.0.1", host.port(), "tester");
@@ -176,6 +178,18 @@ public class TerminalTest {
 		terminal.pasteFromClipBoard();
 		waitFor(() -> host.received().equals("pasted"));
 		assertNull(terminal.displayObject.getSelection());
+	}
+
+	@Test
+	void mouseClicksAndWheelReachTheHostOnceEnabled() throws Exception {
+		mouse(MouseEvent.MOUSE_CLICKED, 10, 5);
+		screen(ESC + "m1");
+		mouse(MouseEvent.MOUSE_CLICKED, 10, 5);
+		SwingUtilities.invokeAndWait(() -> terminal.displayObject.dispatchEvent(new java.awt.event.MouseWheelEvent(
+				terminal.displayObject, MouseEvent.MOUSE_WHEEL, 0, 0, 5, 5, 0, false,
+				java.awt.event.MouseWheelEvent.WHEEL_UNIT_SCROLL, 3, -1)));
+		waitFor(() -> host.received().equals("\u007f1" + (char) (32 + 10) + (char) (32 + 5) + "\u007f33"));
+		screen(ESC + "m0");
 	}
 
 	@Test
