@@ -1,16 +1,28 @@
 package galreno.ui;
 
 import java.awt.BorderLayout;
+import java.awt.GridLayout;
+import java.io.File;
+import java.util.Hashtable;
 
 import javax.swing.BorderFactory;
 import javax.swing.JDialog;
 import javax.swing.JFrame;
+import javax.swing.JComboBox;
 import javax.swing.JLabel;
+import javax.swing.JMenu;
+import javax.swing.JMenuBar;
+import javax.swing.JMenuItem;
+import javax.swing.JOptionPane;
+import javax.swing.JPanel;
 import javax.swing.JProgressBar;
+import javax.swing.JTextField;
 import javax.swing.JTabbedPane;
 import javax.swing.SwingUtilities;
 
+import NORDEREX.Forms.UniSplash;
 import galreno.config.AppConfig;
+import galreno.config.Machine;
 import galreno.emulation.EnhancedWyseUtilities;
 import galreno.interfaces.IUVTermContainer;
 import galreno.utils.GalreNoIconsFactory;
@@ -41,6 +53,92 @@ public class MainWindow extends JFrame implements IUVTermContainer
       if(terminal != null) terminal.requestFocus();
     });
     setDefaultCloseOperation(DISPOSE_ON_CLOSE);
+    JMenu session = new JMenu("Session");
+    JMenuItem newSession = new JMenuItem("New Session...");
+    newSession.addActionListener(e -> connectPrompt());
+    session.add(newSession);
+    JMenuBar menuBar = new JMenuBar();
+    menuBar.add(session);
+    setJMenuBar(menuBar);
+  }
+
+  /**
+   * Starts GalreNo: args[0] is the settings file under the settings folder. Checks for an update
+   * when the autoUpdate setting is "true", then shows the window and asks for a host.
+   */
+  public static void main(String[] args) throws Exception {
+    UIUtilities.setJIDELAF();
+    AppConfig.readSchemes(AppConfig.class.getResourceAsStream("schemes.xml"));
+    AppConfig.readConfig(args);
+    if(AppConfig.getProperty("autoUpdate", "true").equals("true"))
+      checkForUpdate();
+    SwingUtilities.invokeLater(() -> {
+      MainWindow window = new MainWindow();
+      window.setDefaultCloseOperation(EXIT_ON_CLOSE);
+      window.setSize(800, 600);
+      window.setLocationRelativeTo(null);
+      window.setVisible(true);
+      window.connectPrompt();
+    });
+  }
+
+  /** Runs the update check of NORDEREX's splash and waits until it is done; an update ends the program. */
+  private static void checkForUpdate() throws Exception {
+    File jar = new File(MainWindow.class.getProtectionDomain().getCodeSource().getLocation().toURI());
+    String programFolder = jar.getParentFile().getPath() + File.separator;
+    final boolean[] finished = {false};
+    UniSplash splash = new UniSplash(null, UIUtilities.productName + "~Version " + UIUtilities.getVersion() + "~" + AppConfig.settingsFileName,
+        AppConfig.getProperty("WebPath", UIUtilities.webPath), programFolder, AppConfig.getProxyParms(), UIUtilities.getVersion()) {
+      // the check hides the splash when it is done, which may be before it is first shown
+      public void setVisible(boolean visible) {
+        synchronized(finished) {
+          if(visible && finished[0]) return;
+          if(!visible){
+            finished[0] = true;
+            finished.notifyAll();
+          }
+          super.setVisible(visible);
+        }
+      }
+    };
+    splash.setVisible(true);
+    synchronized(finished) {
+      while(!finished[0]) finished.wait();
+    }
+    splash.dispose();
+  }
+
+  /** Asks for a host, last used first, and a user name, and opens a session on it. */
+  public void connectPrompt(){
+    JComboBox hosts = new JComboBox(AppConfig.getHosts());
+    hosts.setEditable(true);
+    JTextField user = new JTextField(15);
+    hosts.addActionListener(e -> {
+      Machine machine = AppConfig.getMachineforHost(String.valueOf(hosts.getSelectedItem()));
+      if(machine != null && machine.getUser() != null) user.setText(machine.getUser());
+    });
+    if(hosts.getItemCount() > 0) hosts.setSelectedIndex(0);
+    JPanel fields = new JPanel(new GridLayout(4, 1));
+    fields.add(new JLabel("Host"));
+    fields.add(hosts);
+    fields.add(new JLabel("User name"));
+    fields.add(user);
+    int answer = JOptionPane.showConfirmDialog(this, fields, "Connect to Host", JOptionPane.OK_CANCEL_OPTION, JOptionPane.PLAIN_MESSAGE);
+    String host = String.valueOf(hosts.getSelectedItem()).trim();
+    if(answer == JOptionPane.OK_OPTION && !host.equals("") && hosts.getSelectedItem() != null)
+      connect(host, user.getText().trim());
+  }
+
+  /** Opens a session: a controller socket, or telnet when the connecttype setting is "0". */
+  public void connect(final String host, final String user){
+    final Machine machine = AppConfig.getMachineforHost(host);
+    final Terminal terminal = new Terminal(new Hashtable(), this);
+    new Thread(() -> {
+      if(String.valueOf(terminal.properties.get("connectType")).equals("0"))
+        terminal.online(host, 23, user, machine != null && machine.getAutoLogin());
+      else
+        terminal.online(host, machine != null ? machine.getPort() : 0, user);
+    }).start();
   }
 
   public Terminal getSelectedTerminal(){
@@ -50,7 +148,7 @@ public class MainWindow extends JFrame implements IUVTermContainer
   public void openSession(final Terminal terminal){
     SwingUtilities.invokeLater(() -> {
       if(tabs.indexOfComponent(terminal) < 0)
-        tabs.addTab(UIUtilities.productName, terminal);
+        tabs.addTab(String.valueOf(terminal.getClientProperty("tab")), terminal);
       tabs.setSelectedComponent(terminal);
       pack();
       terminal.requestFocus();
@@ -74,6 +172,8 @@ public class MainWindow extends JFrame implements IUVTermContainer
 
   public void updateTab(final Terminal terminal, final String value){
     SwingUtilities.invokeLater(() -> {
+      // kept for a tab that is not open yet
+      terminal.putClientProperty("tab", value);
       int index = tabs.indexOfComponent(terminal);
       if(index >= 0) tabs.setTitleAt(index, value);
     });

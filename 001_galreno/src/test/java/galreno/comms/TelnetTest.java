@@ -9,14 +9,13 @@ import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
-import java.util.Hashtable;
 
 import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.Test;
 
 import galreno.ui.MainWindow;
-import galreno.ui.Terminal;
+import galreno.config.AppConfig;
 
 /** A telnet session on port 23 of the loopback address, as GalreNo makes it for the telnet connect type. */
 public class TelnetTest {
@@ -34,9 +33,12 @@ public class TelnetTest {
 	void negotiatesOptionsAndLogsInByItself() throws Exception {
 		ByteArrayOutputStream got = new ByteArrayOutputStream();
 		try (ServerSocket server = new ServerSocket(23, 1, InetAddress.getByName("127.0.0.1"))) {
-			Terminal[] terminal = new Terminal[1];
-			SwingUtilities.invokeAndWait(() -> terminal[0] = new Terminal(new Hashtable(), new MainWindow()));
-			new Thread(() -> terminal[0].online("127.0.0.1", 23, "clerk", true)).start();
+			// the connecttype setting "0" picks telnet; the machine says it logs in by itself
+			AppConfig.readSchemes(AppConfig.class.getResourceAsStream("schemes.xml"));
+			AppConfig.readConfig(new String[] { "telnet.xml" });
+			AppConfig.setProperty("connecttype", "0");
+			AppConfig.addMachine("127.0.0.1", "clerk", null, true);
+			SwingUtilities.invokeAndWait(() -> new MainWindow().connect("127.0.0.1", "clerk"));
 			try (Socket s = server.accept()) {
 				InputStream in = s.getInputStream();
 				OutputStream out = s.getOutputStream();
