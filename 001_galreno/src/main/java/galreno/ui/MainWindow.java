@@ -6,7 +6,9 @@ import java.io.File;
 import java.util.Hashtable;
 
 import javax.swing.BorderFactory;
+import javax.swing.JButton;
 import javax.swing.JDialog;
+import javax.swing.JFileChooser;
 import javax.swing.JFrame;
 import javax.swing.JComboBox;
 import javax.swing.JLabel;
@@ -15,13 +17,16 @@ import javax.swing.JMenuBar;
 import javax.swing.JMenuItem;
 import javax.swing.JOptionPane;
 import javax.swing.JPanel;
+import javax.swing.JPasswordField;
 import javax.swing.JProgressBar;
 import javax.swing.JTextField;
 import javax.swing.JTabbedPane;
 import javax.swing.SwingUtilities;
 
+import NORDEREX.Forms.UniAboutDialog;
 import NORDEREX.Forms.UniSplash;
 import galreno.config.AppConfig;
+import galreno.config.FTPSite;
 import galreno.config.Machine;
 import galreno.emulation.EnhancedWyseUtilities;
 import galreno.interfaces.IUVTermContainer;
@@ -57,8 +62,21 @@ public class MainWindow extends JFrame implements IUVTermContainer
     JMenuItem newSession = new JMenuItem("New Session...");
     newSession.addActionListener(e -> connectPrompt());
     session.add(newSession);
+    JMenu transfer = new JMenu("Transfer");
+    JMenuItem upload = new JMenuItem("FTP Upload...");
+    upload.addActionListener(e -> ftpPrompt(true));
+    transfer.add(upload);
+    JMenuItem download = new JMenuItem("FTP Download...");
+    download.addActionListener(e -> ftpPrompt(false));
+    transfer.add(download);
+    JMenu help = new JMenu("Help");
+    JMenuItem about = new JMenuItem("About " + UIUtilities.productName);
+    about.addActionListener(e -> new UniAboutDialog(this, UIUtilities.productName, UIUtilities.getVersion()).setVisible(true));
+    help.add(about);
     JMenuBar menuBar = new JMenuBar();
     menuBar.add(session);
+    menuBar.add(transfer);
+    menuBar.add(help);
     setJMenuBar(menuBar);
   }
 
@@ -127,6 +145,61 @@ public class MainWindow extends JFrame implements IUVTermContainer
     String host = String.valueOf(hosts.getSelectedItem()).trim();
     if(answer == JOptionPane.OK_OPTION && !host.equals("") && hosts.getSelectedItem() != null)
       connect(host, user.getText().trim());
+  }
+
+  /**
+   * Asks for an FTP site (known sites first, their user and password filled in), the local file
+   * or folder and the remote folder or file, and runs the transfer, which saves the site.
+   */
+  public void ftpPrompt(final boolean upload){
+    JComboBox sites = new JComboBox(AppConfig.getFTPHosts());
+    sites.setEditable(true);
+    JTextField user = new JTextField(20);
+    JPasswordField password = new JPasswordField(20);
+    sites.addActionListener(e -> {
+      FTPSite site = AppConfig.getFTPforHost(String.valueOf(sites.getSelectedItem()));
+      if(site != null){
+        user.setText(site.getUser());
+        password.setText(site.getPassword());
+      }
+    });
+    if(sites.getItemCount() > 0) sites.setSelectedIndex(0);
+    JTextField local = new JTextField(20);
+    JButton browse = new JButton("...");
+    browse.addActionListener(e -> {
+      JFileChooser chooser = new JFileChooser();
+      if(!upload) chooser.setFileSelectionMode(JFileChooser.DIRECTORIES_ONLY);
+      if(chooser.showOpenDialog(this) == JFileChooser.APPROVE_OPTION) local.setText(chooser.getSelectedFile().getPath());
+    });
+    JPanel localPanel = new JPanel(new BorderLayout());
+    localPanel.add(local, BorderLayout.CENTER);
+    localPanel.add(browse, BorderLayout.EAST);
+    JTextField remote = new JTextField(20);
+    JPanel fields = new JPanel(new GridLayout(10, 1));
+    fields.add(new JLabel("FTP site"));
+    fields.add(sites);
+    fields.add(new JLabel("User"));
+    fields.add(user);
+    fields.add(new JLabel("Password"));
+    fields.add(password);
+    fields.add(new JLabel(upload ? "Local file" : "Local folder"));
+    fields.add(localPanel);
+    fields.add(new JLabel(upload ? "Remote folder" : "Remote file"));
+    fields.add(remote);
+    String title = upload ? "FTP Upload" : "FTP Download";
+    if(JOptionPane.showConfirmDialog(this, fields, title, JOptionPane.OK_CANCEL_OPTION, JOptionPane.PLAIN_MESSAGE) != JOptionPane.OK_OPTION)
+      return;
+    final String host = String.valueOf(sites.getSelectedItem()).trim();
+    final String name = user.getText().trim();
+    final String pass = new String(password.getPassword());
+    String localPath = local.getText().trim();
+    if(!upload && !localPath.endsWith(File.separator)) localPath += File.separator;
+    final String localFinal = localPath;
+    final String remotePath = remote.getText().trim();
+    new Thread(() -> {
+      if(upload) UIUtilities.UploadFTP(this, host, name, pass, localFinal, remotePath);
+      else UIUtilities.DownloadFTP(this, host, name, pass, remotePath, localFinal);
+    }).start();
   }
 
   /** Opens a session: a controller socket, or telnet when the connecttype setting is "0". */
