@@ -36,11 +36,13 @@ import galreno.utils.UIUtilities;
 import imageServer.ImageViewer;
 
 /**
- * The main window: a tab for each terminal session, the selected session's title and status, and
- * a progress dialog for long operations.
+ * The main window's content: a tab for each terminal session, the selected session's title and
+ * status, and a progress dialog for long operations. It sits inside its frame, which is the
+ * window ancestor that the sessions and services look up.
  */
-public class MainWindow extends JFrame implements IUVTermContainer
+public class MainWindow extends JPanel implements IUVTermContainer
 {
+  public final JFrame frame = new JFrame(UIUtilities.productName);
   protected JTabbedPane tabs = new JTabbedPane();
   protected JLabel status = new JLabel(" ");
   private JDialog progressDialog = null;
@@ -48,16 +50,17 @@ public class MainWindow extends JFrame implements IUVTermContainer
   private JProgressBar progressBar;
 
   public MainWindow(){
-    super(UIUtilities.productName);
-    setIconImage(GalreNoIconsFactory.getImageIcon(GalreNoIconsFactory.Icons.LOGO).getImage());
+    super(new BorderLayout());
+    frame.setContentPane(this);
+    frame.setIconImage(GalreNoIconsFactory.getImageIcon(GalreNoIconsFactory.Icons.LOGO).getImage());
     status.setBorder(BorderFactory.createEmptyBorder(2, 5, 2, 5));
-    getContentPane().add(tabs, BorderLayout.CENTER);
-    getContentPane().add(status, BorderLayout.SOUTH);
+    add(tabs, BorderLayout.CENTER);
+    add(status, BorderLayout.SOUTH);
     tabs.addChangeListener(e -> {
       Terminal terminal = getSelectedTerminal();
       if(terminal != null) terminal.requestFocus();
     });
-    setDefaultCloseOperation(DISPOSE_ON_CLOSE);
+    frame.setDefaultCloseOperation(JFrame.DISPOSE_ON_CLOSE);
     JMenu session = new JMenu("Session");
     JMenuItem newSession = new JMenuItem("New Session...");
     newSession.addActionListener(e -> connectPrompt());
@@ -71,13 +74,13 @@ public class MainWindow extends JFrame implements IUVTermContainer
     transfer.add(download);
     JMenu help = new JMenu("Help");
     JMenuItem about = new JMenuItem("About " + UIUtilities.productName);
-    about.addActionListener(e -> new UniAboutDialog(this, UIUtilities.productName, UIUtilities.getVersion()).setVisible(true));
+    about.addActionListener(e -> new UniAboutDialog(frame, UIUtilities.productName, UIUtilities.getVersion()).setVisible(true));
     help.add(about);
     JMenuBar menuBar = new JMenuBar();
     menuBar.add(session);
     menuBar.add(transfer);
     menuBar.add(help);
-    setJMenuBar(menuBar);
+    frame.setJMenuBar(menuBar);
   }
 
   /**
@@ -92,10 +95,10 @@ public class MainWindow extends JFrame implements IUVTermContainer
       checkForUpdate();
     SwingUtilities.invokeLater(() -> {
       MainWindow window = new MainWindow();
-      window.setDefaultCloseOperation(EXIT_ON_CLOSE);
-      window.setSize(800, 600);
-      window.setLocationRelativeTo(null);
-      window.setVisible(true);
+      window.frame.setDefaultCloseOperation(JFrame.EXIT_ON_CLOSE);
+      window.frame.setSize(800, 600);
+      window.frame.setLocationRelativeTo(null);
+      window.frame.setVisible(true);
       window.connectPrompt();
     });
   }
@@ -223,7 +226,7 @@ public class MainWindow extends JFrame implements IUVTermContainer
       if(tabs.indexOfComponent(terminal) < 0)
         tabs.addTab(String.valueOf(terminal.getClientProperty("tab")), terminal);
       tabs.setSelectedComponent(terminal);
-      pack();
+      frame.pack();
       terminal.requestFocus();
     });
   }
@@ -232,13 +235,13 @@ public class MainWindow extends JFrame implements IUVTermContainer
     if(!updateDisplay) return;
     SwingUtilities.invokeLater(() -> {
       tabs.remove(terminal);
-      if(tabs.getTabCount() == 0) setTitle(UIUtilities.productName);
+      if(tabs.getTabCount() == 0) frame.setTitle(UIUtilities.productName);
     });
   }
 
   public void reloadLayout(){
     SwingUtilities.invokeLater(() -> {
-      pack();
+      frame.pack();
       validate();
     });
   }
@@ -255,7 +258,7 @@ public class MainWindow extends JFrame implements IUVTermContainer
   public void updateTitle(final Terminal terminal, final String value){
     SwingUtilities.invokeLater(() -> {
       if(tabs.getSelectedComponent() == terminal || tabs.indexOfComponent(terminal) < 0)
-        setTitle(UIUtilities.productName + " - " + value);
+        frame.setTitle(UIUtilities.productName + " - " + value);
     });
   }
 
@@ -274,7 +277,7 @@ public class MainWindow extends JFrame implements IUVTermContainer
   public void openProgressDialog(final String title, final boolean showBar, final int progressLimit){
     SwingUtilities.invokeLater(() -> {
       if(progressDialog == null){
-        progressDialog = new JDialog(this, title, false);
+        progressDialog = new JDialog(frame, title, false);
         progressText = new JLabel(" ");
         progressText.setBorder(BorderFactory.createEmptyBorder(10, 10, 5, 10));
         progressBar = new JProgressBar();

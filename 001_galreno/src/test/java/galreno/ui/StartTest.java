@@ -94,8 +94,8 @@ public class StartTest {
 			SwingUtilities.invokeAndWait(() -> find(error, JButton.class, b -> "OK".equals(b.getText())).doClick());
 			MainWindow window = null;
 			for (Window w : Window.getWindows())
-				if (w instanceof MainWindow && w.isShowing())
-					window = (MainWindow) w;
+				if (w instanceof javax.swing.JFrame && w.isShowing() && ((javax.swing.JFrame) w).getContentPane() instanceof MainWindow)
+					window = (MainWindow) ((javax.swing.JFrame) w).getContentPane();
 			assertEquals(0, window.tabs.getTabCount());
 
 			SwingUtilities.invokeLater(window::connectPrompt);
@@ -118,7 +118,7 @@ public class StartTest {
 			assertEquals("OLDHOST", AppConfig.getHosts().get(1));
 			assertEquals("clerk", AppConfig.getMachineforHost("127.0.0.1").getUser());
 			terminal.offLine(true);
-			SwingUtilities.invokeAndWait(shown::dispose);
+			SwingUtilities.invokeAndWait(shown.frame::dispose);
 		} finally {
 			host.close();
 			web.stop(0);

@@ -56,7 +56,7 @@ public class TerminalTest {
 			Hashtable props = new Hashtable();
 			props.put("mouse", "1");
 			terminal = new Terminal(props, window);
-			window.setVisible(true);
+			window.frame.setVisible(true);
 		});
 		terminal.online("127.0.0.1", host.port(), "tester");
 		waitFor(() -> window.tabs.getTabCount() == 1 && row(0).equals("Welcome"));
@@ -66,7 +66,7 @@ public class TerminalTest {
 	@AfterAll
 	static void disconnect() throws Exception {
 		host.close();
-		SwingUtilities.invokeAndWait(() -> window.dispose());
+		SwingUtilities.invokeAndWait(() -> window.frame.dispose());
 	}
 
 	@BeforeEach
@@ -137,7 +137,7 @@ public class TerminalTest {
 	@Test
 	void titleStatusAndTabFollowTheHost() throws Exception {
 		screen(ESC + "FTStock Room\u001a");
-		waitFor(() -> window.getTitle().equals("GalreNo - Stock Room"));
+		waitFor(() -> window.frame.getTitle().equals("GalreNo - Stock Room"));
 		waitFor(() -> window.status.getText().equals("Connected to Stock Room"));
 		assertEquals("Stock Room", window.tabs.getTitleAt(0));
 	}
