@@ -398,7 +398,6 @@ public class NEXO_Serial implements Runnable,IEmulationService {
 	private void processWaitForAck() throws Exception {
 
 		_logger.debug("Waiting for Acknowledgement from Device...");
-		_ackTries++;
 
 		if (serialPort.getInputStream().available() > 0) {
 
@@ -418,6 +417,7 @@ public class NEXO_Serial implements Runnable,IEmulationService {
 
 		} else if (timeOut > ackTimeout) {
 
+			_ackTries++;
 			if (_ackTries >= 3) {
 
 				_logger.debug("No Acknowledgement Received from Device - Timing Out");

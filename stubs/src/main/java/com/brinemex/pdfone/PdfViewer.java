@@ -27,6 +27,8 @@ public class PdfViewer extends JPanel {
 		JScrollPane scroll = new JScrollPane(pages);
 		scroll.getVerticalScrollBar().setUnitIncrement(20);
 		add(scroll, BorderLayout.CENTER);
+		// a frame packed before the document loads still shows a page's width
+		setPreferredSize(new java.awt.Dimension(850, 650));
 	}
 
 	public void setBackgroundColor(Color color) {

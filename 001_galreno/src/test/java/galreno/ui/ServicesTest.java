@@ -1,0 +1,221 @@
+package galreno.ui;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.Hashtable;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import javax.swing.JButton;
+import javax.swing.JFrame;
+import javax.swing.JLabel;
+import javax.swing.SwingUtilities;
+
+import org.apache.pdfbox.pdmodel.PDDocument;
+import org.apache.pdfbox.pdmodel.PDPage;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import com.sun.net.httpserver.HttpServer;
+
+import galreno.utils.ProgressEvent;
+import stubs.DeviceStub;
+import stubs.WebServer;
+
+/** Host functions of part one, run from the host's data in a connected session. */
+public class ServicesTest {
+
+	static final String ESC = "\u001b", SUB = "\u001a";
+	@TempDir
+	static Path dir;
+	static Process fposPty, nexoPty, pole;
+	static DeviceStub fpos, nexo;
+	static MainWindow window;
+	static Terminal terminal;
+	static FakeHost host;
+	static HttpServer web;
+	static final List<String> progress = new CopyOnWriteArrayList<>();
+
+	static Process pty(String device, Path far) throws Exception {
+		Process p = new ProcessBuilder("socat", "pty,raw,echo=0,link=/dev/" + device, "pty,raw,echo=0,link=" + far).start();
+		TerminalTest.waitFor(() -> Files.exists(far) && new File("/dev/" + device).exists());
+		return p;
+	}
+
+	@BeforeAll
+	static void start() throws Exception {
+		fposPty = pty("ttyUSB17", dir.resolve("fpos"));
+		nexoPty = pty("ttyUSB19", dir.resolve("nexo"));
+		pole = pty("ttyUSB18", dir.resolve("pole"));
+		fpos = device("fpos");
+		nexo = device("nexo");
+		web = WebServer.start(0, dir.toFile());
+		host = new FakeHost(0, ESC + "*ready");
+		SwingUtilities.invokeAndWait(() -> {
+			window = new MainWindow() {
+				public void openProgressDialog(String title, boolean showBar, int limit) {
+					progress.add("open " + title);
+					super.openProgressDialog(title, showBar, limit);
+				}
+
+				public void updateProgress(ProgressEvent e) {
+					progress.add("update " + e.getProgress());
+					super.updateProgress(e);
+				}
+
+				public void closeProgressDialog() {
+					progress.add("close");
+					super.closeProgressDialog();
+				}
+			};
+			Hashtable props = new Hashtable();
+			props.put("eftDevice", "Off");
+			props.put("pole", "ttyUSB18");
+			terminal = new Terminal(props, window);
+			window.frame.setVisible(true);
+		});
+		terminal.online("127.0.0.1", host.port(), "tester");
+		TerminalTest.waitFor(() -> terminal.emulationObject.getChar(0, 0) == 'r');
+	}
+
+	@AfterAll
+	static void stop() throws Exception {
+		host.close();
+		web.stop(0);
+		fposPty.destroy();
+		nexoPty.destroy();
+		pole.destroy();
+		SwingUtilities.invokeAndWait(window.frame::dispose);
+	}
+
+	static String service(String name, String data) throws Exception {
+		host.clear();
+		host.send(ESC + "FM" + name + "\u00fe" + data + SUB);
+		for (int i = 0; i < 200 && !host.received().endsWith("\u0002"); i++)
+			Thread.sleep(100);
+		return host.received();
+	}
+
+	static DeviceStub device(String kind) throws Exception {
+		DeviceStub device = new DeviceStub(kind, dir.resolve(kind).toString(), "ok");
+		Thread t = new Thread(() -> {
+			try {
+				device.serve();
+			} catch (Exception closed) {
+			}
+		});
+		t.setDaemon(true);
+		t.start();
+		return device;
+	}
+
+	@Test
+	void fposPaymentRefundAndErrors() throws Exception {
+		terminal.properties.put("eftDevice", "ttyUSB17");
+		assertEquals("\u00031APPROVED SALE 1500\u0002", service("FPOS_Serial", "1500\u00fd01"));
+		assertEquals("\u00031APPROVED REFUND 990\u0002", service("FPOS_Serial", "990\u00fd5"));
+		fpos.mode = "nak";
+		assertEquals("\u00030NAK Message received from Device\u0002", service("FPOS_Serial", "1\u00fd01"));
+		fpos.mode = "badlrc";
+		assertEquals("\u00030Invalid Receipt LRC\u0002", service("FPOS_Serial", "2\u00fd01"));
+		fpos.mode = "silent";
+		assertEquals("\u00030Timeout waiting for ACK\u0002", service("FPOS_Serial", "3\u00fd01"));
+		fpos.mode = "ok";
+		assertEquals("\u00031APPROVED SALE 4\u0002", service("FPOS_Serial", "4\u00fd01"));
+	}
+
+	@Test
+	void nexoPaymentRefundAndSilence() throws Exception {
+		terminal.properties.put("eftDevice", "ttyUSB19");
+		String paid = service("NEXO_Serial", "25.00\u00fd1\u00fdT-77");
+		assertEquals("\u0003<PaymentResponse Result=\"Success\" PaymentType=\"Normal\" Amount=\"25.00\" TransactionID=\"T-77\"/>\u0002", paid);
+		String refunded = service("NEXO_Serial", "5.00\u00fd5\u00fdT-78");
+		assertTrue(refunded.contains("PaymentType=\"Refund\" Amount=\"5.00\" TransactionID=\"T-78\""));
+		nexo.mode = "silent";
+		assertEquals("\u00030Timeout waiting for ACK\u0002", service("NEXO_Serial", "1\u00fd1\u00fdT-79"));
+		nexo.mode = "ok";
+	}
+
+	@Test
+	void unknownServiceAndUnsetDevice() throws Exception {
+		assertEquals("No Service Manager for the Service Nothing can be found\u0002", service("Nothing", "x"));
+		Object device = terminal.properties.put("eftDevice", "Off");
+		assertEquals("0EFT Port Not Configured in Preferences\u0002", service("FPOS_Serial", "1\u00fd01"));
+		terminal.properties.put("eftDevice", device);
+	}
+
+	@Test
+	void poleMessageReachesTheDisplay() throws Exception {
+		try (FileInputStream display = new FileInputStream(dir.resolve("pole").toFile())) {
+			host.send(ESC + "FpHELLO WORLD~");
+			byte[] got = new byte[11];
+			int n = 0;
+			while (n < got.length)
+				n += display.read(got, n, got.length - n);
+			assertEquals("HELLO WORLD", new String(got, StandardCharsets.ISO_8859_1));
+		}
+	}
+
+	@Test
+	void pdfFromTheWebOpensInTheViewerWithItsPages() throws Exception {
+		try (PDDocument pdf = new PDDocument()) {
+			pdf.addPage(new PDPage());
+			pdf.addPage(new PDPage());
+			pdf.save(dir.resolve("invoice.pdf").toFile());
+		}
+		host.send(ESC + "FMOpenURL\u00fe" + "http://127.0.0.1:" + web.getAddress().getPort() + "/invoice.pdf\u00fdpdfviewer" + SUB);
+		JFrame[] viewer = new JFrame[1];
+		TerminalTest.waitFor(() -> {
+			for (java.awt.Window w : java.awt.Window.getWindows())
+				if (w instanceof JFrame && w.isShowing() && ((JFrame) w).getTitle().endsWith(".pdf - Sample Vendor - PDF Viewer"))
+					viewer[0] = (JFrame) w;
+			return viewer[0] != null;
+		});
+		List<JLabel> pages = new java.util.ArrayList<>();
+		collect(viewer[0].getContentPane(), pages);
+		assertEquals(2, pages.size());
+		SwingUtilities.invokeAndWait(viewer[0]::dispose);
+	}
+
+	static void collect(java.awt.Container root, List<JLabel> pages) {
+		for (java.awt.Component c : root.getComponents()) {
+			if (c instanceof JLabel && ((JLabel) c).getIcon() != null)
+				pages.add((JLabel) c);
+			else if (c instanceof java.awt.Container)
+				collect((java.awt.Container) c, pages);
+		}
+	}
+
+	@Test
+	void largeDownloadShowsItsProgressAndClosesIt() throws Exception {
+		byte[] data = new byte[300 * 1024];
+		Files.write(dir.resolve("big.bin"), data);
+		progress.clear();
+		host.send(ESC + "FMOpenURL\u00fe" + "http://127.0.0.1:" + web.getAddress().getPort() + "/big.bin\u00fdkeep" + SUB);
+		TerminalTest.waitFor(() -> progress.contains("close"));
+		assertEquals("open Downloading /big.bin", progress.get(0));
+		assertEquals("update 1", progress.get(1));
+		assertEquals("update 100", progress.get(progress.size() - 2));
+		assertTrue(progress.size() > 4);
+	}
+
+	@Test
+	void printedDataReachesThePrinter() throws Exception {
+		Path printer = dir.resolve("printer");
+		System.setProperty("printer.folder", printer.toString());
+		host.send(ESC + "$" + "INVOICE 42\r\nTOTAL 9.99" + SUB);
+		javax.swing.JDialog chooser = StartTest.dialog("Print");
+		SwingUtilities.invokeAndWait(() -> StartTest.find(chooser, JButton.class, b -> "Print".equals(b.getText())).doClick());
+		TerminalTest.waitFor(() -> printer.toFile().list() != null && printer.toFile().list().length == 1);
+		File job = printer.toFile().listFiles()[0];
+		TerminalTest.waitFor(() -> job.length() > 0);
+		assertEquals("INVOICE 42\r\nTOTAL 9.99", Files.readString(job.toPath()));
+	}
+}
