@@ -28,6 +28,8 @@ public class DeviceStub {
 	public volatile String mode;
 	private final InputStream in;
 	private final OutputStream out;
+	// a frame's STX read while waiting for an answer that was lost when the port closed
+	private int pending = -1;
 
 	public DeviceStub(String kind, String path, String mode) throws Exception {
 		this.kind = kind;
@@ -45,10 +47,13 @@ public class DeviceStub {
 
 	/** Reads STX, the payload and ETX, and gives the payload. */
 	private byte[] readFrame() throws Exception {
-		int b;
-		while ((b = in.read()) != STX)
+		int b = pending >= 0 ? pending : in.read();
+		pending = -1;
+		while (b != STX) {
 			if (b < 0)
 				throw new Exception("device closed");
+			b = in.read();
+		}
 		ByteArrayOutputStream payload = new ByteArrayOutputStream();
 		while ((b = in.read()) != ETX) {
 			if (b < 0)
@@ -120,7 +125,9 @@ public class DeviceStub {
 			// NEXO_Serial ends its frame with a NUL after ETX: skip it
 			while ((answer = in.read()) == 0)
 				;
-			System.out.println("answer: " + (answer == ACK ? "ACK" : answer == NAK ? "NAK" : String.valueOf(answer)));
+			if (answer == STX)
+				pending = STX;
+			System.out.println("answer: " + (answer == ACK ? "ACK" : answer == NAK ? "NAK" : "none"));
 		}
 	}
 

@@ -2,8 +2,11 @@
 // galreno.comms.ProtocolHandler.getConnectPorts ("Wws2" in, the session ports out, separated by
 // char 253, on one line), takes the login line on the session port, sends the screen script it is
 // given (Wyse 50 sequences and ESC F functions, ISO-8859-1), then echoes and prints the keys it
-// receives.
+// receives. A NUL byte in a script waits for the next input before the rest is sent. A script that
+// starts an upload (ESC F U) answers each block with "C" and prints the upload. Each further port
+// sends its own script at once, with no login line (the new port of ESC F P).
 // Usage: java -cp stubs.jar stubs.HostStub <discovery port 2300-2309> <session port> <script file>
+//        [<port> <script file>]... [-bind <address>]   (address 127.0.0.1 by default)
 package stubs;
 
 import java.io.File;
@@ -19,15 +22,23 @@ public class HostStub {
 
 	private final ServerSocket discovery;
 	private final ServerSocket sessions;
-	private final File script;
 
 	public HostStub(int discoveryPort, int sessionPort, File script) throws Exception {
-		InetAddress local = InetAddress.getByName("127.0.0.1");
+		this("127.0.0.1", discoveryPort, sessionPort, script);
+	}
+
+	public HostStub(String address, int discoveryPort, int sessionPort, File script) throws Exception {
+		InetAddress local = InetAddress.getByName(address);
 		discovery = new ServerSocket(discoveryPort, 5, local);
 		sessions = new ServerSocket(sessionPort, 5, local);
-		this.script = script;
 		accept(discovery, this::discover);
-		accept(sessions, this::session);
+		accept(sessions, socket -> session(socket, script, true));
+	}
+
+	/** Serves a further port that sends its script at once. */
+	public void addPort(int port, File script) throws Exception {
+		ServerSocket server = new ServerSocket(port, 5, sessions.getInetAddress());
+		accept(server, socket -> session(socket, script, false));
 	}
 
 	public int getSessionPort() {
@@ -79,20 +90,43 @@ public class HostStub {
 		out.flush();
 	}
 
-	private void session(Socket socket) throws Exception {
+	private void session(Socket socket, File script, boolean login) throws Exception {
 		InputStream in = socket.getInputStream();
 		OutputStream out = socket.getOutputStream();
-		System.out.println("login: " + readLine(in).trim());
-		out.write(Files.readAllBytes(script.toPath()));
-		out.flush();
+		if (login)
+			System.out.println("login: " + readLine(in).trim());
+		String text = new String(Files.readAllBytes(script.toPath()), StandardCharsets.ISO_8859_1);
+		String[] parts = text.split("\u0000", -1);
+		StringBuilder block = new StringBuilder();
+		int part = 0;
+		send(out, parts[part]);
+		boolean upload = parts[part++].contains("\u001bFU");
 		byte[] buffer = new byte[1024];
 		int count;
 		while ((count = in.read(buffer)) >= 0) {
 			String keys = new String(buffer, 0, count, StandardCharsets.ISO_8859_1);
+			if (upload) {
+				block.append(keys);
+				char last = block.charAt(block.length() - 1);
+				if (last == 1)
+					send(out, "C");
+				if (last == 2) {
+					System.out.println("upload: " + printable(block.toString()));
+					block.setLength(0);
+					upload = false;
+				}
+				continue;
+			}
 			System.out.println("keys: " + printable(keys));
-			out.write(buffer, 0, count);
-			out.flush();
+			String reply = part < parts.length ? parts[part++] : keys;
+			send(out, reply);
+			upload = reply.contains("\u001bFU");
 		}
+	}
+
+	private static void send(OutputStream out, String data) throws Exception {
+		out.write(data.getBytes(StandardCharsets.ISO_8859_1));
+		out.flush();
 	}
 
 	static String printable(String text) {
@@ -103,8 +137,16 @@ public class HostStub {
 	}
 
 	public static void main(String[] args) throws Exception {
-		HostStub host = new HostStub(Integer.parseInt(args[0]), Integer.parseInt(args[1]), new File(args[2]));
-		System.out.println("host on 127.0.0.1: discovery port " + args[0] + ", session port " + host.getSessionPort());
+		int end = args.length;
+		String address = "127.0.0.1";
+		if (end > 4 && args[end - 2].equals("-bind")) {
+			address = args[end - 1];
+			end -= 2;
+		}
+		HostStub host = new HostStub(address, Integer.parseInt(args[0]), Integer.parseInt(args[1]), new File(args[2]));
+		for (int i = 3; i + 1 < end; i += 2)
+			host.addPort(Integer.parseInt(args[i]), new File(args[i + 1]));
+		System.out.println("host on " + address + ": discovery port " + args[0] + ", session port " + host.getSessionPort());
 		Thread.currentThread().join();
 	}
 }

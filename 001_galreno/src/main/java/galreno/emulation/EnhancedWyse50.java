@@ -1462,6 +1462,7 @@ public class EnhancedWyse50 extends TerminalBuffer implements ITerminalInput
 				ButtonPanel newPanel = null;
 				if(parms.length > 0) newPanel = new ButtonPanel(array,container);
 				container.updateButtonPanel(newPanel);
+				container.getComms().currentButtPanel = newPanel;
 				return;
 			}
 			else if(parms[0].equals("URL"))				// Open new browser window to display HELP

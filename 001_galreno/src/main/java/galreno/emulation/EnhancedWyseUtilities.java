@@ -375,8 +375,7 @@ public class EnhancedWyseUtilities {
 	private synchronized boolean DownloadFile(String readData)
 			throws IOException {
 		this.downloadCount += readData.length();
-		// Integer division leaves this at 0 until the download is complete, then 100 or more.
-		int perc = (int) ((this.downloadCount / this.downloadSize) * 100);
+		int perc = (int) ((this.downloadCount * 100L) / this.downloadSize);
 		container.updateProgress(new ProgressEvent(container, "", new Integer(
 				perc).intValue()));
 		this.downloadStream.write(readData.getBytes("iso-8859-1"));

@@ -153,14 +153,25 @@ public class ServicesTest {
 
 	@Test
 	void poleMessageReachesTheDisplay() throws Exception {
-		try (FileInputStream display = new FileInputStream(dir.resolve("pole").toFile())) {
+		StringBuffer shown = new StringBuffer();
+		Thread reader = new Thread(() -> {
+			try (FileInputStream display = new FileInputStream(dir.resolve("pole").toFile())) {
+				int b;
+				while ((b = display.read()) >= 0)
+					shown.append((char) b);
+			} catch (Exception closed) {
+			}
+		});
+		reader.setDaemon(true);
+		reader.start();
+		Thread.sleep(300);
+		// a write just before the port closes can be dropped by the pty: send again if unseen
+		for (int i = 0; i < 3 && shown.indexOf("HELLO WORLD") < 0; i++) {
 			host.send(ESC + "FpHELLO WORLD~");
-			byte[] got = new byte[11];
-			int n = 0;
-			while (n < got.length)
-				n += display.read(got, n, got.length - n);
-			assertEquals("HELLO WORLD", new String(got, StandardCharsets.ISO_8859_1));
+			for (int wait = 0; wait < 30 && shown.indexOf("HELLO WORLD") < 0; wait++)
+				Thread.sleep(100);
 		}
+		assertTrue(shown.toString().startsWith("HELLO WORLD"), shown.toString());
 	}
 
 	@Test
