@@ -1,6 +1,6 @@
 package base;
 
-import commons.io.IOUtils;
+import org.apache.commons.io.IOUtils;
 
 import java.io.BufferedReader;
 import java.io.File;

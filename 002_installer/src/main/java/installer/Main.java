@@ -211,7 +211,7 @@ public class Main
             InstallObject.CreateDesktopShortcut("", exec, iconPath, ProductName, appPath, System.getProperty("user.home"));
             for (int i=0; i<userPaths.length; i++)
             {
-                InstallObject.CreateDesktopShortcut("", exec, iconPath, ProductName, appPath, userPaths[i]);
+                InstallObject.CreateDesktopShortcut("", exec, iconPath, ProductName, appPath, "/home" + InstallObject.sep + userPaths[i]);
             }
         }
         catch (Exception exc)
