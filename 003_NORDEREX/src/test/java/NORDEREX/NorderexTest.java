@@ -94,6 +94,8 @@ public class NorderexTest {
 
 	@Test
 	void autoupdaterReplacesFilesByFiltersAndRestarts(@TempDir Path program) throws Exception {
+		org.junit.jupiter.api.Assumptions.assumeFalse(Files.exists(Path.of("/usr/local/UnibaseSolutions/GalreNo/start")),
+				"GalreNo is installed here: the restart would start it");
 		write(program.resolve("app.jar"), "old app");
 		String userDir = System.getProperty("user.dir");
 		System.setProperty("user.dir", program.toString());
