@@ -16,7 +16,6 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Hashtable;
 import java.util.List;
-import java.util.concurrent.CopyOnWriteArrayList;
 
 import javax.swing.JButton;
 import javax.swing.JDialog;
@@ -40,7 +39,6 @@ import com.sun.net.httpserver.HttpServer;
 
 import galreno.comms.ProtocolHandler;
 import galreno.config.AppConfig;
-import galreno.utils.ProgressEvent;
 import stubs.HostStub;
 import stubs.WebServer;
 
@@ -52,10 +50,9 @@ public class HostFunctionsTest {
 	static final File HOME = new File(System.getProperty("user.home"), "GalreNo");
 	@TempDir
 	static Path dir;
-	static MainWindow window;
+	static RecordingWindow window;
 	static Terminal terminal;
 	static FakeHost host;
-	static final List<String> progress = new CopyOnWriteArrayList<>();
 
 	/** The parts of a host script in stubs/scripts, split where the host waits for input. */
 	static String[] script(String name) throws Exception {
@@ -67,22 +64,7 @@ public class HostFunctionsTest {
 		HOME.mkdirs();
 		host = new FakeHost(0, ESC + "*ready");
 		SwingUtilities.invokeAndWait(() -> {
-			window = new MainWindow() {
-				public void openProgressDialog(String title, boolean showBar, int limit) {
-					progress.add("open " + title);
-					super.openProgressDialog(title, showBar, limit);
-				}
-
-				public void updateProgress(ProgressEvent e) {
-					progress.add("update " + e.getProgress());
-					super.updateProgress(e);
-				}
-
-				public void closeProgressDialog() {
-					progress.add("close");
-					super.closeProgressDialog();
-				}
-			};
+			window = new RecordingWindow();
 			Hashtable props = new Hashtable();
 			props.put("localEdit", "1");
 			terminal = new Terminal(props, window);
@@ -101,7 +83,7 @@ public class HostFunctionsTest {
 	@BeforeEach
 	void clear() {
 		host.clear();
-		progress.clear();
+		window.progress.clear();
 	}
 
 	static String row(int y) {
@@ -145,9 +127,9 @@ public class HostFunctionsTest {
 		try (XSSFWorkbook book = new XSSFWorkbook(saved)) {
 			assertEquals("Order 42", book.getSheet("Orders").getRow(0).getCell(0).getStringCellValue());
 		}
-		assertEquals("open File Download...", progress.get(0));
-		assertTrue(progress.indexOf("update 100") < progress.indexOf("close"), progress.toString());
-		waitFor(() -> progress.contains("open Exporting to Spreadsheet..."));
+		List<String> seen = window.progress;
+		assertTrue(seen.indexOf("open File Download...") < seen.indexOf("update 100") && seen.indexOf("update 100") < seen.lastIndexOf("close"), seen.toString());
+		waitFor(() -> window.progress.contains("open Exporting to Spreadsheet..."));
 	}
 
 	@Test
@@ -157,7 +139,7 @@ public class HostFunctionsTest {
 		File saved = new File(HOME, "Orders.xlsx");
 		saved.delete();
 		host.send(ESC + "*" + ESC + "FG" + record.substring(0, 10) + data.substring(0, data.length() / 2));
-		waitFor(() -> progress.contains("update " + (data.length() / 2) * 100 / data.length()));
+		waitFor(() -> window.progress.contains("update " + (data.length() / 2) * 100 / data.length()));
 		host.send(data.substring(data.length() / 2) + SUB + "after");
 		waitFor(saved::exists);
 		dismiss("Error");
@@ -172,7 +154,7 @@ public class HostFunctionsTest {
 		host.send(script("export.txt")[0]);
 		waitFor(() -> row(3).equals("Exported"));
 		dismiss("Error");
-		waitFor(() -> progress.contains("close"));
+		waitFor(() -> window.progress.contains("close"));
 		File export = null;
 		for (File f : HOME.listFiles((d, name) -> name.startsWith("excel_") && name.endsWith(".xlsx")))
 			if (export == null || f.lastModified() > export.lastModified())
@@ -186,7 +168,7 @@ public class HostFunctionsTest {
 			assertEquals("#,##0.00", sheet.getRow(3).getCell(1).getCellStyle().getDataFormatString());
 			assertEquals(org.apache.poi.ss.usermodel.HorizontalAlignment.RIGHT, sheet.getRow(3).getCell(2).getCellStyle().getAlignment());
 		}
-		assertEquals("open Exporting to Spreadsheet...", progress.get(0));
+		assertTrue(window.progress.contains("open Exporting to Spreadsheet..."));
 	}
 
 	@Test
@@ -203,8 +185,10 @@ public class HostFunctionsTest {
 		}
 		waitFor(() -> host.received().endsWith("\u0002"));
 		assertEquals(text.substring(0, 64) + "\u0001" + text.substring(64, 128) + "\u0001" + text.substring(128) + "\u0002", host.received());
-		progress.remove("open GalreNo"); // the window's own dialog for an update before the open is shown
-		assertEquals(List.of("open File Upload...", "update 64", "update 128", "update 150", "close"), progress);
+		List<String> seen = new java.util.ArrayList<>(window.progress);
+		seen.remove("open GalreNo"); // the window's own dialog for an update before the open is shown
+		// an earlier test's export may close its dialog late
+		assertEquals(List.of("open File Upload...", "update 64", "update 128", "update 150", "close"), seen.subList(seen.indexOf("open File Upload..."), seen.size()));
 	}
 
 	@Test

@@ -9,7 +9,6 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Hashtable;
 import java.util.List;
-import java.util.concurrent.CopyOnWriteArrayList;
 
 import javax.swing.JButton;
 import javax.swing.JFrame;
@@ -25,7 +24,6 @@ import org.junit.jupiter.api.io.TempDir;
 
 import com.sun.net.httpserver.HttpServer;
 
-import galreno.utils.ProgressEvent;
 import stubs.DeviceStub;
 import stubs.WebServer;
 
@@ -37,11 +35,10 @@ public class ServicesTest {
 	static Path dir;
 	static Process fposPty, nexoPty, pole;
 	static DeviceStub fpos, nexo;
-	static MainWindow window;
+	static RecordingWindow window;
 	static Terminal terminal;
 	static FakeHost host;
 	static HttpServer web;
-	static final List<String> progress = new CopyOnWriteArrayList<>();
 
 	static Process pty(String device, Path far) throws Exception {
 		Process p = new ProcessBuilder("socat", "pty,raw,echo=0,link=/dev/" + device, "pty,raw,echo=0,link=" + far).start();
@@ -59,22 +56,7 @@ public class ServicesTest {
 		web = WebServer.start(0, dir.toFile());
 		host = new FakeHost(0, ESC + "*ready");
 		SwingUtilities.invokeAndWait(() -> {
-			window = new MainWindow() {
-				public void openProgressDialog(String title, boolean showBar, int limit) {
-					progress.add("open " + title);
-					super.openProgressDialog(title, showBar, limit);
-				}
-
-				public void updateProgress(ProgressEvent e) {
-					progress.add("update " + e.getProgress());
-					super.updateProgress(e);
-				}
-
-				public void closeProgressDialog() {
-					progress.add("close");
-					super.closeProgressDialog();
-				}
-			};
+			window = new RecordingWindow();
 			Hashtable props = new Hashtable();
 			props.put("eftDevice", "Off");
 			props.put("pole", "ttyUSB18");
@@ -208,13 +190,13 @@ public class ServicesTest {
 	void largeDownloadShowsItsProgressAndClosesIt() throws Exception {
 		byte[] data = new byte[300 * 1024];
 		Files.write(dir.resolve("big.bin"), data);
-		progress.clear();
+		window.progress.clear();
 		host.send(ESC + "FMOpenURL\u00fe" + "http://127.0.0.1:" + web.getAddress().getPort() + "/big.bin\u00fdkeep" + SUB);
-		TerminalTest.waitFor(() -> progress.contains("close"));
-		assertEquals("open Downloading /big.bin", progress.get(0));
-		assertEquals("update 1", progress.get(1));
-		assertEquals("update 100", progress.get(progress.size() - 2));
-		assertTrue(progress.size() > 4);
+		TerminalTest.waitFor(() -> window.progress.contains("close"));
+		assertEquals("open Downloading /big.bin", window.progress.get(0));
+		assertEquals("update 1", window.progress.get(1));
+		assertEquals("update 100", window.progress.get(window.progress.size() - 2));
+		assertTrue(window.progress.size() > 4);
 	}
 
 	@Test
