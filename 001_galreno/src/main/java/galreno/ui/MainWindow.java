@@ -105,8 +105,8 @@ public class MainWindow extends JPanel implements IUVTermContainer
 
   /** Runs the update check of NORDEREX's splash and waits until it is done; an update ends the program. */
   private static void checkForUpdate() throws Exception {
-    File jar = new File(MainWindow.class.getProtectionDomain().getCodeSource().getLocation().toURI());
-    String programFolder = jar.getParentFile().getPath() + File.separator;
+    // the autoupdater is started in, and updates, the current folder: the install folder for the start script
+    String programFolder = System.getProperty("user.dir") + File.separator;
     final boolean[] finished = {false};
     UniSplash splash = new UniSplash(null, UIUtilities.productName + "~Version " + UIUtilities.getVersion() + "~" + AppConfig.settingsFileName,
         AppConfig.getProperty("WebPath", UIUtilities.webPath), programFolder, AppConfig.getProxyParms(), UIUtilities.getVersion()) {
