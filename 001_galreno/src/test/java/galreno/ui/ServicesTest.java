@@ -71,9 +71,11 @@ public class ServicesTest {
 	static void stop() throws Exception {
 		host.close();
 		web.stop(0);
-		fposPty.destroy();
-		nexoPty.destroy();
-		pole.destroy();
+		// socat removes its links as it ends: wait for that before the folder is deleted
+		for (Process p : new Process[] { fposPty, nexoPty, pole }) {
+			p.destroy();
+			p.waitFor();
+		}
 		SwingUtilities.invokeAndWait(window.frame::dispose);
 	}
 
