@@ -275,31 +275,33 @@ public class MainWindow extends JPanel implements IUVTermContainer
   }
 
   public void openProgressDialog(final String title, final boolean showBar, final int progressLimit){
-    SwingUtilities.invokeLater(() -> {
-      if(progressDialog == null){
-        progressDialog = new JDialog(frame, title, false);
-        progressText = new JLabel(" ");
-        progressText.setBorder(BorderFactory.createEmptyBorder(10, 10, 5, 10));
-        progressBar = new JProgressBar();
-        progressBar.setStringPainted(true);
-        progressDialog.getContentPane().add(progressText, BorderLayout.NORTH);
-        progressDialog.getContentPane().add(progressBar, BorderLayout.SOUTH);
-        progressDialog.setDefaultCloseOperation(JDialog.DO_NOTHING_ON_CLOSE);
-        progressDialog.setSize(400, 100);
-        progressDialog.setLocationRelativeTo(this);
-      }
-      progressDialog.setTitle(title);
-      progressBar.setMaximum(progressLimit > 0 ? progressLimit : 100);
-      progressBar.setVisible(showBar);
-      progressDialog.setVisible(true);
-    });
+    SwingUtilities.invokeLater(() -> showProgressDialog(title, showBar, progressLimit));
   }
 
-  // A progress without an open dialog opens one
+  // on the event thread, where the dialog is made and dropped
+  private void showProgressDialog(String title, boolean showBar, int progressLimit){
+    if(progressDialog == null){
+      progressDialog = new JDialog(frame, title, false);
+      progressText = new JLabel(" ");
+      progressText.setBorder(BorderFactory.createEmptyBorder(10, 10, 5, 10));
+      progressBar = new JProgressBar();
+      progressBar.setStringPainted(true);
+      progressDialog.getContentPane().add(progressText, BorderLayout.NORTH);
+      progressDialog.getContentPane().add(progressBar, BorderLayout.SOUTH);
+      progressDialog.setDefaultCloseOperation(JDialog.DO_NOTHING_ON_CLOSE);
+      progressDialog.setSize(400, 100);
+      progressDialog.setLocationRelativeTo(this);
+    }
+    progressDialog.setTitle(title);
+    progressBar.setMaximum(progressLimit > 0 ? progressLimit : 100);
+    progressBar.setVisible(showBar);
+    progressDialog.setVisible(true);
+  }
+
+  // A progress without an open dialog opens one; it is checked on the event thread, after any open already asked for
   public void updateProgress(final ProgressEvent event){
-    if(progressDialog == null) openProgressDialog(UIUtilities.productName, false, 100);
     SwingUtilities.invokeLater(() -> {
-      if(progressDialog == null) return;
+      if(progressDialog == null) showProgressDialog(UIUtilities.productName, false, 100);
       if(!event.getText().equals("")) progressText.setText(event.getText());
       progressBar.setIndeterminate(event.isIndeterminate());
       if(event.isIndeterminate()) progressBar.setVisible(true);

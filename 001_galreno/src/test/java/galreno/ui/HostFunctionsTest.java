@@ -185,8 +185,7 @@ public class HostFunctionsTest {
 		}
 		waitFor(() -> host.received().endsWith("\u0002"));
 		assertEquals(text.substring(0, 64) + "\u0001" + text.substring(64, 128) + "\u0001" + text.substring(128) + "\u0002", host.received());
-		List<String> seen = new java.util.ArrayList<>(window.progress);
-		seen.remove("open GalreNo"); // the window's own dialog for an update before the open is shown
+		List<String> seen = window.progress;
 		// an earlier test's export may close its dialog late
 		assertEquals(List.of("open File Upload...", "update 64", "update 128", "update 150", "close"), seen.subList(seen.indexOf("open File Upload..."), seen.size()));
 	}
