@@ -63,14 +63,10 @@ public class HostFunctionsTest {
 	static void start() throws Exception {
 		HOME.mkdirs();
 		host = new FakeHost(0, ESC + "*ready");
-		SwingUtilities.invokeAndWait(() -> {
-			window = new RecordingWindow();
-			Hashtable props = new Hashtable();
-			props.put("localEdit", "1");
-			terminal = new Terminal(props, window);
-			window.frame.setVisible(true);
-		});
-		terminal.online("127.0.0.1", host.port(), "tester");
+		Hashtable props = new Hashtable();
+		props.put("localEdit", "1");
+		terminal = TerminalTest.session(RecordingWindow::new, props, host);
+		window = (RecordingWindow) terminal.container;
 		waitFor(() -> window.tabs.getTabCount() == 1 && terminal.emulationObject.getChar(0, 0) == 'r');
 	}
 
@@ -87,10 +83,7 @@ public class HostFunctionsTest {
 	}
 
 	static String row(int y) {
-		StringBuilder s = new StringBuilder();
-		for (int x = 0; x < terminal.emulationObject.width; x++)
-			s.append(terminal.emulationObject.getChar(x, y));
-		return s.toString().trim();
+		return TerminalTest.row(terminal, y).trim();
 	}
 
 	/** Closes the message dialog with this title and gives its message. */

@@ -55,15 +55,11 @@ public class ServicesTest {
 		nexo = device("nexo");
 		web = WebServer.start(0, dir.toFile());
 		host = new FakeHost(0, ESC + "*ready");
-		SwingUtilities.invokeAndWait(() -> {
-			window = new RecordingWindow();
-			Hashtable props = new Hashtable();
-			props.put("eftDevice", "Off");
-			props.put("pole", "ttyUSB18");
-			terminal = new Terminal(props, window);
-			window.frame.setVisible(true);
-		});
-		terminal.online("127.0.0.1", host.port(), "tester");
+		Hashtable props = new Hashtable();
+		props.put("eftDevice", "Off");
+		props.put("pole", "ttyUSB18");
+		terminal = TerminalTest.session(RecordingWindow::new, props, host);
+		window = (RecordingWindow) terminal.container;
 		TerminalTest.waitFor(() -> terminal.emulationObject.getChar(0, 0) == 'r');
 	}
 

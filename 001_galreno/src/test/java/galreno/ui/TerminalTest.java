@@ -34,10 +34,27 @@ public class TerminalTest {
 	}
 
 	static String row(int y) {
+		return row(terminal, y);
+	}
+
+	/** A screen row of the session, without its trailing blanks. */
+	static String row(Terminal session, int y) {
 		StringBuilder s = new StringBuilder();
-		for (int x = 0; x < terminal.emulationObject.width; x++)
-			s.append(terminal.emulationObject.getChar(x, y));
+		for (int x = 0; x < session.emulationObject.width; x++)
+			s.append(session.emulationObject.getChar(x, y));
 		return s.toString().replaceAll("\\s+$", "");
+	}
+
+	/** Shows a new main window with a session of these settings, connected to the host. */
+	static Terminal session(java.util.function.Supplier<MainWindow> newWindow, Hashtable props, FakeHost host) throws Exception {
+		Terminal[] session = new Terminal[1];
+		SwingUtilities.invokeAndWait(() -> {
+			MainWindow window = newWindow.get();
+			session[0] = new Terminal(props, window);
+			window.frame.setVisible(true);
+		});
+		session[0].online("127.0.0.1", host.port(), "tester");
+		return session[0];
 	}
 
 	/** Sends host data and waits until the screen shows the marker at the end of it. */
@@ -51,14 +68,10 @@ public class TerminalTest {
 	@BeforeAll
 	static void connect() throws Exception {
 		host = new FakeHost(0, ESC + "*Welcome");
-		SwingUtilities.invokeAndWait(() -> {
-			window = new MainWindow();
-			Hashtable props = new Hashtable();
-			props.put("mouse", "1");
-			terminal = new Terminal(props, window);
-			window.frame.setVisible(true);
-		});
-		terminal.online("127.0.0.1", host.port(), "tester");
+		Hashtable props = new Hashtable();
+		props.put("mouse", "1");
+		terminal = session(MainWindow::new, props, host);
+		window = (MainWindow) terminal.container;
 		waitFor(() -> window.tabs.getTabCount() == 1 && row(0).equals("Welcome"));
 		assertTrue(host.loginLine.matches("127\\.0\\.0\\.1~tester~[om]04\\.00\\.29~\r\n"), host.loginLine);
 	}
