@@ -164,10 +164,8 @@ public class ExcelService {
 						}
 					}
 
-					// setAlignment only changes columnStyle when it is already non-null. A style
-					// it creates itself is discarded.
 					if (alignment != null && alignment.length > 0 && !alignment[i].equals("")) {
-						setAlignment(columnStyle, alignment[i]);
+						columnStyle = setAlignment(columnStyle, alignment[i]);
 					}
 
 					if (columnStyle != null) {
@@ -312,7 +310,7 @@ public class ExcelService {
 
 	}
 
-	private void setAlignment(Style style, String alignment) {
+	private Style setAlignment(Style style, String alignment) {
 
 		if (style == null) {
 			style = _workbook.createStyle();
@@ -327,7 +325,7 @@ public class ExcelService {
 		if (alignment.equals("R")) {
 			style.setHorizontalAlignment(8);
 		}
-
+		return style;
 	}
 
 	private void saveDocument(boolean openFile) throws Exception {

@@ -184,12 +184,12 @@ public class SoldatiaTest {
 		assertEquals("card", combo.getSelectedItem().toString());
 		assertEquals(1, all(d, JButton.class).stream().filter(b -> "F2".equals(b.getActionCommand())).count());
 		SwingUtilities.invokeAndWait(() -> {
-			all(d, JTextField.class).get(0).setText("Smith");
+			all(d, JTextField.class).get(0).setText("");
 			all(d, JTextArea.class).get(0).setText("call back");
 			combo.setSelectedIndex(0);
 			all(d, JButton.class).stream().filter(b -> b.getText().equals("OK")).findFirst().get().doClick();
 		});
-		assertEquals("Smith\u00fccash\u00fccall back", d.result);
+		assertEquals("\u00fccash\u00fccall back", d.result);
 		assertFalse(d.isVisible());
 
 		SwingUtilities.invokeAndWait(() -> {

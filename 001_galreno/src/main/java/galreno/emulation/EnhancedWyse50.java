@@ -840,17 +840,18 @@ public class EnhancedWyse50 extends TerminalBuffer implements ITerminalInput
 	private char updatePrintBuffer(char c) throws IOException
 	{
 		if(fileBuffer == null) return nullChar;
-		if(socketString.indexOf(container.getComms().printClose) != -1)
+		if(socketString.indexOf(container.getComms().printClose,charIndex) != -1)
 		{
-			String data = socketString.substring(charIndex,socketString.indexOf(container.getComms().printClose));
+			String data = socketString.substring(charIndex,socketString.indexOf(container.getComms().printClose,charIndex));
 			fileBuffer.put(data.getBytes());
 			fileBuffer.flip();
 			File printFile = new File(AppConfig.createSessionFile("print", ".txt"));
 			FileChannel wChannel = new FileOutputStream(printFile).getChannel();
 			wChannel.write(fileBuffer);
 			wChannel.close();
-			new Thread(new Runnable(){public void run() {utils.Print(fileBuffer);}}).start();
-			socketString = socketString.delete(0,socketString.indexOf(container.getComms().printClose));
+			final ByteBuffer printData = ByteBuffer.allocate(fileBuffer.limit()).put(fileBuffer.array(), 0, fileBuffer.limit());
+			new Thread(new Runnable(){public void run() {utils.Print(printData);}}).start();
+			socketString = socketString.delete(0,socketString.indexOf(container.getComms().printClose,charIndex));
 			charIndex=0;
 			container.getComms().printerOn=false;
 		}

@@ -113,6 +113,8 @@ public class EnhancedWyseUtilities {
 			// send the data to the Pole display
 			byte[] bptr = messageStr.getBytes();
 			pollStream.write(bptr);
+			// closePort flushes the port: wait until the message is on the line (8N1, 10 bits a byte)
+			Thread.sleep(100 + bptr.length * 10000L / baud);
 		} catch (Exception exc) {
 			exc.printStackTrace();
 			JOptionPane.showMessageDialog(null,
@@ -336,7 +338,7 @@ public class EnhancedWyseUtilities {
 			this.downloadCount = 0;
 			this.downloadType = type;
 			container.openProgressDialog("File Download...", true,
-					this.downloadSize);
+					100);
 			return this.DownloadFile(data);
 		} catch (Exception e) {
 			e.printStackTrace();

@@ -718,6 +718,7 @@ public class SwingTerminal extends Component implements ITerminalDisplay, KeyLis
 	 * @param evt The mouse event to be processed.
 	 */
 	public void mousePressed(MouseEvent evt){
+		if (evt.isPopupTrigger()) showPopup(evt);
 		int xoffset = (super.getSize().width - (buffer.width*charWidth))/ 2;
 		int yoffset = (super.getSize().height - (buffer.height*charHeight))/ 2;
 		// Only a plain left press with no modifier keys starts a selection. The row is absolute in

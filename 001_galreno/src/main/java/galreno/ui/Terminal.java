@@ -226,7 +226,7 @@ public class Terminal extends JPanel implements Runnable, ClipboardOwner,SocketD
 
   public void updateButtonPanel(JPanel panel){
     if(buttonObject != null)
-      this.getLayout().removeLayoutComponent(buttonObject);
+      remove(buttonObject);
     this.buttonObject = null;
     if(panel != null && panel instanceof ButtonPanel){
       buttonObject = (ButtonPanel)panel;
@@ -541,11 +541,10 @@ public class Terminal extends JPanel implements Runnable, ClipboardOwner,SocketD
 
   public void setBounds(int x, int y, int w, int h){
     super.setBounds(x,y,w,h);
-    // The display gets the panel height added to the height it is given. getPreferredSize adds the
-    // same amount to the size it reports.
+    // The display fills the layered pane, which sits above the button panel.
     if(getButtonPanel()!=null)
-      h += getButtonPanel().getPreferredSize().height;
-    displayObject.setBounds(x, y, w, h);
+      h -= getButtonPanel().getPreferredSize().height;
+    displayObject.setBounds(0, 0, w, h);
   }
 
   public void setBackground(Color color){

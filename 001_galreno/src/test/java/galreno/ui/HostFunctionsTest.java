@@ -133,6 +133,7 @@ public class HostFunctionsTest {
 		saved.delete();
 		host.send(ESC + "*" + ESC + "FG" + record.substring(0, 10) + data.substring(0, data.length() / 2));
 		waitFor(() -> window.progress.contains("update " + (data.length() / 2) * 100 / data.length()));
+		assertEquals(100, window.limit);
 		host.send(data.substring(data.length() / 2) + SUB + "after");
 		waitFor(saved::exists);
 		dismiss("Error");
@@ -159,7 +160,7 @@ public class HostFunctionsTest {
 			assertEquals("Bolts", sheet.getRow(3).getCell(0).getStringCellValue());
 			assertEquals(1.5, sheet.getRow(3).getCell(1).getNumericCellValue());
 			assertEquals("#,##0.00", sheet.getRow(3).getCell(1).getCellStyle().getDataFormatString());
-			assertEquals(org.apache.poi.ss.usermodel.HorizontalAlignment.RIGHT, sheet.getRow(3).getCell(2).getCellStyle().getAlignment());
+			assertEquals(org.apache.poi.ss.usermodel.HorizontalAlignment.CENTER, sheet.getRow(3).getCell(2).getCellStyle().getAlignment());
 		}
 		assertTrue(window.progress.contains("open Exporting to Spreadsheet..."));
 	}
@@ -293,6 +294,10 @@ public class HostFunctionsTest {
 		host.send(script("localedit.txt")[0]);
 		waitFor(() -> terminal.txtLocal.isVisible() && terminal.getButtonPanel() != null);
 		assertEquals("Smith", String.valueOf(terminal.txtLocal.getPassword()));
+		// the whole screen above the button panel, the field on its cell
+		SwingTerminal display = terminal.displayObject;
+		waitFor(() -> display.isShowing() && display.getLocationOnScreen().y + display.getHeight() <= terminal.getButtonPanel().getLocationOnScreen().y);
+		assertEquals(SwingUtilities.convertPoint(display, display.getScreenPoint(8, 1), terminal.txtLocal.getParent()), terminal.txtLocal.getLocation());
 		SwingUtilities.invokeAndWait(() -> {
 			terminal.txtLocal.setText("Jones");
 			terminal.txtLocal.dispatchEvent(new KeyEvent(terminal.txtLocal, KeyEvent.KEY_PRESSED, System.currentTimeMillis(), 0, KeyEvent.VK_ENTER, '\n'));
@@ -301,6 +306,12 @@ public class HostFunctionsTest {
 		host.clear();
 		SwingUtilities.invokeAndWait(() -> find(terminal.getButtonPanel(), JButton.class, b -> b.getText().equals("Exit")).doClick());
 		waitFor(() -> host.received().equals("\u007f9Exit\u007f"));
+		// a new panel replaces the old one
+		host.send(ESC + "FLBUT;One" + SUB);
+		waitFor(() -> find(terminal.getButtonPanel(), JButton.class).getText().equals("One"));
+		host.clear();
+		SwingUtilities.invokeAndWait(() -> find(find(terminal, ButtonPanel.class), JButton.class).doClick());
+		waitFor(() -> host.received().equals("\u007f9One\u007f"));
 	}
 
 	@Test

@@ -9,9 +9,11 @@ import galreno.utils.ProgressEvent;
 public class RecordingWindow extends MainWindow {
 
 	public final List<String> progress = new CopyOnWriteArrayList<>();
+	public volatile int limit;
 
 	public void openProgressDialog(String title, boolean showBar, int limit) {
 		progress.add("open " + title);
+		this.limit = limit;
 		super.openProgressDialog(title, showBar, limit);
 	}
 

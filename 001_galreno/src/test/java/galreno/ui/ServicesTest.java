@@ -145,13 +145,10 @@ public class ServicesTest {
 		reader.setDaemon(true);
 		reader.start();
 		Thread.sleep(300);
-		// a write just before the port closes can be dropped by the pty: send again if unseen
-		for (int i = 0; i < 10 && shown.indexOf("HELLO WORLD") < 0; i++) {
-			host.send(ESC + "FpHELLO WORLD~");
-			for (int wait = 0; wait < 10 && shown.indexOf("HELLO WORLD") < 0; wait++)
-				Thread.sleep(100);
-		}
-		assertTrue(shown.toString().contains("HELLO WORLD"), shown.toString());
+		for (int i = 1; i <= 3; i++)
+			host.send(ESC + "FpHELLO " + i + "~");
+		TerminalTest.waitFor(() -> shown.indexOf("HELLO 3") >= 0);
+		assertEquals("HELLO 1HELLO 2HELLO 3", shown.toString());
 	}
 
 	@Test
@@ -201,12 +198,18 @@ public class ServicesTest {
 	void printedDataReachesThePrinter() throws Exception {
 		Path printer = dir.resolve("printer");
 		System.setProperty("printer.folder", printer.toString());
-		host.send(ESC + "$" + "INVOICE 42\r\nTOTAL 9.99" + SUB);
-		javax.swing.JDialog chooser = StartTest.dialog("Print");
-		SwingUtilities.invokeAndWait(() -> StartTest.find(chooser, JButton.class, b -> "Print".equals(b.getText())).doClick());
-		TerminalTest.waitFor(() -> printer.toFile().list() != null && printer.toFile().list().length == 1);
-		File job = printer.toFile().listFiles()[0];
-		TerminalTest.waitFor(() -> job.length() > 0);
-		assertEquals("INVOICE 42\r\nTOTAL 9.99", Files.readString(job.toPath()));
+		// two jobs back to back, each printed with its own data
+		host.send(ESC + "$" + "INVOICE 42\r\nTOTAL 9.99" + SUB + ESC + "$" + "JOB TWO" + SUB);
+		for (int i = 0; i < 2; i++) {
+			javax.swing.JDialog chooser = StartTest.dialog("Print");
+			SwingUtilities.invokeAndWait(() -> StartTest.find(chooser, JButton.class, b -> "Print".equals(b.getText())).doClick());
+		}
+		TerminalTest.waitFor(() -> printer.toFile().list() != null && printer.toFile().list().length == 2);
+		java.util.Set<String> jobs = new java.util.HashSet<>();
+		for (File job : printer.toFile().listFiles()) {
+			TerminalTest.waitFor(() -> job.length() > 0);
+			jobs.add(Files.readString(job.toPath()));
+		}
+		assertEquals(java.util.Set.of("INVOICE 42\r\nTOTAL 9.99", "JOB TWO"), jobs);
 	}
 }

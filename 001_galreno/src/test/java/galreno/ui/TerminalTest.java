@@ -177,6 +177,17 @@ public class TerminalTest {
 				System.currentTimeMillis(), InputEvent.BUTTON1_MASK, p.x + 2, p.y + 2, 1, false, MouseEvent.BUTTON1)));
 	}
 
+	/** A right-click whose press is the popup trigger, as on Linux, then the popup's item. */
+	static void popup(int item) throws Exception {
+		SwingUtilities.invokeAndWait(() -> terminal.displayObject.dispatchEvent(new MouseEvent(terminal.displayObject, MouseEvent.MOUSE_PRESSED,
+				System.currentTimeMillis(), InputEvent.BUTTON3_MASK, 20, 20, 1, true, MouseEvent.BUTTON3)));
+		assertTrue(terminal.displayObject.popup.isVisible());
+		SwingUtilities.invokeAndWait(() -> {
+			((javax.swing.JMenuItem) terminal.displayObject.popup.getComponent(item)).doClick();
+			terminal.displayObject.popup.setVisible(false);
+		});
+	}
+
 	@Test
 	void copyAndPasteOfASelection() throws Exception {
 		screen(at(3, 0) + "Order 4711 shipped");
@@ -184,11 +195,11 @@ public class TerminalTest {
 		mouse(MouseEvent.MOUSE_DRAGGED, 9, 3);
 		mouse(MouseEvent.MOUSE_RELEASED, 9, 3);
 		assertEquals("4711", terminal.displayObject.getSelection());
-		terminal.copyToClipBoard();
+		popup(0);
 		assertEquals("4711", Toolkit.getDefaultToolkit().getSystemClipboard().getData(DataFlavor.stringFlavor));
 
 		Toolkit.getDefaultToolkit().getSystemClipboard().setContents(new StringSelection("pasted"), null);
-		terminal.pasteFromClipBoard();
+		popup(1);
 		waitFor(() -> host.received().equals("pasted"));
 		assertNull(terminal.displayObject.getSelection());
 	}

@@ -156,6 +156,7 @@ public class ScreenBuilder extends javax.swing.JDialog {
         Object[] object = componentPanel.getComponents();
         
         result = "";
+        int fields = 0;
         
         for(int i = 0; i < object.length; i++) {
 
@@ -165,9 +166,8 @@ public class ScreenBuilder extends javax.swing.JDialog {
 
                 JTextField txt = (JTextField)obj;
 
-                // Separators go only between values, so an empty first value makes the next one
-                // lack a leading separator and shifts positions.
-                if (result.length() > 0) 
+                // Separators go between fields, empty ones included, so positions stay fixed.
+                if (fields++ > 0) 
                 	result += (char)252;
                 
                 result += txt.getText();
@@ -178,7 +178,7 @@ public class ScreenBuilder extends javax.swing.JDialog {
 
                 JComboBox combo = (JComboBox)obj;
 
-                if (result.length() > 0) 
+                if (fields++ > 0) 
                 	result += (char)252;
                 
                 // Throws if nothing is selected in the combo box.
@@ -190,7 +190,7 @@ public class ScreenBuilder extends javax.swing.JDialog {
 
     	    	JList list = (JList)obj;
     	    	
-    	    	if (result.length() > 0) 
+    	    	if (fields++ > 0) 
                 	result += (char)252;
                 
     	    	// Only the single selected list value is taken, followed by a trailing comma; with
@@ -211,7 +211,7 @@ public class ScreenBuilder extends javax.swing.JDialog {
     	    	
     	    	JTextArea area = (JTextArea) port.getComponent(0);
     	    	
-    	    	if (result.length() > 0) 
+    	    	if (fields++ > 0) 
                 	result += (char)252;
     	    	
     	    	result += area.getText();
