@@ -1,12 +1,20 @@
 package galreno.ui;
 
 import java.awt.BorderLayout;
+import java.awt.Color;
+import java.awt.Font;
+import java.awt.FontMetrics;
 import java.awt.GridLayout;
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
+import java.awt.event.WindowAdapter;
+import java.awt.event.WindowEvent;
 import java.io.File;
 import java.util.Hashtable;
 
 import javax.swing.BorderFactory;
 import javax.swing.JButton;
+import javax.swing.JColorChooser;
 import javax.swing.JDialog;
 import javax.swing.JFileChooser;
 import javax.swing.JFrame;
@@ -19,13 +27,16 @@ import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.JPasswordField;
 import javax.swing.JProgressBar;
+import javax.swing.JSpinner;
 import javax.swing.JTextField;
 import javax.swing.JTabbedPane;
+import javax.swing.SpinnerNumberModel;
 import javax.swing.SwingUtilities;
 
 import NORDEREX.Forms.UniAboutDialog;
 import NORDEREX.Forms.UniSplash;
 import galreno.config.AppConfig;
+import galreno.config.ColorScheme;
 import galreno.config.FTPSite;
 import galreno.config.Machine;
 import galreno.emulation.EnhancedWyseUtilities;
@@ -61,6 +72,11 @@ public class MainWindow extends JPanel implements IUVTermContainer
       if(terminal != null) terminal.requestFocus();
     });
     frame.setDefaultCloseOperation(JFrame.DISPOSE_ON_CLOSE);
+    frame.addWindowListener(new WindowAdapter() {
+      public void windowClosing(WindowEvent e) {
+        AppConfig.removeSessionFiles();
+      }
+    });
     JMenu session = new JMenu("Session");
     JMenuItem newSession = new JMenuItem("New Session...");
     newSession.addActionListener(e -> connectPrompt());
@@ -72,6 +88,28 @@ public class MainWindow extends JPanel implements IUVTermContainer
     JMenuItem download = new JMenuItem("FTP Download...");
     download.addActionListener(e -> ftpPrompt(false));
     transfer.add(download);
+    JMenu settings = new JMenu("Settings");
+    JMenuItem colours = new JMenuItem("Colours...");
+    colours.addActionListener(new ActionListener() {
+      public void actionPerformed(ActionEvent e) {
+        colourPrompt();
+      }
+    });
+    settings.add(colours);
+    JMenuItem font = new JMenuItem("Font...");
+    font.addActionListener(new ActionListener() {
+      public void actionPerformed(ActionEvent e) {
+        fontPrompt();
+      }
+    });
+    settings.add(font);
+    JMenuItem proxy = new JMenuItem("Proxy...");
+    proxy.addActionListener(new ActionListener() {
+      public void actionPerformed(ActionEvent e) {
+        proxyPrompt();
+      }
+    });
+    settings.add(proxy);
     JMenu help = new JMenu("Help");
     JMenuItem about = new JMenuItem("About " + UIUtilities.productName);
     about.addActionListener(e -> new UniAboutDialog(frame, UIUtilities.productName, UIUtilities.getVersion()).setVisible(true));
@@ -79,6 +117,7 @@ public class MainWindow extends JPanel implements IUVTermContainer
     JMenuBar menuBar = new JMenuBar();
     menuBar.add(session);
     menuBar.add(transfer);
+    menuBar.add(settings);
     menuBar.add(help);
     frame.setJMenuBar(menuBar);
   }
@@ -203,6 +242,89 @@ public class MainWindow extends JPanel implements IUVTermContainer
       if(upload) UIUtilities.UploadFTP(this, host, name, pass, localFinal, remotePath);
       else UIUtilities.DownloadFTP(this, host, name, pass, remotePath, localFinal);
     }).start();
+  }
+
+  /**
+   * Asks for a colour scheme of schemes.xml by name, or Custom with a chosen foreground and
+   * background, and applies it.
+   */
+  public void colourPrompt(){
+    JComboBox schemes = new JComboBox();
+    for(int i = 0; i < AppConfig.schemeProps.size(); i++)
+      schemes.addItem(((ColorScheme)AppConfig.schemeProps.get(i)).getName());
+    schemes.addItem("Custom");
+    schemes.setSelectedItem(AppConfig.getProperty("activeScheme", "Custom"));
+    if(JOptionPane.showConfirmDialog(this, schemes, "Colours", JOptionPane.OK_CANCEL_OPTION, JOptionPane.PLAIN_MESSAGE) != JOptionPane.OK_OPTION)
+      return;
+    if(schemes.getSelectedIndex() < AppConfig.schemeProps.size()){
+      ColorScheme scheme = (ColorScheme)AppConfig.schemeProps.get(schemes.getSelectedIndex());
+      String[] colours = {"foreground", "background", "invert", "dlgbackground"};
+      for(int i = 0; i < colours.length; i++)
+        AppConfig.setProperty(colours[i], scheme.getColorString(colours[i]));
+      AppConfig.setProperty("fontStyle", String.valueOf(scheme.getStyle()));
+      AppConfig.setProperty("activeSchemeColor", scheme.getColorString("main"));
+    }else{
+      Color foreground = JColorChooser.showDialog(this, "Foreground", AppConfig.getColor("foreground", Color.white));
+      Color background = foreground == null ? null : JColorChooser.showDialog(this, "Background", AppConfig.getColor("background", Color.blue));
+      if(background == null) return;
+      AppConfig.setColor("foreground", foreground);
+      AppConfig.setColor("background", background);
+    }
+    AppConfig.setProperty("activeScheme", String.valueOf(schemes.getSelectedItem()));
+    applySettings();
+  }
+
+  /** Asks for a font of schemes.xml and a size, and applies them. */
+  public void fontPrompt(){
+    JComboBox names = new JComboBox(AppConfig.fontProps.toArray());
+    names.setSelectedItem(AppConfig.getProperty("fontName", "").toUpperCase());
+    JSpinner size = new JSpinner(new SpinnerNumberModel(Integer.parseInt(AppConfig.getProperty("fontSize", "12")), 6, 72, 1));
+    JPanel fields = new JPanel(new GridLayout(4, 1));
+    fields.add(new JLabel("Font"));
+    fields.add(names);
+    fields.add(new JLabel("Size"));
+    fields.add(size);
+    if(JOptionPane.showConfirmDialog(this, fields, "Font", JOptionPane.OK_CANCEL_OPTION, JOptionPane.PLAIN_MESSAGE) != JOptionPane.OK_OPTION)
+      return;
+    AppConfig.setProperty("fontName", String.valueOf(names.getSelectedItem()));
+    AppConfig.setProperty("fontSize", String.valueOf(size.getValue()));
+    applySettings();
+  }
+
+  /** Each open session takes the settings again, its screen sized to the font; settings.xml keeps them. */
+  private void applySettings(){
+    for(int i = 0; i < tabs.getTabCount(); i++){
+      Terminal terminal = (Terminal)tabs.getComponentAt(i);
+      terminal.setColors();
+      terminal.setFont();
+      FontMetrics metrics = terminal.getFontMetrics((Font)terminal.properties.get("font"));
+      terminal.displayObject.setSize(metrics.charWidth('@') * terminal.emulationObject.width, metrics.getHeight() * terminal.emulationObject.height);
+    }
+    frame.pack();
+    AppConfig.writeConfig();
+  }
+
+  /** Asks for the proxy's server, port, user and password, which the update check and web transfers use. */
+  public void proxyPrompt(){
+    String[] proxy = AppConfig.getProxyParms();
+    if(proxy == null) proxy = new String[]{"", "", "", ""};
+    JTextField server = new JTextField(proxy[0], 20);
+    JTextField port = new JTextField(proxy[1], 20);
+    JTextField user = new JTextField(proxy[2], 20);
+    JPasswordField password = new JPasswordField(proxy[3], 20);
+    JPanel fields = new JPanel(new GridLayout(8, 1));
+    fields.add(new JLabel("Server"));
+    fields.add(server);
+    fields.add(new JLabel("Port"));
+    fields.add(port);
+    fields.add(new JLabel("User"));
+    fields.add(user);
+    fields.add(new JLabel("Password"));
+    fields.add(password);
+    if(JOptionPane.showConfirmDialog(this, fields, "Proxy", JOptionPane.OK_CANCEL_OPTION, JOptionPane.PLAIN_MESSAGE) != JOptionPane.OK_OPTION)
+      return;
+    AppConfig.updateProxy(server.getText().trim() + "~" + port.getText().trim() + "~" + user.getText().trim() + "~" + new String(password.getPassword()));
+    AppConfig.writeConfig();
   }
 
   /** Opens a session: a controller socket, or telnet when the connecttype setting is "0". */

@@ -2,6 +2,7 @@ package galreno.ui;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.awt.Color;
 import java.awt.Point;
 import java.awt.Toolkit;
 import java.awt.datatransfer.DataFlavor;
@@ -9,15 +10,26 @@ import java.awt.datatransfer.StringSelection;
 import java.awt.event.InputEvent;
 import java.awt.event.KeyEvent;
 import java.awt.event.MouseEvent;
+import java.awt.event.WindowEvent;
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.Hashtable;
 import java.util.function.BooleanSupplier;
 
+import javax.swing.JButton;
+import javax.swing.JComboBox;
+import javax.swing.JDialog;
+import javax.swing.JMenu;
 import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
+
+import galreno.config.AppConfig;
 
 /** A real Terminal in the main window, connected to a host on a loopback port. */
 public class TerminalTest {
@@ -227,5 +239,32 @@ public class TerminalTest {
 		TerminalBuffer buffer = terminal.emulationObject;
 		assertEquals("line 6", new String(buffer.bufferCharArray[23]).trim());
 		assertEquals("line 0", new String(buffer.bufferCharArray[buffer.bufferCursor + 1]).trim());
+	}
+
+	@Test
+	void aColourSchemeFromTheSettingsMenuShowsAndIsKept() throws Exception {
+		JMenu settings = window.frame.getJMenuBar().getMenu(2);
+		SwingUtilities.invokeLater(settings.getItem(0)::doClick);
+		JDialog dialog = StartTest.dialog("Colours");
+		SwingUtilities.invokeAndWait(() -> {
+			StartTest.find(dialog, JComboBox.class).setSelectedItem("Green Screen");
+			StartTest.find(dialog, JButton.class, b -> "OK".equals(b.getText())).doClick();
+		});
+		waitFor(() -> terminal.displayObject.getBackground().equals(Color.BLACK));
+		assertEquals(Color.GREEN, terminal.displayObject.getForeground());
+		String xml = Files.readString(Path.of(AppConfig.getPath(), AppConfig.settingsFileName), StandardCharsets.ISO_8859_1);
+		assertTrue(xml.contains("<colors schemename=\"Green Screen\" schemecolor=\"0,0,0\">"), xml);
+		assertTrue(xml.contains("<foreground>0,255,0</foreground>"), xml);
+	}
+
+	@Test
+	void closingTheWindowRemovesTheSessionFiles() throws Exception {
+		File print = new File(AppConfig.createSessionFile("print", ".txt"));
+		Files.writeString(print.toPath(), "INVOICE 42");
+		SwingUtilities.invokeAndWait(() -> {
+			MainWindow closing = new MainWindow();
+			closing.frame.dispatchEvent(new WindowEvent(closing.frame, WindowEvent.WINDOW_CLOSING));
+		});
+		assertFalse(print.exists());
 	}
 }
