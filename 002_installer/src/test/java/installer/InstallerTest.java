@@ -52,12 +52,15 @@ public class InstallerTest {
 	static void assertInstalled(Path product, Path shared, Path home) throws Exception {
 		assertTrue(Files.size(product.resolve("GalreNo.jar")) > 1000000);
 		assertTrue(Files.exists(product.resolve("logo.png")));
-		assertTrue(Files.readString(product.resolve("start")).endsWith(product + "/GalreNo.jar $1"));
+		String start = Files.readString(product.resolve("start"));
+		assertTrue(start.startsWith("cd " + product + "/\n") && start.endsWith(product + "/GalreNo.jar $1"), start);
 		for (String jar : new String[] { "NORDEREX.jar", "imageServer.jar", "excel/SOLDATIA.jar", "excel/jxl.jar", "UI/TableLayout.jar", "system/commons-io.jar" })
 			assertTrue(Files.size(shared.resolve("resources/" + jar)) > 1000, jar);
 		assertTrue(new File("/usr/share/fonts/VeraMono.ttf").length() > 10000);
 		String shortcut = Files.readString(home.resolve("Desktop/GalreNo.desktop"));
-		assertTrue(shortcut.contains("Exec=" + product + "/start"), shortcut);
+		assertTrue(shortcut.contains("\nExec=" + product + "/start\n") && shortcut.contains("\nIcon=" + product + "/logo.png\n")
+				&& shortcut.contains("\nPath=" + product + "\n"), shortcut);
+		assertTrue(home.resolve("Desktop/GalreNo.desktop").toFile().canExecute());
 	}
 
 	@Test

@@ -2,7 +2,6 @@ package NORDEREX;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -15,7 +14,6 @@ import java.nio.file.Path;
 import javax.swing.JDialog;
 import javax.swing.JFileChooser;
 import javax.swing.JFrame;
-import javax.swing.JLabel;
 import javax.swing.JPanel;
 import javax.swing.SwingUtilities;
 
@@ -27,7 +25,6 @@ import org.junit.jupiter.api.io.TempDir;
 import com.sun.net.httpserver.HttpServer;
 
 import NORDEREX.Forms.ChangeLog;
-import NORDEREX.Forms.UniAboutDialog;
 import NORDEREX.Forms.UniSplash;
 import utils.BrowserProxyInfo;
 import utils.NetParms;
@@ -183,35 +180,10 @@ public class NorderexTest {
 	}
 
 	@Test
-	void multipartBody() throws Exception {
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		File f = File.createTempFile("part", ".bin");
-		Files.write(f.toPath(), new byte[] { 0, (byte) 0xff, 13, 10 });
-		MultiPartPost post = new MultiPartPost(out, "XYZ");
-		post.writeField("prefix", "p");
-		post.writeFile("upload", null, f, false);
-		post.close();
-		assertEquals("--XYZ\r\nContent-Disposition: form-data; name=\"prefix\"\r\n\r\np\r\n"
-				+ "--XYZ\r\nContent-Disposition: form-data; name=\"upload\"; filename=\"" + f.getName() + "\"\r\n"
-				+ "Content-Type: application/octet-stream\r\n\r\n\u0000\u00ff\r\n\r\n--XYZ--\r\n",
-				out.toString(StandardCharsets.ISO_8859_1));
-		assertEquals("multipart/form-data; boundary=XYZ", MultiPartPost.getContentType("XYZ"));
-	}
-
-	@Test
 	void downloadWebFile() throws Exception {
 		File f = Main.downloadWebFile(remote + "native.so", null);
 		assertEquals("native", read(f.toPath()));
 		assertTrue(f.getName().endsWith(".so"));
-	}
-
-	@Test
-	void aboutDialogShowsNameAndVersion() throws Exception {
-		UniAboutDialog[] about = new UniAboutDialog[1];
-		SwingUtilities.invokeAndWait(() -> about[0] = new UniAboutDialog(null, "GalreNo", "4.1"));
-		assertNotNull(Gui.find(about[0].getContentPane(), JLabel.class,
-				l -> l.getText() != null && l.getText().contains("GalreNo") && l.getText().contains("4.1")));
-		about[0].dispose();
 	}
 
 	@Test

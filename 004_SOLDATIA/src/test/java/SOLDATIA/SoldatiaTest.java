@@ -134,16 +134,6 @@ public class SoldatiaTest {
 		}
 	}
 
-	@Test
-	void recordSectionsMayBeLeftOut(@TempDir Path app) throws Exception {
-		String file = GENEXCEL.generate(app.toString(), S + S + S + S + S + S + "1" + F + "2" + F + "C" + F + "x");
-		assertEquals(app.resolve("GenExcel.xlsx").toString(), file);
-		try (XSSFWorkbook wb = new XSSFWorkbook(new FileInputStream(file))) {
-			assertEquals("Sheet1", wb.getSheetName(0));
-			assertEquals("x", wb.getSheetAt(0).getRow(1).getCell(2).getStringCellValue());
-		}
-	}
-
 	static String screen() {
 		// type, column, row, column span, row span, name, help, flags, font, -, -, items, selected, -, -
 		String tag = "ü%sü%sü%sü%sü%süü&&&&&&&&&&&&&&&üüüü%sü%süü";

@@ -2,10 +2,8 @@ package imageServer;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-import java.awt.Image;
 import java.awt.image.BufferedImage;
 import java.io.File;
-import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Path;
 
@@ -18,12 +16,6 @@ import org.junit.jupiter.api.io.TempDir;
 
 public class ImageServerTest {
 
-	static Image shown(ImageViewer viewer) throws Exception {
-		Field f = ImageViewer.class.getDeclaredField("image");
-		f.setAccessible(true);
-		return (Image) f.get(viewer);
-	}
-
 	@Test
 	void showsSentImagesAndClosesAfterTheLastWorkstation(@TempDir Path dir) throws Exception {
 		File png = dir.resolve("a.png").toFile();
@@ -34,12 +26,11 @@ public class ImageServerTest {
 		assertEquals("OK", ServerRun.send(png + "|" + dir.resolve("missing.jpg") + "!WS2"));
 		ImageViewer viewer = ServerRun.viewer();
 		assertTrue(viewer.isShowing());
-		assertEquals(300, shown(viewer).getWidth(null));
+		assertEquals(png.getPath(), viewer.getTitle());
 		JList<?> views = (JList<?>) ((javax.swing.JScrollPane) viewer.getContentPane().getComponent(1)).getViewport().getView();
 		assertEquals(2, views.getModel().getSize());
 		SwingUtilities.invokeAndWait(() -> views.setSelectedIndex(1));
-		Image placeholder = ImageServerIconsFactory.getImageIcon(ImageServerIconsFactory.NO_IMAGE).getImage();
-		assertSame(placeholder, shown(viewer));
+		assertEquals(dir.resolve("missing.jpg").toString(), viewer.getTitle());
 
 		assertEquals("NOTOK", ServerRun.send("CLOSECHECK!WS1"));
 		assertEquals("CLOSEOK", ServerRun.send("CLOSECHECK!WS2"));

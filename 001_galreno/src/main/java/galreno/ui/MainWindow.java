@@ -32,6 +32,8 @@ import javax.swing.JTextField;
 import javax.swing.JTabbedPane;
 import javax.swing.SpinnerNumberModel;
 import javax.swing.SwingUtilities;
+import javax.swing.event.ChangeEvent;
+import javax.swing.event.ChangeListener;
 
 import NORDEREX.Forms.UniAboutDialog;
 import NORDEREX.Forms.UniSplash;
@@ -67,9 +69,11 @@ public class MainWindow extends JPanel implements IUVTermContainer
     status.setBorder(BorderFactory.createEmptyBorder(2, 5, 2, 5));
     add(tabs, BorderLayout.CENTER);
     add(status, BorderLayout.SOUTH);
-    tabs.addChangeListener(e -> {
-      Terminal terminal = getSelectedTerminal();
-      if(terminal != null) terminal.requestFocus();
+    tabs.addChangeListener(new ChangeListener() {
+      public void stateChanged(ChangeEvent e) {
+        Terminal terminal = getSelectedTerminal();
+        if(terminal != null) terminal.requestFocus();
+      }
     });
     frame.setDefaultCloseOperation(JFrame.DISPOSE_ON_CLOSE);
     frame.addWindowListener(new WindowAdapter() {
@@ -79,14 +83,26 @@ public class MainWindow extends JPanel implements IUVTermContainer
     });
     JMenu session = new JMenu("Session");
     JMenuItem newSession = new JMenuItem("New Session...");
-    newSession.addActionListener(e -> connectPrompt());
+    newSession.addActionListener(new ActionListener() {
+      public void actionPerformed(ActionEvent e) {
+        connectPrompt();
+      }
+    });
     session.add(newSession);
     JMenu transfer = new JMenu("Transfer");
     JMenuItem upload = new JMenuItem("FTP Upload...");
-    upload.addActionListener(e -> ftpPrompt(true));
+    upload.addActionListener(new ActionListener() {
+      public void actionPerformed(ActionEvent e) {
+        ftpPrompt(true);
+      }
+    });
     transfer.add(upload);
     JMenuItem download = new JMenuItem("FTP Download...");
-    download.addActionListener(e -> ftpPrompt(false));
+    download.addActionListener(new ActionListener() {
+      public void actionPerformed(ActionEvent e) {
+        ftpPrompt(false);
+      }
+    });
     transfer.add(download);
     JMenu settings = new JMenu("Settings");
     JMenuItem colours = new JMenuItem("Colours...");
@@ -112,7 +128,11 @@ public class MainWindow extends JPanel implements IUVTermContainer
     settings.add(proxy);
     JMenu help = new JMenu("Help");
     JMenuItem about = new JMenuItem("About " + UIUtilities.productName);
-    about.addActionListener(e -> new UniAboutDialog(frame, UIUtilities.productName, UIUtilities.getVersion()).setVisible(true));
+    about.addActionListener(new ActionListener() {
+      public void actionPerformed(ActionEvent e) {
+        new UniAboutDialog(frame, UIUtilities.productName, UIUtilities.getVersion()).setVisible(true);
+      }
+    });
     help.add(about);
     JMenuBar menuBar = new JMenuBar();
     menuBar.add(session);
@@ -132,13 +152,15 @@ public class MainWindow extends JPanel implements IUVTermContainer
     AppConfig.readConfig(args);
     if(AppConfig.getProperty("autoUpdate", "true").equals("true"))
       checkForUpdate();
-    SwingUtilities.invokeLater(() -> {
-      MainWindow window = new MainWindow();
-      window.frame.setDefaultCloseOperation(JFrame.EXIT_ON_CLOSE);
-      window.frame.setSize(800, 600);
-      window.frame.setLocationRelativeTo(null);
-      window.frame.setVisible(true);
-      window.connectPrompt();
+    SwingUtilities.invokeLater(new Runnable() {
+      public void run() {
+        MainWindow window = new MainWindow();
+        window.frame.setDefaultCloseOperation(JFrame.EXIT_ON_CLOSE);
+        window.frame.setSize(800, 600);
+        window.frame.setLocationRelativeTo(null);
+        window.frame.setVisible(true);
+        window.connectPrompt();
+      }
     });
   }
 
@@ -173,9 +195,11 @@ public class MainWindow extends JPanel implements IUVTermContainer
     JComboBox hosts = new JComboBox(AppConfig.getHosts());
     hosts.setEditable(true);
     JTextField user = new JTextField(15);
-    hosts.addActionListener(e -> {
-      Machine machine = AppConfig.getMachineforHost(String.valueOf(hosts.getSelectedItem()));
-      if(machine != null && machine.getUser() != null) user.setText(machine.getUser());
+    hosts.addActionListener(new ActionListener() {
+      public void actionPerformed(ActionEvent e) {
+        Machine machine = AppConfig.getMachineforHost(String.valueOf(hosts.getSelectedItem()));
+        if(machine != null && machine.getUser() != null) user.setText(machine.getUser());
+      }
     });
     if(hosts.getItemCount() > 0) hosts.setSelectedIndex(0);
     JPanel fields = new JPanel(new GridLayout(4, 1));
@@ -198,20 +222,24 @@ public class MainWindow extends JPanel implements IUVTermContainer
     sites.setEditable(true);
     JTextField user = new JTextField(20);
     JPasswordField password = new JPasswordField(20);
-    sites.addActionListener(e -> {
-      FTPSite site = AppConfig.getFTPforHost(String.valueOf(sites.getSelectedItem()));
-      if(site != null){
-        user.setText(site.getUser());
-        password.setText(site.getPassword());
+    sites.addActionListener(new ActionListener() {
+      public void actionPerformed(ActionEvent e) {
+        FTPSite site = AppConfig.getFTPforHost(String.valueOf(sites.getSelectedItem()));
+        if(site != null){
+          user.setText(site.getUser());
+          password.setText(site.getPassword());
+        }
       }
     });
     if(sites.getItemCount() > 0) sites.setSelectedIndex(0);
     JTextField local = new JTextField(20);
     JButton browse = new JButton("...");
-    browse.addActionListener(e -> {
-      JFileChooser chooser = new JFileChooser();
-      if(!upload) chooser.setFileSelectionMode(JFileChooser.DIRECTORIES_ONLY);
-      if(chooser.showOpenDialog(this) == JFileChooser.APPROVE_OPTION) local.setText(chooser.getSelectedFile().getPath());
+    browse.addActionListener(new ActionListener() {
+      public void actionPerformed(ActionEvent e) {
+        JFileChooser chooser = new JFileChooser();
+        if(!upload) chooser.setFileSelectionMode(JFileChooser.DIRECTORIES_ONLY);
+        if(chooser.showOpenDialog(MainWindow.this) == JFileChooser.APPROVE_OPTION) local.setText(chooser.getSelectedFile().getPath());
+      }
     });
     JPanel localPanel = new JPanel(new BorderLayout());
     localPanel.add(local, BorderLayout.CENTER);
@@ -238,9 +266,11 @@ public class MainWindow extends JPanel implements IUVTermContainer
     if(!upload && !localPath.endsWith(File.separator)) localPath += File.separator;
     final String localFinal = localPath;
     final String remotePath = remote.getText().trim();
-    new Thread(() -> {
-      if(upload) UIUtilities.UploadFTP(this, host, name, pass, localFinal, remotePath);
-      else UIUtilities.DownloadFTP(this, host, name, pass, remotePath, localFinal);
+    new Thread(new Runnable() {
+      public void run() {
+        if(upload) UIUtilities.UploadFTP(MainWindow.this, host, name, pass, localFinal, remotePath);
+        else UIUtilities.DownloadFTP(MainWindow.this, host, name, pass, remotePath, localFinal);
+      }
     }).start();
   }
 
@@ -331,11 +361,13 @@ public class MainWindow extends JPanel implements IUVTermContainer
   public void connect(final String host, final String user){
     final Machine machine = AppConfig.getMachineforHost(host);
     final Terminal terminal = new Terminal(new Hashtable(), this);
-    new Thread(() -> {
-      if(String.valueOf(terminal.properties.get("connectType")).equals("0"))
-        terminal.online(host, 23, user, machine != null && machine.getAutoLogin());
-      else
-        terminal.online(host, machine != null ? machine.getPort() : 0, user);
+    new Thread(new Runnable() {
+      public void run() {
+        if(String.valueOf(terminal.properties.get("connectType")).equals("0"))
+          terminal.online(host, 23, user, machine != null && machine.getAutoLogin());
+        else
+          terminal.online(host, machine != null ? machine.getPort() : 0, user);
+      }
     }).start();
   }
 
@@ -344,50 +376,62 @@ public class MainWindow extends JPanel implements IUVTermContainer
   }
 
   public void openSession(final Terminal terminal){
-    SwingUtilities.invokeLater(() -> {
-      if(tabs.indexOfComponent(terminal) < 0)
-        tabs.addTab(String.valueOf(terminal.getClientProperty("tab")), terminal);
-      tabs.setSelectedComponent(terminal);
-      frame.pack();
-      terminal.requestFocus();
+    SwingUtilities.invokeLater(new Runnable() {
+      public void run() {
+        if(tabs.indexOfComponent(terminal) < 0)
+          tabs.addTab(String.valueOf(terminal.getClientProperty("tab")), terminal);
+        tabs.setSelectedComponent(terminal);
+        frame.pack();
+        terminal.requestFocus();
+      }
     });
   }
 
   public void closeSession(final Terminal terminal, boolean updateDisplay){
     if(!updateDisplay) return;
-    SwingUtilities.invokeLater(() -> {
-      tabs.remove(terminal);
-      if(tabs.getTabCount() == 0) frame.setTitle(UIUtilities.productName);
+    SwingUtilities.invokeLater(new Runnable() {
+      public void run() {
+        tabs.remove(terminal);
+        if(tabs.getTabCount() == 0) frame.setTitle(UIUtilities.productName);
+      }
     });
   }
 
   public void reloadLayout(){
-    SwingUtilities.invokeLater(() -> {
-      frame.pack();
-      validate();
+    SwingUtilities.invokeLater(new Runnable() {
+      public void run() {
+        frame.pack();
+        validate();
+      }
     });
   }
 
   public void updateTab(final Terminal terminal, final String value){
-    SwingUtilities.invokeLater(() -> {
-      // kept for a tab that is not open yet
-      terminal.putClientProperty("tab", value);
-      int index = tabs.indexOfComponent(terminal);
-      if(index >= 0) tabs.setTitleAt(index, value);
+    SwingUtilities.invokeLater(new Runnable() {
+      public void run() {
+        // kept for a tab that is not open yet
+        terminal.putClientProperty("tab", value);
+        int index = tabs.indexOfComponent(terminal);
+        if(index >= 0) tabs.setTitleAt(index, value);
+      }
     });
   }
 
   public void updateTitle(final Terminal terminal, final String value){
-    SwingUtilities.invokeLater(() -> {
-      if(tabs.getSelectedComponent() == terminal || tabs.indexOfComponent(terminal) < 0)
-        frame.setTitle(UIUtilities.productName + " - " + value);
+    SwingUtilities.invokeLater(new Runnable() {
+      public void run() {
+        if(tabs.getSelectedComponent() == terminal || tabs.indexOfComponent(terminal) < 0)
+          frame.setTitle(UIUtilities.productName + " - " + value);
+      }
     });
   }
 
   public void updateStatus(final Terminal terminal, final String value){
-    SwingUtilities.invokeLater(() -> {
-      if(tabs.getSelectedComponent() == terminal || tabs.indexOfComponent(terminal) < 0)
-        status.setText(value);
+    SwingUtilities.invokeLater(new Runnable() {
+      public void run() {
+        if(tabs.getSelectedComponent() == terminal || tabs.indexOfComponent(terminal) < 0)
+          status.setText(value);
+      }
     });
   }
 
@@ -397,7 +441,11 @@ public class MainWindow extends JPanel implements IUVTermContainer
   }
 
   public void openProgressDialog(final String title, final boolean showBar, final int progressLimit){
-    SwingUtilities.invokeLater(() -> showProgressDialog(title, showBar, progressLimit));
+    SwingUtilities.invokeLater(new Runnable() {
+      public void run() {
+        showProgressDialog(title, showBar, progressLimit);
+      }
+    });
   }
 
   // on the event thread, where the dialog is made and dropped
@@ -422,22 +470,26 @@ public class MainWindow extends JPanel implements IUVTermContainer
 
   // A progress without an open dialog opens one; it is checked on the event thread, after any open already asked for
   public void updateProgress(final ProgressEvent event){
-    SwingUtilities.invokeLater(() -> {
-      if(progressDialog == null) showProgressDialog(UIUtilities.productName, false, 100);
-      if(!event.getText().equals("")) progressText.setText(event.getText());
-      progressBar.setIndeterminate(event.isIndeterminate());
-      if(event.isIndeterminate()) progressBar.setVisible(true);
-      if(event.getProgress() >= 0){
-        progressBar.setVisible(true);
-        progressBar.setValue(event.getProgress());
+    SwingUtilities.invokeLater(new Runnable() {
+      public void run() {
+        if(progressDialog == null) showProgressDialog(UIUtilities.productName, false, 100);
+        if(!event.getText().equals("")) progressText.setText(event.getText());
+        progressBar.setIndeterminate(event.isIndeterminate());
+        if(event.isIndeterminate()) progressBar.setVisible(true);
+        if(event.getProgress() >= 0){
+          progressBar.setVisible(true);
+          progressBar.setValue(event.getProgress());
+        }
       }
     });
   }
 
   public void closeProgressDialog(){
-    SwingUtilities.invokeLater(() -> {
-      if(progressDialog != null) progressDialog.dispose();
-      progressDialog = null;
+    SwingUtilities.invokeLater(new Runnable() {
+      public void run() {
+        if(progressDialog != null) progressDialog.dispose();
+        progressDialog = null;
+      }
     });
   }
 
@@ -446,6 +498,10 @@ public class MainWindow extends JPanel implements IUVTermContainer
   }
 
   public void showImageViewer(final String[] files) throws Exception{
-    SwingUtilities.invokeLater(() -> new ImageViewer(files).setVisible(true));
+    SwingUtilities.invokeLater(new Runnable() {
+      public void run() {
+        new ImageViewer(files).setVisible(true);
+      }
+    });
   }
 }

@@ -129,7 +129,7 @@ public class FtpTest {
 
 	@Test
 	void aboutBoxShowsNameAndVersion() throws Exception {
-		SwingUtilities.invokeLater(() -> window.frame.getJMenuBar().getMenu(2).getItem(0).doClick());
+		SwingUtilities.invokeLater(() -> window.frame.getJMenuBar().getMenu(3).getItem(0).doClick());
 		NORDEREX.Forms.UniAboutDialog about = null;
 		for (int i = 0; i < 200 && about == null; i++) {
 			for (java.awt.Window w : java.awt.Window.getWindows())

@@ -258,7 +258,7 @@ public class HostFunctionsTest {
 			SwingUtilities.invokeAndWait(() -> terminal.displayObject.dispatchEvent(new KeyEvent(terminal.displayObject,
 					KeyEvent.KEY_TYPED, System.currentTimeMillis(), 0, KeyEvent.VK_UNDEFINED, 'k')));
 			waitFor(() -> terminal.activeHandle == 0 && host.received().equals("\u0001"));
-			assertSame(buttons, terminal.getButtonPanel());
+			waitFor(() -> terminal.getButtonPanel() == buttons);
 			ProtocolHandler kept = terminal.handler[1];
 			assertTrue(kept.IsConnected());
 			host.send(open.substring(open.indexOf(ESC + "FS")));

@@ -4,11 +4,9 @@ package com.aspose.cells;
 
 public class Cell {
 
-	private final Worksheet sheet;
 	private final org.apache.poi.ss.usermodel.Cell poi;
 
-	Cell(Worksheet sheet, org.apache.poi.ss.usermodel.Cell poi) {
-		this.sheet = sheet;
+	Cell(org.apache.poi.ss.usermodel.Cell poi) {
 		this.poi = poi;
 	}
 

@@ -28,7 +28,7 @@ public class Cells {
 			if (columnStyle != null && columnStyle.getIndex() != 0)
 				c.setCellStyle(columnStyle);
 		}
-		return new Cell(sheet, c);
+		return new Cell(c);
 	}
 
 	public void merge(int firstRow, int firstColumn, int totalRows, int totalColumns) {

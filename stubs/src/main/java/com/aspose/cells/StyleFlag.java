@@ -5,14 +5,9 @@ package com.aspose.cells;
 /** Which parts of a style a column takes; this stand-in applies the whole style. */
 public class StyleFlag {
 
-	private boolean numberFormat;
-	private boolean horizontalAlignment;
-
 	public void setNumberFormat(boolean value) {
-		numberFormat = value;
 	}
 
 	public void setHorizontalAlignment(boolean value) {
-		horizontalAlignment = value;
 	}
 }

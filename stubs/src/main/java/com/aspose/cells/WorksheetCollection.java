@@ -25,8 +25,4 @@ public class WorksheetCollection {
 		sheets.add(new Worksheet(workbook, workbook.poi.createSheet("Sheet" + (sheets.size() + 1))));
 		return sheets.size() - 1;
 	}
-
-	public int getCount() {
-		return sheets.size();
-	}
 }
