@@ -226,13 +226,7 @@ public class AppConfig {
 		for (int i = 0; i < count; i++) {
 			objColorScheme = (ColorScheme) schemeProps.get(i);
 			if (objColorScheme.isDefault()) {
-				properties.setProperty("foreground", objColorScheme.getColorString("foreground"));
-				properties.setProperty("background", objColorScheme.getColorString("background"));
-				properties.setProperty("invert", objColorScheme.getColorString("invert"));
-				properties.setProperty("dlgbackground", objColorScheme.getColorString("dlgbackground"));
-				properties.setProperty("fontStyle", String.valueOf(objColorScheme.getStyle()));
-				properties.setProperty("activeScheme", objColorScheme.getName());
-				properties.setProperty("activeSchemeColor", objColorScheme.getColorString("main"));
+				setScheme(objColorScheme);
 				break;
 			}
 		}
@@ -242,6 +236,17 @@ public class AppConfig {
 		properties.setProperty("proxyPass", "");
 		machineProps = new ArrayList(0);
 		ftpProps = new ArrayList(0);
+	}
+	
+	/** Takes the scheme's colours, font style and name as the active ones. */
+	public static void setScheme(ColorScheme objColorScheme) {
+		properties.setProperty("foreground", objColorScheme.getColorString("foreground"));
+		properties.setProperty("background", objColorScheme.getColorString("background"));
+		properties.setProperty("invert", objColorScheme.getColorString("invert"));
+		properties.setProperty("dlgbackground", objColorScheme.getColorString("dlgbackground"));
+		properties.setProperty("fontStyle", String.valueOf(objColorScheme.getStyle()));
+		properties.setProperty("activeScheme", objColorScheme.getName());
+		properties.setProperty("activeSchemeColor", objColorScheme.getColorString("main"));
 	}
 	
 	private static void getAppSettings() {

@@ -2,6 +2,7 @@ package galreno.ui;
 
 import java.awt.BorderLayout;
 import java.awt.Color;
+import java.awt.Component;
 import java.awt.Font;
 import java.awt.FontMetrics;
 import java.awt.GridLayout;
@@ -202,15 +203,20 @@ public class MainWindow extends JPanel implements IUVTermContainer
       }
     });
     if(hosts.getItemCount() > 0) hosts.setSelectedIndex(0);
-    JPanel fields = new JPanel(new GridLayout(4, 1));
-    fields.add(new JLabel("Host"));
-    fields.add(hosts);
-    fields.add(new JLabel("User name"));
-    fields.add(user);
-    int answer = JOptionPane.showConfirmDialog(this, fields, "Connect to Host", JOptionPane.OK_CANCEL_OPTION, JOptionPane.PLAIN_MESSAGE);
+    boolean ok = ask("Connect to Host", new String[]{"Host", "User name"}, new Component[]{hosts, user});
     String host = String.valueOf(hosts.getSelectedItem()).trim();
-    if(answer == JOptionPane.OK_OPTION && !host.equals("") && hosts.getSelectedItem() != null)
+    if(ok && !host.equals("") && hosts.getSelectedItem() != null)
       connect(host, user.getText().trim());
+  }
+
+  /** Shows the fields, each under its label, in an OK/Cancel dialog; true when OK is chosen. */
+  private boolean ask(String title, String[] labels, Component[] inputs){
+    JPanel fields = new JPanel(new GridLayout(labels.length * 2, 1));
+    for(int i = 0; i < labels.length; i++){
+      fields.add(new JLabel(labels[i]));
+      fields.add(inputs[i]);
+    }
+    return JOptionPane.showConfirmDialog(this, fields, title, JOptionPane.OK_CANCEL_OPTION, JOptionPane.PLAIN_MESSAGE) == JOptionPane.OK_OPTION;
   }
 
   /**
@@ -245,19 +251,8 @@ public class MainWindow extends JPanel implements IUVTermContainer
     localPanel.add(local, BorderLayout.CENTER);
     localPanel.add(browse, BorderLayout.EAST);
     JTextField remote = new JTextField(20);
-    JPanel fields = new JPanel(new GridLayout(10, 1));
-    fields.add(new JLabel("FTP site"));
-    fields.add(sites);
-    fields.add(new JLabel("User"));
-    fields.add(user);
-    fields.add(new JLabel("Password"));
-    fields.add(password);
-    fields.add(new JLabel(upload ? "Local file" : "Local folder"));
-    fields.add(localPanel);
-    fields.add(new JLabel(upload ? "Remote folder" : "Remote file"));
-    fields.add(remote);
-    String title = upload ? "FTP Upload" : "FTP Download";
-    if(JOptionPane.showConfirmDialog(this, fields, title, JOptionPane.OK_CANCEL_OPTION, JOptionPane.PLAIN_MESSAGE) != JOptionPane.OK_OPTION)
+    String[] labels = {"FTP site", "User", "Password", upload ? "Local file" : "Local folder", upload ? "Remote folder" : "Remote file"};
+    if(!ask(upload ? "FTP Upload" : "FTP Download", labels, new Component[]{sites, user, password, localPanel, remote}))
       return;
     final String host = String.valueOf(sites.getSelectedItem()).trim();
     final String name = user.getText().trim();
@@ -287,20 +282,15 @@ public class MainWindow extends JPanel implements IUVTermContainer
     if(JOptionPane.showConfirmDialog(this, schemes, "Colours", JOptionPane.OK_CANCEL_OPTION, JOptionPane.PLAIN_MESSAGE) != JOptionPane.OK_OPTION)
       return;
     if(schemes.getSelectedIndex() < AppConfig.schemeProps.size()){
-      ColorScheme scheme = (ColorScheme)AppConfig.schemeProps.get(schemes.getSelectedIndex());
-      String[] colours = {"foreground", "background", "invert", "dlgbackground"};
-      for(int i = 0; i < colours.length; i++)
-        AppConfig.setProperty(colours[i], scheme.getColorString(colours[i]));
-      AppConfig.setProperty("fontStyle", String.valueOf(scheme.getStyle()));
-      AppConfig.setProperty("activeSchemeColor", scheme.getColorString("main"));
+      AppConfig.setScheme((ColorScheme)AppConfig.schemeProps.get(schemes.getSelectedIndex()));
     }else{
       Color foreground = JColorChooser.showDialog(this, "Foreground", AppConfig.getColor("foreground", Color.white));
       Color background = foreground == null ? null : JColorChooser.showDialog(this, "Background", AppConfig.getColor("background", Color.blue));
       if(background == null) return;
       AppConfig.setColor("foreground", foreground);
       AppConfig.setColor("background", background);
+      AppConfig.setProperty("activeScheme", "Custom");
     }
-    AppConfig.setProperty("activeScheme", String.valueOf(schemes.getSelectedItem()));
     applySettings();
   }
 
@@ -309,12 +299,7 @@ public class MainWindow extends JPanel implements IUVTermContainer
     JComboBox names = new JComboBox(AppConfig.fontProps.toArray());
     names.setSelectedItem(AppConfig.getProperty("fontName", "").toUpperCase());
     JSpinner size = new JSpinner(new SpinnerNumberModel(Integer.parseInt(AppConfig.getProperty("fontSize", "12")), 6, 72, 1));
-    JPanel fields = new JPanel(new GridLayout(4, 1));
-    fields.add(new JLabel("Font"));
-    fields.add(names);
-    fields.add(new JLabel("Size"));
-    fields.add(size);
-    if(JOptionPane.showConfirmDialog(this, fields, "Font", JOptionPane.OK_CANCEL_OPTION, JOptionPane.PLAIN_MESSAGE) != JOptionPane.OK_OPTION)
+    if(!ask("Font", new String[]{"Font", "Size"}, new Component[]{names, size}))
       return;
     AppConfig.setProperty("fontName", String.valueOf(names.getSelectedItem()));
     AppConfig.setProperty("fontSize", String.valueOf(size.getValue()));
@@ -342,16 +327,7 @@ public class MainWindow extends JPanel implements IUVTermContainer
     JTextField port = new JTextField(proxy[1], 20);
     JTextField user = new JTextField(proxy[2], 20);
     JPasswordField password = new JPasswordField(proxy[3], 20);
-    JPanel fields = new JPanel(new GridLayout(8, 1));
-    fields.add(new JLabel("Server"));
-    fields.add(server);
-    fields.add(new JLabel("Port"));
-    fields.add(port);
-    fields.add(new JLabel("User"));
-    fields.add(user);
-    fields.add(new JLabel("Password"));
-    fields.add(password);
-    if(JOptionPane.showConfirmDialog(this, fields, "Proxy", JOptionPane.OK_CANCEL_OPTION, JOptionPane.PLAIN_MESSAGE) != JOptionPane.OK_OPTION)
+    if(!ask("Proxy", new String[]{"Server", "Port", "User", "Password"}, new Component[]{server, port, user, password}))
       return;
     AppConfig.updateProxy(server.getText().trim() + "~" + port.getText().trim() + "~" + user.getText().trim() + "~" + new String(password.getPassword()));
     AppConfig.writeConfig();
