@@ -297,6 +297,8 @@ public class HostFunctionsTest {
 		// the whole screen above the button panel, the field on its cell
 		SwingTerminal display = terminal.displayObject;
 		waitFor(() -> display.isShowing() && display.getLocationOnScreen().y + display.getHeight() <= terminal.getButtonPanel().getLocationOnScreen().y);
+		// the layout places the field after it sizes the screen: let it finish
+		SwingUtilities.invokeAndWait(() -> {});
 		assertEquals(SwingUtilities.convertPoint(display, display.getScreenPoint(8, 1), terminal.txtLocal.getParent()), terminal.txtLocal.getLocation());
 		SwingUtilities.invokeAndWait(() -> {
 			terminal.txtLocal.setText("Jones");

@@ -164,6 +164,8 @@ public class TerminalTest {
 		screen(ESC + "FTStock Room\u001a");
 		waitFor(() -> window.frame.getTitle().equals("GalreNo - Stock Room"));
 		waitFor(() -> window.status.getText().equals("Connected to Stock Room"));
+		// the tab's title is set by the next event-thread action
+		SwingUtilities.invokeAndWait(() -> {});
 		assertEquals("Stock Room", window.tabs.getTitleAt(0));
 	}
 
@@ -251,6 +253,8 @@ public class TerminalTest {
 			StartTest.find(dialog, JButton.class, b -> "OK".equals(b.getText())).doClick();
 		});
 		waitFor(() -> terminal.displayObject.getBackground().equals(Color.BLACK));
+		// the menu's action goes on to pack the frame and write the settings: let it finish
+		SwingUtilities.invokeAndWait(() -> {});
 		assertEquals(Color.GREEN, terminal.displayObject.getForeground());
 		String xml = Files.readString(Path.of(AppConfig.getPath(), AppConfig.settingsFileName), StandardCharsets.ISO_8859_1);
 		assertTrue(xml.contains("<colors schemename=\"Green Screen\" schemecolor=\"0,0,0\">"), xml);
