@@ -91,7 +91,7 @@ public class InstallObject {
 	 * 
 	 * @return File Shell script to be used to initialize application.
 	 */
-	public static File CreateStartScript(String javaPath, String homePath, String jarName) {
+	public static File CreateStartScript(String javaPath, String homePath, String jarName) throws Exception {
 		FileOutputStream fos;
 		File start = new File(homePath + sep + "start");
 		try {
@@ -107,7 +107,8 @@ public class InstallObject {
 			fos.write(write.getBytes());
 			fos.close();
 		} catch (Exception e) {
-			// write failures are ignored; the file reference is returned regardless
+			// a script that could not be written is reported to the caller
+			throw e;
 		}
 		return start;
 	}
@@ -225,13 +226,13 @@ public class InstallObject {
 		// throws and the remaining steps do not run.
 		WriteResource("mozilla/libstdc++.so.5.0.6", clibrary);
 
-		// The link is created relative to the process working directory, not inside /usr/lib.
-		RunProcess("ln -s /usr/lib/libstdc++.so.5.0.6 libstdc++.so.5.0");
+		// The link is created inside /usr/lib, where the loader looks for it.
+		RunProcess("ln -s /usr/lib/libstdc++.so.5.0.6 /usr/lib/libstdc++.so.5.0");
 		// Unzipping must come before the chmod and run steps, which expect the extracted
 		// "mozilla-installer" folder.
 		Unzip.unzipFile(zipFile.getAbsolutePath(), System.getProperty("user.dir") + sep);
 
-		RunProcess("chmod -R 777 " + System.getProperty("user.dir") + sep + "mozilla-installer");
+		RunProcess("chmod -R 755 " + System.getProperty("user.dir") + sep + "mozilla-installer");
 
 		// Deletion happens at JVM exit, so the zip stays in place while the installer runs.
 		zipFile.deleteOnExit();
@@ -275,8 +276,8 @@ public class InstallObject {
 	}
 
 	/**
-	 * Runs the given command as a process on the host system. The error
-	 * stream of the process is printed to standard output between
+	 * Runs the given command as a process on the host system. The output
+	 * and error streams of the process are printed to standard output between
 	 * &lt;OUTPUT&gt; tags, followed by the exit value of the process.
 	 * 
 	 * @param cmdString
@@ -284,22 +285,19 @@ public class InstallObject {
 	 * @throws Exception
 	 */
 	public static void RunProcess(String cmdString) throws Exception {
-		Runtime rt = Runtime.getRuntime();
+		// executes unix command, split at white space as Runtime.exec splits it
+		Process proc = new ProcessBuilder(cmdString.trim().split("\\s+")).redirectErrorStream(true).start();
 
-		// executes unix command
-		Process proc = rt.exec(cmdString);
-
-		// error output from the command
-		InputStream stderr = proc.getErrorStream();
+		// output and error output from the command
+		InputStream stderr = proc.getInputStream();
 		InputStreamReader isr = new InputStreamReader(stderr);
 		BufferedReader br = new BufferedReader(isr);
 
 		String line = null;
-		// read any error output
+		// read any output
 
 		System.out.println("<OUTPUT>");
-		// Only stderr is drained; stdout is never read, so a command that writes a lot to stdout
-		// can block before waitFor returns.
+		// stdout and stderr are drained together, so neither pipe fills and blocks the command.
 		while ((line = br.readLine()) != null) {
 			System.out.println(line);
 		}

@@ -252,8 +252,8 @@ public class Main
             message += " Successfully !";
         
         String osArch = System.getProperty("os.arch");
-        // Any architecture string other than "x86" gets the 32-bit warning.
-        if (!osArch.equals("x86"))
+        // Any architecture string other than a 32-bit x86 name (x86, i386 to i686) gets the warning.
+        if (!osArch.equals("x86") && !osArch.matches("i[3-6]86"))
             message += "\n<b>Since this is a 64-bit environment, Please ensure that you change the shortcut to run the 32-bit environment\nAs " + ProductName + " due to native library restrictions only runs in a 32-bit environment profile</b>";
         
         return message;

@@ -11,6 +11,7 @@ import javax.imageio.ImageIO;
 import javax.swing.ImageIcon;
 import javax.swing.JOptionPane;
 import javax.swing.JPanel;
+import javax.swing.SwingUtilities;
 
 /**
  * Wizard window. currentPanel names the step shown and chooses what Continue does: panel one,
@@ -148,10 +149,13 @@ public class MainScreen extends javax.swing.JFrame implements IConsoleOutput {
             cancelButton.setEnabled(false);
             this.requestFocus();
             this.invalidate();
+            final MainScreen screen = this;
+            // The pause and the Mozilla setup run on their own thread, so the newly shown panel
+            // repaints while they work.
+            new Thread(new Runnable() {
+                public void run() {
             try
             {
-                // The pause and the Mozilla setup run on the event dispatch thread, so the newly
-                // shown panel may not repaint until they finish.
                 Thread.sleep(500);
             }
             catch (Exception e)
@@ -161,15 +165,21 @@ public class MainScreen extends javax.swing.JFrame implements IConsoleOutput {
             
             try
             {
-                InstallObject.RunMozillaSetup(this);
+                InstallObject.RunMozillaSetup(screen);
             }
             catch (Exception exc)
             {
                 Main.browserInstallError = true;
                 ShowError(InstallObject.StackTrace2String("Unable to Install Mozilla - Continuing", exc), false);
             }
+            SwingUtilities.invokeLater(new Runnable() {
+                public void run() {
             nextButton.setEnabled(true);
             cancelButton.setEnabled(true);
+                }
+            });
+                }
+            }).start();
             return;
         }
         if (currentPanel.equals("panel two"))
@@ -184,17 +194,20 @@ public class MainScreen extends javax.swing.JFrame implements IConsoleOutput {
         if (currentPanel.equals("panel four")) {
             updatePanel(progress, "panel progress");
             nextButton.setEnabled(false);
-            
+            final MainScreen screen = this;
+            // The install runs on its own thread, so the progress panel repaints during it.
+            new Thread(new Runnable() {
+                public void run() {
             try
             {
-               // Runs on the event dispatch thread, so the progress panel may not repaint during
-               // the install.
-               Main.InstallFiles(this);
+               Main.InstallFiles(screen);
             }
             catch (Exception exc)
             {
                 ShowError(InstallObject.StackTrace2String("There was an error Installing", exc), true);
             }
+            SwingUtilities.invokeLater(new Runnable() {
+                public void run() {
             
             // pane4 is reused as the final panel; the "last" name makes the next click exit.
             updatePanel(pane4, "last");
@@ -203,6 +216,10 @@ public class MainScreen extends javax.swing.JFrame implements IConsoleOutput {
             cancelButton.setEnabled(false);
             
             pane4.textPane.setText(Main.GetCompleteStatus());
+                }
+            });
+                }
+            }).start();
             return;
         }
         

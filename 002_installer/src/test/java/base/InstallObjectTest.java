@@ -34,6 +34,17 @@ public class InstallObjectTest {
 	}
 
 	@Test
+	void aCommandWritingMuchToItsOutputEnds() {
+		java.io.PrintStream out = System.out;
+		System.setOut(new java.io.PrintStream(java.io.OutputStream.nullOutputStream()));
+		try {
+			assertTimeoutPreemptively(java.time.Duration.ofSeconds(30), () -> InstallObject.RunProcess("seq 100000"));
+		} finally {
+			System.setOut(out);
+		}
+	}
+
+	@Test
 	void everySharedFileIsCarriedUnderItsFolder() {
 		for (InstallObject group : InstallObject.GetSharedObjects("/shared")) {
 			assertTrue(group.jarPath.endsWith("/"));

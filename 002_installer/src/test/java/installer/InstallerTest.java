@@ -78,12 +78,20 @@ public class InstallerTest {
 		assertTrue(screen.isShowing());
 		click(screen, "Continue");
 		assertEquals("panel two", screen.currentPanel);
+		// the browser setup runs off the event thread: the wizard answers while it works
+		assertFalse(button(screen, "Continue").isEnabled());
+		for (int i = 0; i < 600 && !button(screen, "Continue").isEnabled(); i++)
+			Thread.sleep(50);
 		assertFalse(Main.browserInstallError);
 		assertTrue(new File("/usr/local/mozilla/mozilla").canExecute());
+		assertTrue(Files.isSymbolicLink(Path.of("/usr/lib/libstdc++.so.5.0")));
 		click(screen, "Continue");
 		assertEquals("panel four", screen.currentPanel);
 		assertTrue(screen.pane4.textPane.getText().contains(Main.InstallDir));
 		click(screen, "Continue");
+		assertEquals("panel progress", screen.currentPanel);
+		for (int i = 0; i < 1200 && !"last".equals(screen.currentPanel); i++)
+			Thread.sleep(50);
 		assertEquals("last", screen.currentPanel);
 		assertEquals("Finish", button(screen, "Finish").getText());
 		assertInstalled(dir.resolve("GalreNo"), dir.resolve("Shared"), dir);
@@ -92,11 +100,21 @@ public class InstallerTest {
 
 	@Test
 	void silentModeAsksOnTheTerminalAndInstalls() throws Exception {
+		// script gives the installer a terminal, as System.console() needs
+		silentInstall(true);
+	}
+
+	@Test
+	void silentModeInstallsWithPipedStreams() throws Exception {
+		silentInstall(false);
+	}
+
+	void silentInstall(boolean terminal) throws Exception {
 		String java = System.getProperty("java.home") + "/bin/java";
 		String command = java + " -Duser.home=" + dir + " -cp " + System.getProperty("java.class.path") + " installer.InstallerRun "
 				+ dir.resolve("GalreNo") + " " + dir.resolve("Shared") + " -silent";
-		// script gives the installer a terminal, as System.console() needs
-		Process install = new ProcessBuilder("script", "-qec", command, "/dev/null").redirectErrorStream(true).start();
+		Process install = (terminal ? new ProcessBuilder("script", "-qec", command, "/dev/null") : new ProcessBuilder(command.split(" ")))
+				.redirectErrorStream(true).start();
 		OutputStream keys = install.getOutputStream();
 		StringBuilder shown = new StringBuilder();
 		byte[] buffer = new byte[4096];
