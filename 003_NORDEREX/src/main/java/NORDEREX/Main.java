@@ -137,10 +137,17 @@ public class Main {
 		// gets latest version from server
 		readXML(remoteURL, proxyParms);
 		try {
-			double versionNum = Double.parseDouble(versionId.replaceAll("[.]", ""));
-			double latestVersionNum = Double.parseDouble(latestVersion.replaceAll("[.]", ""));
-			if (versionNum < latestVersionNum)
-				result = true;
+			// compared part by part, a missing part counting as 0
+			String[] versionParts = versionId.split("[.]");
+			String[] latestParts = latestVersion.split("[.]");
+			for (int i = 0; i < Math.max(versionParts.length, latestParts.length); i++) {
+				long versionNum = i < versionParts.length ? Long.parseLong(versionParts[i]) : 0;
+				long latestVersionNum = i < latestParts.length ? Long.parseLong(latestParts[i]) : 0;
+				if (versionNum != latestVersionNum) {
+					result = versionNum < latestVersionNum;
+					break;
+				}
+			}
 		} catch (Exception exc) {
 			if (!latestVersion.equals(versionId))
 				result = true;
@@ -406,10 +413,9 @@ public class Main {
 				break;
 		}
 		try {
-			int count = in.available();
-			byte[] readbuffer = new byte[count];
-
-			count = in.read(readbuffer, 0, count);
+			// the whole reply, however many packets it comes in
+			byte[] readbuffer = in.readAllBytes();
+			int count = readbuffer.length;
 
 			String msg = new String(readbuffer, 0, count, "ISO-8859-1");
 
@@ -960,8 +966,9 @@ public class Main {
 			fs.setCurrentDirectory(lastUploadPath);
 		}
 		UniProgress dlg = null;
+		IDownloadListener listener = null;
 
-		JFrame frame = (JFrame) SwingUtilities.getWindowAncestor(parent);
+		JFrame frame = (JFrame) (parent instanceof JFrame ? parent : SwingUtilities.getWindowAncestor(parent));
 
 		frame.setLocationRelativeTo(null);
 		frame.setAlwaysOnTop(true);
@@ -986,7 +993,7 @@ public class Main {
 				dlg.setVisible(true);
 
 				final UniProgress dlgProg = dlg;
-				Main.addDownloadEventListener(new IDownloadListener() {
+				listener = new IDownloadListener() {
 					public void downloadEventOccured(DownloadEvent e) {
 						Object type = e.getType();
 						if (type.equals(0)) {
@@ -1007,7 +1014,8 @@ public class Main {
 
 					}
 
-				});
+				};
+				Main.addDownloadEventListener(listener);
 
 				dlg.updateProgress("Preparing for Upload...", new Integer(0));
 
@@ -1022,6 +1030,7 @@ public class Main {
 			} catch (Exception exc) {
 				throw exc;
 			} finally {
+				Main.removeDownloadEventListener(listener);
 				if (dlg != null) {
 					dlg.dispose();
 				}

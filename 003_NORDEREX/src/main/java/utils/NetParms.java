@@ -86,7 +86,7 @@ public class NetParms {
 		case 24:
 			return "255.255.255.0";
 		case 128:
-			return "255.255.255.0";
+			return "ffff:ffff:ffff:ffff:ffff:ffff:ffff:ffff";
 		}
 		return null;
 	}
@@ -131,6 +131,11 @@ public class NetParms {
 	    catch (Exception e)
 	    {
 	      return null;
+	    }
+	    finally
+	    {
+	      // ends netstat and closes its streams
+	      proc.destroy();
 	    }
 	}
 	

@@ -89,6 +89,10 @@ public class ProxyUtils
 		    		
 		    		if(proxyServer!=null)
 		    		{
+		    			// Per-protocol entries ("http=host:port;https=host:port") give the http one.
+		    			for (String entry : proxyServer.split(";"))
+		    				if (entry.toLowerCase().startsWith("http="))
+		    					proxyServer = entry.substring("http=".length());
 		    			// Splits at the last colon, so "host:8080" gives host "host" and port
 		    			// 8080; without a colon the host part fails and null is returned.
 		    			int i = proxyServer.lastIndexOf(":");
@@ -178,6 +182,11 @@ public class ProxyUtils
 				{
 					foundProfile=true;
 				}
+				else if(foundProfile==true && line.trim().startsWith("["))
+				{
+					// the next section belongs to another profile
+					break;
+				}
 				else if(foundProfile==true)
 				{
 					if(line.toLowerCase().startsWith("isrelative=") || line.toLowerCase().startsWith("path="))
@@ -199,7 +208,7 @@ public class ProxyUtils
 							path= line.substring("path=".length());
 						}
 						// Stops early only for a relative path; an absolute path keeps being read
-						// to the end of the file, and a later path line replaces it.
+						// to the end of its section, where a later path line replaces it.
 						if(path!=null && isFileRelative==true)
 						{
 							break;

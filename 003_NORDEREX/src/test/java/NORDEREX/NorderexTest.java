@@ -86,6 +86,7 @@ public class NorderexTest {
 		assertTrue(Main.checkVersion("1.9", remote, null));
 		assertFalse(Main.checkVersion("2.10", remote, null));
 		assertFalse(Main.checkVersion("3.1.0", remote, null));
+		assertFalse(Main.checkVersion("10.1", remote, null));
 		assertTrue(Main.checkVersion("beta", remote, null));
 	}
 
@@ -176,7 +177,57 @@ public class NorderexTest {
 
 		Exception e = assertThrows(Exception.class, () -> Main.getUploadFile(remote, "", null, null, null, parent));
 		assertTrue(e.getMessage().startsWith("Upload Failed"));
+
+		// the main window itself as parent, and a server whose answer comes in two packets
+		try (ServerSocket slow = new ServerSocket(0)) {
+			new Thread(() -> {
+				try (Socket s = slow.accept()) {
+					StringBuilder request = new StringBuilder();
+					while (!request.toString().endsWith("--\r\n"))
+						request.append((char) s.getInputStream().read());
+					OutputStream out = s.getOutputStream();
+					out.write("HTTP/1.1 200 OK\r\nConnection: close\r\n\r\nslow_".getBytes());
+					out.flush();
+					Thread.sleep(300);
+					out.write("report.txt\r\n".getBytes());
+				} catch (Exception ignored) {
+				}
+			}).start();
+			upload = new Thread(() -> {
+				try {
+					result[0] = Main.getUploadFile("http://127.0.0.1:" + slow.getLocalPort() + "/", "slow_", null, null, null, frame);
+				} catch (Exception ex) {
+					result[0] = ex.toString();
+				}
+			});
+			upload.start();
+			JFileChooser second = Gui.find(Gui.waitWindow(JDialog.class, d -> Gui.find(d, JFileChooser.class, c -> true) != null),
+					JFileChooser.class, c -> true);
+			SwingUtilities.invokeAndWait(() -> {
+				second.setSelectedFile(file.toFile());
+				second.approveSelection();
+			});
+			upload.join(20000);
+			assertEquals("slow_report.txt", result[0]);
+		}
 		frame.dispose();
+	}
+
+	@Test
+	void firefoxProxyComesFromTheFirstProfile(@TempDir Path home) throws Exception {
+		Path firefox = Files.createDirectories(home.resolve("first"));
+		Files.createDirectories(home.resolve(".mozilla/firefox"));
+		write(home.resolve(".mozilla/firefox/profiles.ini"), "[Profile0]\nIsRelative=0\nPath=" + firefox
+				+ "\n[Profile1]\nIsRelative=1\nPath=missing.default\n");
+		write(firefox.resolve("prefs.js"), "user_pref(\"network.proxy.http\", \"127.0.0.9\");\n"
+				+ "user_pref(\"network.proxy.http_port\", 3128);\nuser_pref(\"network.proxy.type\", 1);\n");
+		String oldHome = System.getProperty("user.home");
+		System.setProperty("user.home", home.toString());
+		try {
+			assertEquals("127.0.0.9", ProxyUtils.getBrowserProxyInfo().getHttpHost());
+		} finally {
+			System.setProperty("user.home", oldHome);
+		}
 	}
 
 	@Test

@@ -53,6 +53,9 @@ public class UniUpdater extends JFrame {
 
 
         if (updatePath.exists()) {
+            // an earlier update's files go first: only an empty folder can be deleted
+            for (File old : updatePath.listFiles())
+                old.delete();
             updatePath.delete();
         }
 
