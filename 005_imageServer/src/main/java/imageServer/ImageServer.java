@@ -4,6 +4,7 @@ import com.jidesoft.plaf.LookAndFeelFactory;
 import com.jidesoft.utils.Lm;
 
 import java.io.FileOutputStream;
+import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.ArrayList;
@@ -32,7 +33,8 @@ public class ImageServer
 				logFile.write(new String("server starting...\n").getBytes());
 			}
 			sessions.add(args[1]);	//workstation id
-			serverSocket = new ServerSocket(4546);
+			// only this machine's programs may send images and close requests
+			serverSocket = new ServerSocket(4546, 50, InetAddress.getLoopbackAddress());
 		}
 		catch (Exception exc)
 		{
@@ -129,10 +131,10 @@ public class ImageServer
 	
 	private static String processClient(Socket clientSocket)
 	{
-		socketWrapper = new SocketWrapper(clientSocket);
 		String data = null;
 		try
 		{
+			socketWrapper = new SocketWrapper(clientSocket);
 			int readCount = 0;
 			while (readCount <= 20 && data == null)
 			{
@@ -174,6 +176,7 @@ public class ImageServer
 				{
 					logFile.write(new String("Error Occured in Client Comms " + exc.getMessage()).getBytes());
 				}
+				clientSocket.close();
 			}
 			catch (Exception ex)
 			{ }

@@ -14,7 +14,7 @@ public class SocketWrapper
     public static final String SERVER_ENCODING = "ISO-8859-1";
 
     //=======================================================
-    public SocketWrapper(Socket passedSocket)
+    public SocketWrapper(Socket passedSocket) throws Exception
     //=======================================================
     {
         socket = passedSocket;
@@ -27,6 +27,8 @@ public class SocketWrapper
         {
             in = null;
             out = null;
+            // a socket without streams is the caller's error, not an empty read
+            throw exc;
         }
     }
 
