@@ -194,9 +194,22 @@ public class SoldatiaTest {
 		assertEquals("", d.result);
 		d.dispose();
 
-		String withList = screen() + "ý" + "sü3ü6ü5ü2ücodesüü&&&&&&&&&&&&&&&üüüüüüüü";
+		// a widget spans as many columns as it says
+		JLabel name = all(d, JLabel.class).get(0);
+		assertEquals(2, ((info.clearthought.layout.TableLayout) name.getParent().getLayout()).getConstraints(name).col2);
+
+		String withList = screen() + "ý" + "sü3ü6ü5ü2ücodesüü&&&&&&&&&&&&&&&üüüüXöoneøYötwoüüüü";
 		ScreenBuilder listScreen = new ScreenBuilder(null, false, withList);
-		assertEquals(1, all(listScreen, JList.class).size());
+		JList<?> list = all(listScreen, JList.class).get(0);
+		assertEquals(2, list.getModel().getSize());
+		JButton ok = all(listScreen, JButton.class).stream().filter(b -> b.getText().equals("OK")).findFirst().get();
+		SwingUtilities.invokeAndWait(ok::doClick);
+		assertTrue(listScreen.result.endsWith("\u00fccard\u00fc\u00fc"), listScreen.result);
+		SwingUtilities.invokeAndWait(() -> {
+			list.setSelectedIndex(1);
+			ok.doClick();
+		});
+		assertTrue(listScreen.result.endsWith("\u00fctwo,"), listScreen.result);
 		listScreen.dispose();
 	}
 

@@ -32,7 +32,12 @@ public class Utilities {
         
         FileOutputStream csvout = new FileOutputStream(csvFile);
 					
-        new CSV(csvBook, csvout, null, false);
+        try {
+            new CSV(csvBook, csvout, null, false);
+        } finally {
+            csvout.close();
+            csvBook.close();
+        }
         
         return csvFile;
                      

@@ -54,11 +54,10 @@ public class ScreenBuilder extends javax.swing.JDialog {
         
         setResizable(false);
         
-        // Positioning happens before pack, so the dialog is centred on its size at that point, not
-        // on its final size.
-        setLocationRelativeTo(parent);
-        
         pack();
+        
+        // Positioning happens after pack, so the dialog is centred on its final size.
+        setLocationRelativeTo(parent);
         
         String[] screenDetails = buildString.split(String.valueOf((char)253));
         
@@ -162,6 +161,10 @@ public class ScreenBuilder extends javax.swing.JDialog {
 
             Object obj = object[i];
 
+            // a list sits in its scroll pane: the list's value is taken
+            if (obj instanceof JScrollPane && ((JScrollPane) obj).getViewport().getView() instanceof JList)
+                obj = ((JScrollPane) obj).getViewport().getView();
+
             if (obj instanceof JTextField) {
 
                 JTextField txt = (JTextField)obj;
@@ -194,8 +197,9 @@ public class ScreenBuilder extends javax.swing.JDialog {
                 	result += (char)252;
                 
     	    	// Only the single selected list value is taken, followed by a trailing comma; with
-    	    	// no selection this throws.
-    	    	result += list.getSelectedValue().toString()+",";
+    	    	// no selection the field stays empty.
+    	    	if (list.getSelectedValue() != null)
+    	    		result += list.getSelectedValue().toString()+",";
     	    	
     	    }
     	    

@@ -219,12 +219,12 @@ public class panelBuilder extends JPanel {
         // figure out how many rows and columns the widget spans and fill it in
         // the table layout
         int nCol = Integer.parseInt(tagString[1]);
-        // Rows are shifted to zero-based but columns are not; each span is inclusive. For example,
-        // col 2, row 3, spans 1 and 2 give cells (2,2) through (3,3).
+        // Rows are shifted to zero-based but columns are not; each span counts the widget's own
+        // cell. For example, col 2, row 3, spans 1 and 2 give cells (2,2) through (2,3).
         int nRow = Integer.parseInt(tagString[2]) - 1;
         int nColWgt = Integer.parseInt(tagString[3]);
         int nRowWgt = Integer.parseInt(tagString[4]);
-        TableLayoutConstraints tblCon = new TableLayoutConstraints(nCol, nRow, nCol + nColWgt, nRow + nRowWgt - 1, 2, 2);
+        TableLayoutConstraints tblCon = new TableLayoutConstraints(nCol, nRow, nCol + nColWgt - 1, nRow + nRowWgt - 1, 2, 2);
         return tblCon;
     }
     /**
@@ -280,11 +280,15 @@ public class panelBuilder extends JPanel {
      */
     private void buildCombo(String[] tagInfo, String[] flagInfo) {
 
-        // A row span above 1 makes a list instead of a drop-down; items are added only in the
-        // combo path.
+        // A row span above 1 makes a list instead of a drop-down, with the same items.
         if (Integer.parseInt(tagInfo[4]) > 1) { // create a JList object
 
-            JList lst = new JList(new DefaultListModel());
+            DefaultListModel lstModel = new DefaultListModel();
+            for (String strItem : tagInfo[11].split(String.valueOf('ø'))) {
+                String[] pair = strItem.split(String.valueOf('ö'));
+                lstModel.addElement(new ComboBoxItem(pair[0], pair.length > 1 ? pair[1] : pair[0]));
+            }
+            JList lst = new JList(lstModel);
             String strIsMultiple = flagInfo[12];
             if (strIsMultiple.equals("1")) {
                 lst.setSelectionMode(ListSelectionModel.MULTIPLE_INTERVAL_SELECTION);
