@@ -91,7 +91,8 @@ public class ExcelService {
 			}
 
 			if (hData.length > 1) {
-				templateInfo = hData[1].split(",");
+				// an empty password is kept as an empty last field
+				templateInfo = hData[1].split(",", -1);
 				useTemplate = true;
 			}
 
@@ -221,9 +222,8 @@ public class ExcelService {
 							value = value.substring(0, 255);
 						}
 
-						// Requires alignment to have been supplied, or this throws and the whole
-						// export fails.
-						String alignmentType = alignment[columnNo];
+						// Without an alignment for the column the value is put as text.
+						String alignmentType = (alignment != null && columnNo < alignment.length) ? alignment[columnNo] : "";
 
 						try {
 

@@ -32,6 +32,8 @@ public class FPOS_Serial implements Runnable, IEmulationService {
 	private boolean busy;
 
 	private long timeOut;
+	// Idle polls so far; a field, so the idle timeout counts across calls.
+	private int busyCount = 0;
 	private boolean readState = true;
 	private Thread stateThread;
 
@@ -148,9 +150,8 @@ public class FPOS_Serial implements Runnable, IEmulationService {
 		if (splitData.length > 2) {
 
 			if (!splitData[2].equals("")) {
-				// Appends a padded copy of the whole message so far, which doubles its content,
-				// before the second amount.
-				sendString += StringUtils.leftPad(sendString, 37, " ");
+				// The message so far is padded with spaces to 37 characters before the second amount.
+				sendString = StringUtils.rightPad(sendString, 37, " ");
 				sendString += StringUtils.leftPad(splitData[2], 10, "0");
 			}
 
@@ -258,7 +259,7 @@ public class FPOS_Serial implements Runnable, IEmulationService {
 		int value;
 
 		_logger.debug("Receiving Data from Device...");
-		// Loops until a byte arrives. A read error ends in sendError but does not leave this loop.
+		// Loops until a byte arrives. A read error ends in sendError and leaves this loop.
 		do {
 			value = -1;
 
@@ -267,6 +268,7 @@ public class FPOS_Serial implements Runnable, IEmulationService {
 			} catch (IOException e) {
 				_logger.error("Failed to Receive Data from Device");
 				handleCommsError(e);
+				break;
 			}
 
 		} while (value == -1);
@@ -295,9 +297,6 @@ public class FPOS_Serial implements Runnable, IEmulationService {
 	}
 
 	private void processIdle() throws Exception {
-
-		// Local variable, so it resets on every call and this idle timeout cannot fire.
-		int busyCount = 0;
 
 		_logger.debug("Processing IDLE State...");
 		
@@ -362,7 +361,9 @@ public class FPOS_Serial implements Runnable, IEmulationService {
 		_logger.debug("Processing Data Send to Device...");
 		
 		sendMessage(dataToSend);
-		state = FPOS_ServiceState.RC_WAIT_ACK_AFTER_SEND;
+		// unless a failed send has stopped the machine
+		if (state != FPOS_ServiceState.STOP)
+			state = FPOS_ServiceState.RC_WAIT_ACK_AFTER_SEND;
 		timeOut = 0;
 		dataToSend = new byte[0];
 	}

@@ -48,6 +48,8 @@ public class NEXO_Serial implements Runnable,IEmulationService {
 	private Logger _logger = Logger.getLogger(getClass());
 
 	private long timeOut;
+	// Idle polls so far; a field, so the idle timeout counts across calls.
+	private int busyCount = 0;
 
 	// Run Control Boolean
 	private boolean readState = true;
@@ -306,6 +308,7 @@ public class NEXO_Serial implements Runnable,IEmulationService {
 
 			} catch (IOException e) {
                 handleCommsError(e);
+                break;
 
                 }
 
@@ -360,8 +363,6 @@ public class NEXO_Serial implements Runnable,IEmulationService {
 	 */
 
 	private void processIdle() throws Exception {
-
-		int busyCount = 0;
 
 		_logger.debug("Processing IDLE State...");
 
@@ -446,8 +447,9 @@ public class NEXO_Serial implements Runnable,IEmulationService {
 		// Send the Data
 		sendMessage(dataToSend);
 
-		// Move to Ack State
-		state = NEXO_ServiceState.RC_WAIT_ACK_AFTER_SEND;
+		// Move to Ack State, unless a failed send has stopped the machine
+		if (state != NEXO_ServiceState.STOP)
+			state = NEXO_ServiceState.RC_WAIT_ACK_AFTER_SEND;
 
 		// Reset Timeout
 		timeOut = 0;
@@ -473,6 +475,10 @@ public class NEXO_Serial implements Runnable,IEmulationService {
 				if (serialPort.getInputStream().available() > 0) {
 
 					byte[] readContent = readStream();
+
+					// a failed read has already stopped the machine with its error
+					if (readContent == null)
+						return;
 
 					if (readContent.length > 0) {
 

@@ -32,6 +32,10 @@ public class OpenURL implements Runnable, IEmulationService {
 
     private Terminal _container = null;
 
+    /** Extensions of programs and scripts, which the open action does not start. */
+    private static final java.util.List<String> RUNNABLE = java.util.Arrays.asList("exe", "com", "bat", "cmd", "msi", "scr",
+            "pif", "vbs", "js", "jar", "ps1", "sh", "bin", "run", "app", "desktop", "py", "pl");
+
     public OpenURL(Terminal container) throws Exception {
         _container = container;
     }
@@ -65,6 +69,8 @@ public class OpenURL implements Runnable, IEmulationService {
         ProgressEventManager progManager = null;
         IDownloadListener listener = null;
         File outputFile = null;
+        OutputStream os = null;
+        InputStream is = null;
 
         try {
 
@@ -75,15 +81,22 @@ public class OpenURL implements Runnable, IEmulationService {
             String baseFileName = remoteURL.getFile();
             String extension = FilenameUtils.getExtension(baseFileName);
 
+            // a program or script from the host is never started by the desktop
+            if (postAction.toLowerCase().equals("open") && RUNNABLE.contains(extension.toLowerCase())) {
+                throw new Exception(baseFileName + " is a program");
+            }
+
             outputFile = File.createTempFile("tmp",   "." + extension );
 
             outputFile.deleteOnExit();
 
-            OutputStream os = new FileOutputStream(outputFile);
+            os = new FileOutputStream(outputFile);
 
-            InputStream is = remoteURL.openStream();
+            is = remoteURL.openStream();
 
-            long totalBytes = Long.parseLong(remoteURL.openConnection().getHeaderField("Content-Length"));
+            // without a length (chunked replies) the size is unknown: no progress is shown
+            String length = remoteURL.openConnection().getHeaderField("Content-Length");
+            long totalBytes = length == null ? -1 : Long.parseLong(length);
 
             if (totalBytes > maxSize) {
                 progManager = new ProgressEventManager();
@@ -161,9 +174,15 @@ public class OpenURL implements Runnable, IEmulationService {
 
         } catch (Exception e) {
             System.err.println(e.getMessage());
+            if (progManager != null) {
+                _container.container.closeProgressDialog();
+            }
             JOptionPane.showMessageDialog(null,"Could not Open Requested File - " + e.getMessage(),"Error",JOptionPane.ERROR_MESSAGE);
 
         } finally {
+
+            IOUtils.closeQuietly(os);
+            IOUtils.closeQuietly(is);
 
             if (progManager != null && listener != null) {
                 progManager.removeDownloadEventListener(listener);

@@ -26,6 +26,8 @@ public class DeviceStub {
 	private final String kind;
 	// ok, nak, badlrc or silent: a test may change it between requests
 	public volatile String mode;
+	// the last request's payload, for a test to read
+	public volatile String lastRequest;
 	private final InputStream in;
 	private final OutputStream out;
 	// a frame's STX read while waiting for an answer that was lost when the port closed
@@ -102,6 +104,7 @@ public class DeviceStub {
 			}
 			byte[] request = readFrame();
 			String text = new String(request, StandardCharsets.ISO_8859_1);
+			lastRequest = text;
 			if (kind.equals("fpos")) {
 				int sentLrc = in.read();
 				byte[] check = frame(text);

@@ -202,9 +202,16 @@ public class CombinedSocketIO {
 			 {
 			 	noAttempts = noAttempts + 1;
 			 	debugConsole("Read Length Attempt " + noAttempts);
-			 	// readBytes may return fewer than 10 bytes, so a split header yields a short or
-			 	// unparseable length.
+			 	// readBytes may return fewer than 10 bytes, so a header split across packets is
+			 	// read on to its tenth char.
 			 	slenToRead = read(10);
+			 	while (slenToRead != null && slenToRead.length() < 10)
+			 	{
+			 		String rest = read(10 - slenToRead.length());
+			 		if (rest == null)
+			 			throw new Exception("Length header cut short: " + slenToRead);
+			 		slenToRead = slenToRead + rest;
+			 	}
 			 	if (slenToRead != null)
 			 		break;
 			 	if((noAttempts+1) > 5 ) 

@@ -116,13 +116,22 @@ public class ProtocolHandler {
         	buffer = new byte[3072];
         	count = 0;
         	count = sl.readBytes(buffer);
-        	// count is replaced by the full buffer size, so the decoded chars include zero bytes
-        	// past the data read; the loop below stops at the first newline.
-        	count = buffer.length;
+        	// A port that closes without a reply is passed over; only the bytes read are decoded,
+        	// and the loop below stops at the first newline.
+        	if (count <= 0)
+        		throw new Exception("No reply on port " + port);
         	readChar = new String(buffer, 0, count, "iso-8859-1").toCharArray();
         	break;
       	}catch(Exception exc)
       	{
+      		// the failed probe's socket is closed before the next port is tried
+      		try
+      		{
+      			if (sl != null)
+      				sl.disconnect(null);
+      		}catch(Exception closeExc)
+      		{
+      		}
       		sl = null;
       		continue;
       	}

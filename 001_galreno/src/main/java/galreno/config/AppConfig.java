@@ -16,6 +16,7 @@ import java.util.Vector;
 
 import javax.swing.JOptionPane;
 
+import org.apache.commons.lang.StringEscapeUtils;
 import org.apache.xerces.parsers.DOMParser;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
@@ -151,9 +152,9 @@ public class AppConfig {
 	    	String[] proxyParms = getProxyParms();
 			if (proxyParms != null) {
 					out.write("\r\n<proxy>");
-					out.write("\r\n<proxyServer>"+proxyParms[0]+"</proxyServer>");
-					out.write("\r\n<proxyPort>"+proxyParms[1]+"</proxyPort>");
-					out.write("\r\n<proxyUser>"+proxyParms[2]+"</proxyUser>");
+					out.write("\r\n<proxyServer>"+StringEscapeUtils.escapeXml(proxyParms[0])+"</proxyServer>");
+					out.write("\r\n<proxyPort>"+StringEscapeUtils.escapeXml(proxyParms[1])+"</proxyPort>");
+					out.write("\r\n<proxyUser>"+StringEscapeUtils.escapeXml(proxyParms[2])+"</proxyUser>");
 					String encodedPassword = "";
 					if (!proxyParms[3].equals("")) {
 						encodedPassword = java.util.Base64.getEncoder().encodeToString(proxyParms[3].getBytes());
@@ -164,7 +165,7 @@ public class AppConfig {
 	    			    	
 	    	String[] colorSettings = {"dlgbackground","background", "foreground", "invert"};
 	    	out.write("\r\n<colors schemename=\"");
-	    	out.write(properties.getProperty("activeScheme") + "\" schemecolor=\"");
+	    	out.write(StringEscapeUtils.escapeXml(properties.getProperty("activeScheme")) + "\" schemecolor=\"");
 	    	out.write(properties.getProperty("activeSchemeColor") + "\">");
 	    	for (int i = 0; i < colorSettings.length; i++) {
 	    		out.write("\r\n<" + colorSettings[i] + ">" + properties.getProperty(colorSettings[i]) +
@@ -174,7 +175,7 @@ public class AppConfig {
 	
 	    	//Font settings
 			out.write("\r\n<font name=\"");
-			out.write(properties.getProperty("fontName") + "\"");
+			out.write(StringEscapeUtils.escapeXml(properties.getProperty("fontName")) + "\"");
 			out.write(" size=\"" + properties.getProperty("fontSize") + "\"");
 			out.write(" style=\"" + properties.getProperty("fontStyle") + "\"");
 			out.write("></font>");
@@ -182,7 +183,7 @@ public class AppConfig {
 	    	//Other Settings
 	    	String[] settings = {"connecttype", "screenSize", "debug", "tabbing", "pole", "mouse", "localEdit", "WebPath","imagePath", "autoUpdate", "eftDevice" };
 	    	for (int i = 0; i < settings.length; i++) {
-	    		out.write("\r\n<" + settings[i] + ">" + properties.getProperty(settings[i]) + "</" + 
+	    		out.write("\r\n<" + settings[i] + ">" + StringEscapeUtils.escapeXml(properties.getProperty(settings[i])) + "</" + 
 	    				settings[i] + ">");
 	    	}
 			out.write("\r\n</GalreNo>");
@@ -252,29 +253,29 @@ public class AppConfig {
 	private static void getAppSettings() {
 		try {
 			Element element = (Element)configDoc.getElementsByTagName("font").item(0);
-			String setting = element.getAttribute("name").trim();
+			String setting = attribute(element, "name");
 			if (!setting.equalsIgnoreCase(""))
 				properties.setProperty("fontName", setting);
-			setting = element.getAttribute("size").trim();
+			setting = attribute(element, "size");
 			if (!setting.equalsIgnoreCase(""))
 				properties.setProperty("fontSize", setting);
-			setting = element.getAttribute("style").trim();
+			setting = attribute(element, "style");
 			if (!setting.equalsIgnoreCase(""))
 				properties.setProperty("fontStyle", setting);
 			element = (Element)configDoc.getElementsByTagName("screenSize").item(0);
-			setting = ((Text)element.getFirstChild()).getData().trim();
+			setting = text(element);
 			if (!setting.equalsIgnoreCase(""))
 				properties.setProperty("screenSize", setting);
 			element =  (Element)configDoc.getElementsByTagName("connecttype").item(0);
-			setting = ((Text)element.getFirstChild()).getData().trim();
+			setting = text(element);
 			if (!setting.equalsIgnoreCase(""))
 				properties.setProperty("connecttype", setting);
 			element =  (Element)configDoc.getElementsByTagName("debug").item(0);
-			setting = ((Text)element.getFirstChild()).getData().trim();
+			setting = text(element);
 			if (!setting.equalsIgnoreCase(""))
 				properties.setProperty("debug", setting);
 			element =  (Element)configDoc.getElementsByTagName("tabbing").item(0);
-			setting = ((Text)element.getFirstChild()).getData().trim();
+			setting = text(element);
 			if (!setting.equalsIgnoreCase(""))
 				properties.setProperty("tabbing", setting);
 			properties.setProperty("pole", "Off");
@@ -283,31 +284,31 @@ public class AppConfig {
 			properties.setProperty("autoUpdate", "true");
 			properties.setProperty("imagePath", System.getProperty("user.dir") + System.getProperty("file.separator") + "images" + System.getProperty("file.separator"));
 			element =  (Element)configDoc.getElementsByTagName("mouse").item(0);
-			setting = ((Text)element.getFirstChild()).getData().trim();
+			setting = text(element);
 			if (!setting.equalsIgnoreCase(""))
 				properties.setProperty("mouse", setting);
 			element =  (Element)configDoc.getElementsByTagName("localEdit").item(0);
-			setting = ((Text)element.getFirstChild()).getData().trim();
+			setting = text(element);
 			if (!setting.equalsIgnoreCase(""))
 				properties.setProperty("localEdit", setting);	
 			element =  (Element)configDoc.getElementsByTagName("pole").item(0);
-			setting = ((Text)element.getFirstChild()).getData().trim();
+			setting = text(element);
 			if (!setting.equalsIgnoreCase(""))
 				properties.setProperty("pole", setting);	
 			element =  (Element)configDoc.getElementsByTagName("eftDevice").item(0);
-			setting = ((Text)element.getFirstChild()).getData().trim();
+			setting = text(element);
 			if (!setting.equalsIgnoreCase(""))
 				properties.setProperty("eftDevice", setting);	
 			element =  (Element)configDoc.getElementsByTagName("WebPath").item(0);
-			setting = ((Text)element.getFirstChild()).getData().trim();
+			setting = text(element);
 			if (!setting.equalsIgnoreCase(""))
 				properties.setProperty("WebPath", setting);	
 			element =  (Element)configDoc.getElementsByTagName("autoUpdate").item(0);
-			setting = ((Text)element.getFirstChild()).getData().trim();
+			setting = text(element);
 			if (!setting.equalsIgnoreCase(""))
 				properties.setProperty("autoUpdate", setting);	
 			element =  (Element)configDoc.getElementsByTagName("imagePath").item(0);
-			setting = ((Text)element.getFirstChild()).getData().trim();
+			setting = text(element);
 			if (!setting.equalsIgnoreCase(""))
 				properties.setProperty("imagePath", setting);	
 			NodeList nodes = configDoc.getElementsByTagName("colors");
@@ -322,7 +323,7 @@ public class AppConfig {
 			for (int i = 0; i < count; i++) {
 				if (nodes.item(i) instanceof Element) {
 					Element color = (Element)nodes.item(i);
-					String colorname = ((Text)color.getFirstChild()).getData().trim();
+					String colorname = text(color);
 					if (!colorname.equals(""))
 						properties.setProperty(color.getNodeName(), colorname);
 				}
@@ -356,6 +357,18 @@ public class AppConfig {
 			}
 		}
 		catch (Exception e) {}
+	}
+	
+	/** The element's text; a missing or empty element gives "", which keeps the default. */
+	private static String text(Element element) {
+		if (element == null || element.getFirstChild() == null)
+			return "";
+		return ((Text)element.getFirstChild()).getData().trim();
+	}
+	
+	/** The element's attribute; a missing element gives "", which keeps the default. */
+	private static String attribute(Element element, String name) {
+		return element == null ? "" : element.getAttribute(name).trim();
 	}
 	
 	public static void setProperty(String propertyName, String propertyValue) {

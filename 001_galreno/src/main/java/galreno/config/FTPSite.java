@@ -1,5 +1,6 @@
 package galreno.config;
 
+import org.apache.commons.lang.StringEscapeUtils;
 import org.w3c.dom.Element;
 
 public class FTPSite {
@@ -34,11 +35,11 @@ public class FTPSite {
 	
 	public String getXML() {
 		String returnString = "\r\n<site name=\"";
-		returnString += host + "\"";
+		returnString += StringEscapeUtils.escapeXml(host) + "\"";
 		if (userName != null && !userName.equalsIgnoreCase(""))
-			returnString += " user=\"" + userName + "\"";
+			returnString += " user=\"" + StringEscapeUtils.escapeXml(userName) + "\"";
 		if (password != null)
-			returnString += " password=\"" + password + "\"";
+			returnString += " password=\"" + StringEscapeUtils.escapeXml(password) + "\"";
 		returnString += "/>";
 		return returnString;
 	}

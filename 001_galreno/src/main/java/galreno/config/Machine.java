@@ -1,5 +1,6 @@
 package galreno.config;
 
+import org.apache.commons.lang.StringEscapeUtils;
 import org.w3c.dom.Element;
 
 /**
@@ -98,11 +99,11 @@ public class Machine {
 	public String getXML(){
 		// output machine settings to string for storage
 		String returnString = "\r\n<machine name=\"";
-		returnString+=this.host+"\"";
+		returnString+=StringEscapeUtils.escapeXml(this.host)+"\"";
 		// User and port are written only when set, so reading this XML back through the Element
 		// constructor gives the same empty user and port 0.
 		if (this.userName!=null&&!this.userName.equalsIgnoreCase(""))
-			returnString += " user=\""+this.userName+"\"";
+			returnString += " user=\""+StringEscapeUtils.escapeXml(this.userName)+"\"";
 		if (this.port!=0)
 			returnString += " port=\""+String.valueOf(this.port)+"\"";
 		String auto = "0";

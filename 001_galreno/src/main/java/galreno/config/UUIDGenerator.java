@@ -27,16 +27,19 @@ public class UUIDGenerator {
         	String thisHashCode = hexFormat(System.identityHashCode(this), 8);
         		    	
             midValue = hexInetAddress + thisHashCode;    // 16 hex digits
-			// Exactly one of rand and secureRand is set; getUUID picks whichever is non-null.
-			if (secure) {
-			    secureRand = new SecureRandom();
-                secureRand.nextInt();
-            } else {
-                rand = new Random();
-            }
 		} catch(UnknownHostException e) {
 			e.printStackTrace();
+			// without an address its 8 digits are zeros
+			midValue = hexFormat(0, 8) + hexFormat(System.identityHashCode(this), 8);
 		}
+		// Exactly one of rand and secureRand is set, address or not; getUUID picks whichever is
+		// non-null.
+		if (secure) {
+		    secureRand = new SecureRandom();
+            secureRand.nextInt();
+        } else {
+            rand = new Random();
+        }
 	}
 	
 	/**
@@ -84,10 +87,9 @@ public class UUIDGenerator {
 	public int getInt(byte[] bytes){
 	   int n = 0;
 	   for(int i=0; i < bytes.length; i++){
-	      // Bytes are sign-extended, so a byte of 0x80 or above sets all higher bits. The shift
-	      // also runs after the last byte, so for 4 bytes the first byte is shifted out entirely.
-	      n = n | bytes[i];
+	      // Each byte is taken unsigned and shifted in below the earlier ones, so 4 bytes fill the int.
 	      n = n << 8;
+	      n = n | (bytes[i] & 0xFF);
 	   }
 	   return n;
 	}

@@ -308,7 +308,7 @@ public class EnhancedWyse50 extends TerminalBuffer implements ITerminalInput
 					break;			
 				case 'h':									// Aseries AT386 copy cells horizontally
 					returnint = -1;
-					if(messagestr.length() >= 8) returnint = copyCellsHoriz(bits);
+					if(messagestr.length() >= 9) returnint = copyCellsHoriz(bits);
 					break;			
 				case 'Z':									// DrawBox
 					returnint = -1;
@@ -355,6 +355,7 @@ public class EnhancedWyse50 extends TerminalBuffer implements ITerminalInput
 	{
 		int returnint = 0;
 		int x = 0;
+		if(bits.length < 3) return -1;			// the function letter is still to come
 		// Now we process the special function commands and launch new window of the pertinent information
 		switch(bits[2])
 		{
@@ -367,11 +368,12 @@ public class EnhancedWyse50 extends TerminalBuffer implements ITerminalInput
 			case('T'):
 				x=3;
 				String dataString = "";
-				while(bits[x] != (char)26)
+				while(x < bits.length && bits[x] != (char)26)
 				{
 					dataString += String.valueOf(bits[x]);
 					x++;
 				}
+				if(x == bits.length) return -1;		// the terminator is still to come
 				if(bits[2] == (char)0x52) EnhancedWyseUtilities.webBrowse(dataString);
 				if(bits[2] == (char)0x42) utils.webSave(dataString);
 				if(bits[2] == (char)0x4c) localEditBegin(dataString);
@@ -447,11 +449,12 @@ public class EnhancedWyse50 extends TerminalBuffer implements ITerminalInput
 			case('P'):
 				x=3;
 				String newPort = "";
-				while(bits[x] != (char)26)
+				while(x < bits.length && bits[x] != (char)26)
 				{
 					newPort += String.valueOf(bits[x]);
 					x++;
 				}
+				if(x == bits.length) return -1;		// the terminator is still to come
 				if(newPort != "" && container.getComms() != null)
 				{
 					String host = container.getComms().getHost();
@@ -464,13 +467,12 @@ public class EnhancedWyse50 extends TerminalBuffer implements ITerminalInput
 						while(attempts < 10)
 						{
 							container.updateProgress(new ProgressEvent(container,"Attempt " + String.valueOf(attempts+1) + " on port " + newPort + "...",-1));
-							attempts++;
 							try
 							{
 								container.getComms().connect(host, Integer.parseInt(newPort));
 								break;
 							}
-							catch(Exception excInner) {Thread.sleep(500);}
+							catch(Exception excInner) {attempts++; Thread.sleep(500);}
 						}
 						if(attempts == 10)
 						{
@@ -843,7 +845,7 @@ public class EnhancedWyse50 extends TerminalBuffer implements ITerminalInput
 		if(socketString.indexOf(container.getComms().printClose,charIndex) != -1)
 		{
 			String data = socketString.substring(charIndex,socketString.indexOf(container.getComms().printClose,charIndex));
-			fileBuffer.put(data.getBytes());
+			putPrintData(data);
 			fileBuffer.flip();
 			File printFile = new File(AppConfig.createSessionFile("print", ".txt"));
 			FileChannel wChannel = new FileOutputStream(printFile).getChannel();
@@ -859,10 +861,21 @@ public class EnhancedWyse50 extends TerminalBuffer implements ITerminalInput
 		{
 			String data = socketString.substring(charIndex,socketString.length());
 			socketString = socketString.delete(charIndex,socketString.length());
-			fileBuffer.put(data.getBytes());
+			putPrintData(data);
 			container.getComms().nextChar=false;
 		}
 		return nullChar;
+	}
+	// Method to add print data, growing the print buffer when the job outgrows it
+	private void putPrintData(String data)
+	{
+		byte[] bytes = data.getBytes();
+		if(fileBuffer.remaining() < bytes.length)
+		{
+			fileBuffer.flip();
+			fileBuffer = ByteBuffer.allocate(fileBuffer.limit() + bytes.length + 16834).put(fileBuffer);
+		}
+		fileBuffer.put(bytes);
 	}
 	// Method to update buffer array according to any special text received
 	private void updateBuffer(char c)
@@ -891,10 +904,10 @@ public class EnhancedWyse50 extends TerminalBuffer implements ITerminalInput
 			if(cursorY == 23) copyToBuffer();
 			cursorX = 0;
 		}
-		// cursor on top left
+		// cursor up, from the top row to the bottom row
 		else if (c == (char)0x0b)
 		{
-			if (cursorY - 1 < height-1) cursorY = height - 1;
+			if (cursorY - 1 < 0) cursorY = height - 1;
 			else cursorY--;
 		}
 		// line feed control
@@ -988,7 +1001,7 @@ public class EnhancedWyse50 extends TerminalBuffer implements ITerminalInput
 			}
 			else									// Horizontal copy left
 			{
-				for(int rowloop=h;rowloop >-1;rowloop--)
+				for(int rowloop=h-1;rowloop >-1;rowloop--)
 				{
 					for(int colloop=w-1;colloop >0; colloop--)
 					{
@@ -1038,11 +1051,13 @@ public class EnhancedWyse50 extends TerminalBuffer implements ITerminalInput
 					}
 				}
 			}
+			// the bottom row is left empty by the copy (a delete keeps blanking the top row)
+			int blankRow = (bits[6] == '2') ? y : y + h - 1;
 			for(int colloop=0;colloop < w;colloop++)
 			{
-				String attr = getAttributes(colloop+x,y);
+				String attr = getAttributes(colloop+x,blankRow);
 				if(bits[7] == '2') attr = GRID_ATTRIBUTES;
-				putChar(colloop+x, y, (char) 32,attr);
+				putChar(colloop+x, blankRow, (char) 32,attr);
 			}
 		}
 		else														// vertical copy down
@@ -1065,11 +1080,12 @@ public class EnhancedWyse50 extends TerminalBuffer implements ITerminalInput
 					}
 				}
 			}
+			// the top row is left empty by the copy
 			for(int colloop=0; colloop < w; colloop++)
 			{
-				String attr = getAttributes(colloop+x,y + h - 1);
+				String attr = getAttributes(colloop+x,y);
 				if(bits[7] == '2') attr = GRID_ATTRIBUTES;
-				putChar(colloop+x, y + h - 1, (char) 32,attr);
+				putChar(colloop+x, y, (char) 32,attr);
 			}
 		}
 		return 8;
@@ -1608,7 +1624,7 @@ public class EnhancedWyse50 extends TerminalBuffer implements ITerminalInput
 						foundduplicate = nextBufferObject.equals(editBufferObject);					
 						if(!foundduplicate)
 						{
-							if(nextBufferObject.getType() != EditBufferObject.Type.MOUSE)
+							if(nextBufferObject.getType() == EditBufferObject.Type.KEY)
 							{
 								KeyEvent ne = (KeyEvent)nextBufferObject.getData()[0];
 								String dupkeycode = String.valueOf(ne.getKeyCode());

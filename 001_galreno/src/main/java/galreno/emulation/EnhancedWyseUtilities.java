@@ -245,6 +245,12 @@ public class EnhancedWyseUtilities {
 		try {
 			return this.UploadFile();
 		} catch (Exception e) {
+			// a block that can't be sent ends the upload: its file and progress go
+			try {
+				uploadStream.close();
+			} catch (Exception closeExc) {
+			}
+			container.closeProgressDialog();
 			return false;
 		}
 	}
@@ -433,7 +439,7 @@ public class EnhancedWyseUtilities {
 	 */
 	public static void webBrowse(String urlString) {
 		try {
-			if (!urlString.startsWith("http://"))
+			if (!urlString.startsWith("http://") && !urlString.startsWith("https://"))
 				urlString = "http://" + urlString;
 			// Only spaces are escaped, so any other character that is not allowed in a URI makes
 			// the URI constructor throw, which shows the error dialog.
@@ -473,7 +479,7 @@ public class EnhancedWyseUtilities {
 				service.sendData(serviceInfo[1]);
 				service.waitData();
 				String data = service.getData();
-				if (data != null && data != "")
+				if (data != null && !data.equals(""))
 					container.getComms().sendData(
 							 (char) 0x03 + data + (char) 0x02);
 			}

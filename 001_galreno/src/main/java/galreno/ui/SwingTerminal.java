@@ -456,7 +456,9 @@ public class SwingTerminal extends Component implements ITerminalDisplay, KeyLis
 					}
 
 					// No check made if selectStaratColumn < x and y and the selectEndColumn < x and y.
-					if ( ! (selectStartColumn == selectEndColumn) && ! (selectEndColumn == 0)) {
+					// On a one-line selection the end column is a delta, so only its zero check applies.
+					boolean oneLine = (rowloop == selectStartLine && rowloop == selectEndLine);
+					if ( ! (!oneLine && selectStartColumn == selectEndColumn) && ! (selectEndColumn == 0)) {
 						// highlight lasoo
 						g = UIUtilities.removeClearType(g);
 						// The XOR fill is drawn without ClearType, which is restored afterwards.
@@ -820,9 +822,9 @@ public class SwingTerminal extends Component implements ITerminalDisplay, KeyLis
 			}	
 		}
 
-		// Rows before the last are read through column 79. The last row stops at lastChar.x
+		// Rows before the last are read through the last column. The last row stops at lastChar.x
 		// inclusive.
-		int endCol = 79;
+		int endCol = buffer.width - 1;
 
 		for (int row=firstRow;row<=lastRow;row++) {
 

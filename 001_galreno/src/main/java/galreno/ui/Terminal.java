@@ -65,7 +65,7 @@ public class Terminal extends JPanel implements Runnable, ClipboardOwner,SocketD
 
   //Data Elements
   public  int                activeHandle =0;
-  private Thread             reader;      //Read-Data Thread
+  private volatile Thread    reader;      //Read-Data Thread
   private String             host;        //Currently connected host
   private int                port;        //Currently connected port
   private EventListenerList listenerList = new EventListenerList();
@@ -353,6 +353,10 @@ public class Terminal extends JPanel implements Runnable, ClipboardOwner,SocketD
       updateTitle("Connection failed");
       JOptionPane.showMessageDialog (getParent(), "Unable to connect to host - "+exc.getMessage());
       reader=null;
+      try{
+        if(handler[activeHandle] != null)
+          handler[activeHandle].disconnect();
+      }catch(Exception e){}
       handler[activeHandle]=null;
       updateProgress (new ProgressEvent(this,"Connection Failed - "+exc.getMessage()));
     }finally{
@@ -475,20 +479,22 @@ public class Terminal extends JPanel implements Runnable, ClipboardOwner,SocketD
     };
     String socketini = "";
     if (foundHandle == -1){
-      position =0;
-      // Takes the first empty slot. If all ten are in use, position stays 0 and the main
-      // connection's handler is overwritten.
+      position =-1;
+      // Takes the first empty slot; with all ten in use no session is opened.
       for (int i = 0; i < handler.length; i++){
         if(handler[i] ==null){
           position =i;
           break;
         }
       };
-      handler[position] = new ProtocolHandler(this);
+      if (position == -1)
+        throw new Exception("All sessions are in use");
+      // The slot is taken only once the new handler is connected.
+      ProtocolHandler newHandler = new ProtocolHandler(this);
       // The new handler remembers which slot opened it so closeRemoteSession can hand control
       // back.
-      handler[position].createdHandle= activeHandle;
-      String connectPorts =this.handler[position].getConnectPorts(remoteParms[1]);
+      newHandler.createdHandle= activeHandle;
+      String connectPorts =newHandler.getConnectPorts(remoteParms[1]);
       if (connectPorts.equals("0"))
         throw new Exception("Unable to determine connection ports - Please try again later");
       // The port list is separated by char 253. For example "4001<253>4002" tries 4001 and moves
@@ -497,14 +503,15 @@ public class Terminal extends JPanel implements Runnable, ClipboardOwner,SocketD
       for (int i = 0;i< ports.length; ++i){
         try{
           port = Integer.parseInt(ports[i]);
-          handler[position].connect(remoteParms[1],port);
+          newHandler.connect(remoteParms[1],port);
           break;
         }catch (Exception exc){
           continue;
         }
       }
-      if(handler[position].IsConnected()== false)
+      if(newHandler.IsConnected()== false)
           throw new Exception("Unable to establish a connection, please try again later.");
+      handler[position] = newHandler;
       // Login line fields are joined with '~': local IP without the port, user, OS type, an empty
       // field, then remoteParms[3]. The line ends with the emulator's remote menu string.
       socketini =handler[position].getLocalAddress().split(":")[0]+"~"+remoteParms[2]+"~";
@@ -685,8 +692,8 @@ public class Terminal extends JPanel implements Runnable, ClipboardOwner,SocketD
     txtLocal.requestFocusInWindow();
     try{
       // The emulation listener is removed while the Robot replays keys, so the replayed strokes go
-      // only into the text field. It is restored in finally, but only if no listener is attached,
-      // which avoids adding it twice.
+      // only into the text field. It is restored in finally, once the replayed keys are handled,
+      // but only if no listener is attached, which avoids adding it twice.
       txtLocal.removeKeyListener(keyListener);
       Robot r = new Robot();
       for(int i = 0; i < mimicArray.size(); i++){
@@ -709,6 +716,7 @@ public class Terminal extends JPanel implements Runnable, ClipboardOwner,SocketD
         if(e.isControlDown())
           r.keyRelease(KeyEvent.VK_CONTROL);
       }
+      r.waitForIdle();
     }catch (Exception exc){
       exc.getMessage();
     }finally{
@@ -804,11 +812,14 @@ public class Terminal extends JPanel implements Runnable, ClipboardOwner,SocketD
     updateTab(host);
     container.openSession(this);
   try {
-    while(true){
+    while(reader == Thread.currentThread()){
       // Reads from whichever handler is active at each pass, so switching activeHandle for a
       // remote session redirects this loop without restarting the thread. A null handler here
       // throws, which ends the loop and clears reader.
       String readString = handler[activeHandle].readData();
+      // a reader left from an earlier connection ends without touching the new one
+      if(reader != Thread.currentThread())
+            break;
       boolean breakLoop = processReadData(readString);
       if(breakLoop)
             break;
@@ -816,7 +827,8 @@ public class Terminal extends JPanel implements Runnable, ClipboardOwner,SocketD
     }
   }
   catch (Exception exc) {
-    reader = null;
+    if(reader == Thread.currentThread())
+      reader = null;
   }
   }
 

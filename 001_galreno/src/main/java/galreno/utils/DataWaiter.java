@@ -6,25 +6,25 @@ package galreno.utils;
  */
 public class DataWaiter
 {
-    private boolean notified = false;
+    private volatile boolean notified = false;
     public boolean isNotified() { return notified; }
     /**
-     * The flag is set after notify, but both run under the lock, so a woken waiter only sees the
-     * new value once this method returns.
+     * The flag is set before notify, both under the lock, so a signal given before the waiter
+     * arrives is kept for it.
      */
     synchronized public void notifyData()
     {
-        notify();
         notified = true;
+        notifyAll();
     }
     /**
-     * Clears the flag before waiting, so a notifyData that ran before this call is not remembered
-     * and the caller blocks until the next one.
+     * Returns once notifyData has run, at once when it ran before this call; a wakeup without it
+     * waits on.
      */
     synchronized public void waitData() throws InterruptedException
     {
-        notified = false;
-        wait();
+        while (!notified)
+            wait();
     }
     /**
      * Same as waitData but gives up after timeout milliseconds; zero means wait with no limit, as
@@ -32,7 +32,13 @@ public class DataWaiter
      */
     synchronized public void waitData(int timeout) throws InterruptedException
     {
-        notified = false;
-        wait(timeout);
+        long end = System.currentTimeMillis() + timeout;
+        while (!notified)
+        {
+            long left = end - System.currentTimeMillis();
+            if (timeout != 0 && left <= 0)
+                break;
+            wait(timeout == 0 ? 0 : left);
+        }
     }
 }

@@ -282,10 +282,11 @@ public class UIUtilities
         }
     
         System.out.println("Login with " + username);
-        // On a failed login the socket stays open until the caller's finally block disconnects it.
+        // On a failed login the socket is closed here: the caller never gets the client.
         if (!client.login(username, password))
         {
             client.logout();
+            client.disconnect();
             throw new Exception("FTP - Unable to login to Server");
         }
         System.out.println("Logged in");
@@ -329,10 +330,10 @@ public class UIUtilities
                 input = new FileInputStream(src);
                 File sourcef = new File(src);
                 String sourceFile = sourcef.getName();
-                // The upload uses only the file's base name inside destPath, and storeFile's
-                // boolean result is not checked. Credentials are saved to the config only after
-                // this.
-                client.storeFile(sourceFile, input);
+                // The upload uses only the file's base name inside destPath. Credentials are saved
+                // to the config only after the server stored it.
+                if (!client.storeFile(sourceFile, input))
+                    throw new Exception("FTP - Unable to store file " + sourceFile + " on Server");
                 AppConfig.addFTPSite(leHost, username, password);
                 AppConfig.writeConfig();
                 JOptionPane.showMessageDialog(null, "Upload File Completed Successfully", "Upload File", JOptionPane.INFORMATION_MESSAGE);
@@ -356,12 +357,11 @@ public class UIUtilities
                     // do nothing
                 }
             }
-            // Rethrowing and then catching in the same block discards the IOException, so I/O
-            // failures show no dialog.
+            // I/O failures are shown like the others.
             try {
                 throw e;
             } catch (IOException f) {
-                // do nothing
+                JOptionPane.showMessageDialog(null, f.getMessage(), "Error", JOptionPane.ERROR_MESSAGE);
             }
         } 
         catch (Exception excp)
@@ -424,11 +424,16 @@ public class UIUtilities
     
             System.out.println("Retrieving file " + sourceFile);
             OutputStream output;
-            // If retrieveFile throws, close is skipped and the local stream stays open; its
-            // boolean result is not checked either.
+            // If retrieveFile throws, close is skipped and the local stream stays open. A refused
+            // transfer leaves no local file.
             output = new FileOutputStream(dest + sourceFile);
-            client.retrieveFile(sourceFile, output);
+            boolean retrieved = client.retrieveFile(sourceFile, output);
             output.close();
+            if (!retrieved)
+            {
+                new File(dest + sourceFile).delete();
+                throw new Exception("FTP - Unable to retrieve file " + sourceFile + " from Server");
+            }
             AppConfig.addFTPSite(leHost, username, password);
             AppConfig.writeConfig();
             JOptionPane.showMessageDialog(null, "Download File Completed Successfully", "Download File", JOptionPane.INFORMATION_MESSAGE);
@@ -444,11 +449,11 @@ public class UIUtilities
                     // do nothing
                 }
             }
-            // As in UploadFTP, the IOException is swallowed here after its stack trace is printed.
+            // As in UploadFTP, the IOException is shown after its stack trace is printed.
             try {
                 throw e;
             } catch (IOException f) {
-                // do nothing
+                JOptionPane.showMessageDialog(null, f.getMessage(), "Error", JOptionPane.ERROR_MESSAGE);
             }
         } 
         catch (Exception excp)

@@ -30,6 +30,29 @@ public class TelnetTest {
 	}
 
 	@Test
+	void aLengthHeaderInTwoPacketsIsReadWhole() throws Exception {
+		try (ServerSocket server = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"))) {
+			CombinedSocketIO io = new CombinedSocketIO("127.0.0.1", server.getLocalPort());
+			io.connect(null);
+			try (Socket s = server.accept()) {
+				OutputStream out = s.getOutputStream();
+				out.write("00000".getBytes());
+				out.flush();
+				new Thread(() -> {
+					try {
+						Thread.sleep(300);
+						out.write("00005hello".getBytes());
+						out.flush();
+					} catch (Exception e) {
+					}
+				}).start();
+				assertEquals("hello", io.readLength(null));
+			}
+			io.disconnect(null);
+		}
+	}
+
+	@Test
 	void negotiatesOptionsAndLogsInByItself() throws Exception {
 		ByteArrayOutputStream got = new ByteArrayOutputStream();
 		try (ServerSocket server = new ServerSocket(23, 1, InetAddress.getByName("127.0.0.1"))) {

@@ -125,6 +125,26 @@ public class FtpTest {
 		assertEquals("FTP - Unable to find directory /home/carl/none on Server", answer("Error"));
 		new Thread(() -> UIUtilities.DownloadFTP(window, "127.0.0.1", "carl", "secret", "/home/carl/missing.txt", dir + "/")).start();
 		assertEquals("FTP - Unable to find file - missing.txt on Server", answer("Error"));
+
+		// transfers the server refuses, and local files that can't be read or written
+		DirectoryEntry locked = new DirectoryEntry("/home/carl/locked");
+		locked.setPermissionsFromString("r-xr-xr-x");
+		files.add(locked);
+		new Thread(() -> UIUtilities.UploadFTP(window, "127.0.0.1", "carl", "secret", report.toString(), "/home/carl/locked")).start();
+		assertEquals("FTP - Unable to store file r.txt on Server", answer("Error"));
+		org.mockftpserver.core.command.CommandHandler retr = server.getCommandHandler("RETR");
+		server.setCommandHandler("RETR", new org.mockftpserver.core.command.StaticReplyCommandHandler(550, "refused"));
+		try {
+			new Thread(() -> UIUtilities.DownloadFTP(window, "127.0.0.1", "carl", "secret", "/home/carl/old.txt", dir + "/")).start();
+			assertEquals("FTP - Unable to retrieve file old.txt from Server", answer("Error"));
+			assertFalse(Files.exists(dir.resolve("old.txt")));
+		} finally {
+			server.setCommandHandler("RETR", retr);
+		}
+		new Thread(() -> UIUtilities.UploadFTP(window, "127.0.0.1", "carl", "secret", dir + "/none.txt", "/home/carl/in")).start();
+		assertTrue(answer("Error").contains("none.txt"));
+		new Thread(() -> UIUtilities.DownloadFTP(window, "127.0.0.1", "carl", "secret", "/home/carl/old.txt", dir + "/no/")).start();
+		assertTrue(answer("Error").contains("old.txt"));
 	}
 
 	@Test

@@ -166,6 +166,25 @@ public class HostFunctionsTest {
 	}
 
 	@Test
+	void exportWithoutAlignmentsAndToATemplateWithoutPassword() throws Exception {
+		Path template = dir.resolve("template.xlsx");
+		try (XSSFWorkbook book = new XSSFWorkbook(); java.io.OutputStream out = Files.newOutputStream(template)) {
+			book.createSheet("T");
+			book.write(out);
+		}
+		for (String header : new String[] { "0\n0\n1\n1\n0", "0\n0\n1\n1\n0\u0019" + template + "," }) {
+			java.util.Set<String> before = java.util.Set.of(HOME.list());
+			host.send(ESC + "FE" + header + SUB + "a\bb\nc\bd" + SUB + "x");
+			dismiss("Error");
+			File[] made = HOME.listFiles((d, name) -> name.startsWith("excel_") && name.endsWith(".xlsx") && !before.contains(name));
+			assertEquals(1, made.length, header);
+			try (XSSFWorkbook book = new XSSFWorkbook(made[0])) {
+				assertEquals("d", book.getSheetAt(0).getRow(1).getCell(1).getStringCellValue());
+			}
+		}
+	}
+
+	@Test
 	void uploadSendsBlocksEachAcknowledged() throws Exception {
 		File file = dir.resolve("up.txt").toFile();
 		String text = "0123456789".repeat(15);

@@ -98,6 +98,9 @@ public class ServicesTest {
 	void fposPaymentAndErrors() throws Exception {
 		terminal.properties.put("eftDevice", "ttyUSB17");
 		assertEquals("\u00031APPROVED SALE 1500\u0002", service("FPOS_Serial", "1500\u00fd01"));
+		// a second amount follows the message padded to 37 characters
+		assertEquals("\u00031APPROVED SALE 1500\u0002", service("FPOS_Serial", "1500\u00fd01\u00fd250"));
+		assertEquals("11230000001500  01" + " ".repeat(19) + "0000000250", fpos.lastRequest);
 		fpos.mode = "nak";
 		assertEquals("\u00030NAK Message received from Device\u0002", service("FPOS_Serial", "1\u00fd01"));
 		fpos.mode = "badlrc";
@@ -153,15 +156,30 @@ public class ServicesTest {
 			pdf.addPage(new PDPage());
 			pdf.save(dir.resolve("invoice.pdf").toFile());
 		}
-		host.send(ESC + "FMOpenURL\u00fe" + "http://127.0.0.1:" + web.getAddress().getPort() + "/invoice.pdf\u00fdpdfviewer" + SUB);
-		JFrame[] viewer = new JFrame[1];
-		TerminalTest.waitFor(() -> {
-			for (java.awt.Window w : java.awt.Window.getWindows())
-				if (w instanceof JFrame && w.isShowing() && ((JFrame) w).getTitle().endsWith(".pdf - Sample Vendor - PDF Viewer"))
-					viewer[0] = (JFrame) w;
-			return viewer[0] != null;
+		// the second reply comes without a length (chunked)
+		web.createContext("/chunked/", ex -> {
+			ex.sendResponseHeaders(200, 0);
+			ex.getResponseBody().write(Files.readAllBytes(dir.resolve("invoice.pdf")));
+			ex.close();
 		});
-		SwingUtilities.invokeAndWait(viewer[0]::dispose);
+		for (String path : new String[] { "/invoice.pdf", "/chunked/invoice.pdf" }) {
+			host.send(ESC + "FMOpenURL\u00fe" + "http://127.0.0.1:" + web.getAddress().getPort() + path + "\u00fdpdfviewer" + SUB);
+			JFrame[] viewer = new JFrame[1];
+			TerminalTest.waitFor(() -> {
+				for (java.awt.Window w : java.awt.Window.getWindows())
+					if (w instanceof JFrame && w.isShowing() && ((JFrame) w).getTitle().endsWith(".pdf - Sample Vendor - PDF Viewer"))
+						viewer[0] = (JFrame) w;
+				return viewer[0] != null;
+			});
+			SwingUtilities.invokeAndWait(viewer[0]::dispose);
+		}
+
+		// a script is not started by the open action
+		Files.writeString(dir.resolve("tool.sh"), "echo hi");
+		host.send(ESC + "FMOpenURL\u00fe" + "http://127.0.0.1:" + web.getAddress().getPort() + "/tool.sh\u00fdopen" + SUB);
+		javax.swing.JDialog error = StartTest.dialog("Error");
+		assertTrue(StartTest.find(error, javax.swing.JOptionPane.class).getMessage().toString().contains("tool.sh is a program"));
+		SwingUtilities.invokeAndWait(error::dispose);
 	}
 
 	@Test
@@ -194,5 +212,18 @@ public class ServicesTest {
 			jobs.add(Files.readString(job.toPath()));
 		}
 		assertEquals(java.util.Set.of("INVOICE 42\r\nTOTAL 9.99", "JOB TWO"), jobs);
+
+		// a job larger than the print buffer
+		String big = "LINE OF A LONG REPORT\r\n".repeat(1000);
+		host.send(ESC + "$" + big + SUB);
+		javax.swing.JDialog chooser = StartTest.dialog("Print");
+		SwingUtilities.invokeAndWait(() -> StartTest.find(chooser, JButton.class, b -> "Print".equals(b.getText())).doClick());
+		TerminalTest.waitFor(() -> printer.toFile().list().length == 3);
+		File bigJob = null;
+		for (File job : printer.toFile().listFiles())
+			if (!jobs.contains(Files.readString(job.toPath())))
+				bigJob = job;
+		File printed = bigJob;
+		TerminalTest.waitFor(() -> printed.length() == big.length());
 	}
 }

@@ -78,6 +78,15 @@ public class StartTest {
 		HttpServer web = WebServer.start(0, site.toFile());
 		Path script = site.resolve("screen.txt");
 		Files.writeString(script, "\u001b*Stand-in host ready");
+		// a port before the host's that closes without a reply is passed over
+		ServerSocket closer = new ServerSocket(freeDiscoveryPort(), 50, java.net.InetAddress.getByName("127.0.0.1"));
+		new Thread(() -> {
+			try {
+				while (true)
+					closer.accept().close();
+			} catch (Exception closed) {
+			}
+		}).start();
 		HostStub host = new HostStub(freeDiscoveryPort(), 0, script.toFile());
 		String settings = new String(Files.readAllBytes(Paths.get("../stubs/scripts/settings.xml")), "ISO-8859-1")
 				.replace("http://127.0.0.1:8080/", "http://127.0.0.1:" + web.getAddress().getPort() + "/")
@@ -120,6 +129,7 @@ public class StartTest {
 			terminal.offLine(true);
 			SwingUtilities.invokeAndWait(shown.frame::dispose);
 		} finally {
+			closer.close();
 			host.close();
 			web.stop(0);
 		}

@@ -124,6 +124,31 @@ public class TerminalTest {
 		assertEquals("", row(4));
 		screen(ESC + "*");
 		assertEquals("", row(3));
+		// cursor up, from the top row to the bottom one
+		screen(at(5, 0) + "\u000bU" + at(0, 0) + "\u000bB");
+		assertEquals("U", row(4));
+		assertEquals("B", row(23));
+	}
+
+	static char n(int value) {
+		return (char) (32 + value);
+	}
+
+	@Test
+	void copiedCellsStayInTheirRegion() throws Exception {
+		screen(at(1, 0) + "abcd" + at(2, 0) + "abcd" + at(3, 0) + "abcd" + at(5, 0) + "r5" + at(6, 0) + "r6" + at(7, 0) + "r7");
+		// rows 1 and 2 one column to the right, the sequence split after its eighth character
+		host.send(ESC + "h" + n(0) + n(1) + n(4) + n(2) + "1" + n(1));
+		Thread.sleep(200);
+		screen("0");
+		assertEquals(" abc", row(1));
+		assertEquals(" abc", row(2));
+		assertEquals("abcd", row(3));
+		// rows 5 to 7 up one row: the bottom row is left empty
+		screen(ESC + "g" + n(0) + n(5) + n(4) + n(3) + "00");
+		assertEquals("r6", row(5));
+		assertEquals("r7", row(6));
+		assertEquals("", row(7));
 	}
 
 	@Test
@@ -167,6 +192,11 @@ public class TerminalTest {
 		// the tab's title is set by the next event-thread action
 		SwingUtilities.invokeAndWait(() -> {});
 		assertEquals("Stock Room", window.tabs.getTitleAt(0));
+		// the function split across two reads before its end
+		host.send(ESC + "FTBack");
+		Thread.sleep(200);
+		screen(" Office\u001a");
+		waitFor(() -> window.frame.getTitle().equals("GalreNo - Back Office"));
 	}
 
 	static void key(int id, int code, char c, int modifiers) throws Exception {
