@@ -85,6 +85,10 @@ public class InstallerTest {
 		assertFalse(Main.browserInstallError);
 		assertTrue(new File("/usr/local/mozilla/mozilla").canExecute());
 		assertTrue(Files.isSymbolicLink(Path.of("/usr/lib/libstdc++.so.5.0")));
+		// the browser installer that runs as root is not left for others to change (where the setup ran)
+		Path browserInstaller = Path.of(System.getProperty("user.dir"), "mozilla-installer", "mozilla-installer");
+		if (Files.exists(browserInstaller))
+			assertFalse(Files.getPosixFilePermissions(browserInstaller).contains(java.nio.file.attribute.PosixFilePermission.OTHERS_WRITE));
 		click(screen, "Continue");
 		assertEquals("panel four", screen.currentPanel);
 		assertTrue(screen.pane4.textPane.getText().contains(Main.InstallDir));
