@@ -34,7 +34,7 @@ public class OpenURL implements Runnable, IEmulationService {
 
     /** Extensions of programs and scripts, which the open action does not start. */
     private static final java.util.List<String> RUNNABLE = java.util.Arrays.asList("exe", "com", "bat", "cmd", "msi", "scr",
-            "pif", "vbs", "js", "jar", "ps1", "sh", "bin", "run", "app", "desktop", "py", "pl");
+            "pif", "vbs", "js", "jar", "ps1", "sh", "run", "app", "desktop", "py", "pl");
 
     public OpenURL(Terminal container) throws Exception {
         _container = container;
