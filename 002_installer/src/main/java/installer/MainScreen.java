@@ -149,7 +149,6 @@ public class MainScreen extends javax.swing.JFrame implements IConsoleOutput {
             cancelButton.setEnabled(false);
             this.requestFocus();
             this.invalidate();
-            final MainScreen screen = this;
             // The pause and the Mozilla setup run on their own thread, so the newly shown panel
             // repaints while they work.
             new Thread(new Runnable() {
@@ -165,7 +164,7 @@ public class MainScreen extends javax.swing.JFrame implements IConsoleOutput {
             
             try
             {
-                InstallObject.RunMozillaSetup(screen);
+                InstallObject.RunMozillaSetup(MainScreen.this);
             }
             catch (Exception exc)
             {
@@ -194,13 +193,12 @@ public class MainScreen extends javax.swing.JFrame implements IConsoleOutput {
         if (currentPanel.equals("panel four")) {
             updatePanel(progress, "panel progress");
             nextButton.setEnabled(false);
-            final MainScreen screen = this;
             // The install runs on its own thread, so the progress panel repaints during it.
             new Thread(new Runnable() {
                 public void run() {
             try
             {
-               Main.InstallFiles(screen);
+               Main.InstallFiles(MainScreen.this);
             }
             catch (Exception exc)
             {

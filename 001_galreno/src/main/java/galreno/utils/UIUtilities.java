@@ -358,11 +358,7 @@ public class UIUtilities
                 }
             }
             // I/O failures are shown like the others.
-            try {
-                throw e;
-            } catch (IOException f) {
-                JOptionPane.showMessageDialog(null, f.getMessage(), "Error", JOptionPane.ERROR_MESSAGE);
-            }
+            JOptionPane.showMessageDialog(null, e.getMessage(), "Error", JOptionPane.ERROR_MESSAGE);
         } 
         catch (Exception excp)
         {
@@ -450,11 +446,7 @@ public class UIUtilities
                 }
             }
             // As in UploadFTP, the IOException is shown after its stack trace is printed.
-            try {
-                throw e;
-            } catch (IOException f) {
-                JOptionPane.showMessageDialog(null, f.getMessage(), "Error", JOptionPane.ERROR_MESSAGE);
-            }
+            JOptionPane.showMessageDialog(null, e.getMessage(), "Error", JOptionPane.ERROR_MESSAGE);
         } 
         catch (Exception excp)
         {
