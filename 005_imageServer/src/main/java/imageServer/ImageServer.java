@@ -30,7 +30,7 @@ public class ImageServer
 			if (args[0].equals("true"))
 			{
 				logFile = new FileOutputStream(System.getProperty("user.dir") + System.getProperty("file.separator") + "ImageServer.log");
-				logFile.write(new String("server starting...\n").getBytes());
+				logFile.write("server starting...\n".getBytes());
 			}
 			sessions.add(args[1]);	//workstation id
 			// only this machine's programs may send images and close requests
@@ -43,7 +43,7 @@ public class ImageServer
 				try
 				{
 
-					logFile.write(new String("Unable to start Image Server." + exc.getMessage()).getBytes());
+					logFile.write(("Unable to start Image Server." + exc.getMessage()).getBytes());
 					logFile.close();
 				}
 				catch (Exception ex)
@@ -70,7 +70,7 @@ public class ImageServer
 				{
 					if (logFile != null)
 					{
-						logFile.write(new String("Unable to accept Image Server Connection Request" + exc.getMessage()).getBytes());
+						logFile.write(("Unable to accept Image Server Connection Request" + exc.getMessage()).getBytes());
 					}
 				}
 				catch (Exception ex)
@@ -83,7 +83,7 @@ public class ImageServer
 		{
 			if (logFile != null)
 			{
-				logFile.write(new String("Stopping Server...").getBytes());
+				logFile.write("Stopping Server...".getBytes());
 				logFile.close();
 			}
 			if (serverSocket != null)
@@ -110,7 +110,7 @@ public class ImageServer
             UIManager.setLookAndFeel(UIManager.getSystemLookAndFeelClassName());
             if (System.getProperty("os.name").startsWith("Windows"))
             {
-                LookAndFeelFactory.installJideExtension(0);
+                LookAndFeelFactory.installJideExtension(LookAndFeelFactory.EXTENSION_STYLE_VSNET_WITHOUT_MENU);
             }
             else if (System.getProperty("os.name").toUpperCase().startsWith("MAC"))
             {
@@ -118,7 +118,7 @@ public class ImageServer
             }
             else
             {
-                LookAndFeelFactory.installJideExtension(4);
+                LookAndFeelFactory.installJideExtension(LookAndFeelFactory.EXTENSION_STYLE_XERTO);
             }
         }
         catch (Exception exc)
@@ -162,7 +162,7 @@ public class ImageServer
 
 			if (logFile != null)
 			{
-				logFile.write(new String("Terminating Client Socket..." + "data = " + data).getBytes());
+				logFile.write(("Terminating Client Socket..." + "data = " + data).getBytes());
 			}
 
 			socketWrapper.close();
@@ -174,7 +174,7 @@ public class ImageServer
 			{
 				if (logFile != null)
 				{
-					logFile.write(new String("Error Occured in Client Comms " + exc.getMessage()).getBytes());
+					logFile.write(("Error Occured in Client Comms " + exc.getMessage()).getBytes());
 				}
 				clientSocket.close();
 			}
@@ -191,7 +191,7 @@ public class ImageServer
 		{
 			if (logFile != null)
 			{
-				logFile.write(new String("Processing Received Data..." + data).getBytes());
+				logFile.write(("Processing Received Data..." + data).getBytes());
 			}
 		}
 		catch (Exception exc)
@@ -207,10 +207,10 @@ public class ImageServer
 				sessions.remove(parms[1]);
 				if (sessions.size() == 0)
 				{
-					return new String("CLOSEOK");
+					return "CLOSEOK";
 				}
 			}
-			return new String("NOTOK");
+			return "NOTOK";
 		}
 
 		//reaching here means we need to process the inbound data
@@ -238,7 +238,7 @@ public class ImageServer
 			imageDialog = new ImageViewer(images);
 			imageDialog.setVisible(true);
 			imageDialog.toFront();
-			return new String("OK");
+			return "OK";
 		}
 		catch (Exception exc)
 		{
@@ -246,14 +246,14 @@ public class ImageServer
 			{
 				if (logFile != null)
 				{
-					logFile.write(new String("There was an error Processing Image Viewer - " + exc.getMessage()).getBytes());
+					logFile.write(("There was an error Processing Image Viewer - " + exc.getMessage()).getBytes());
 				}
 			}
 			catch (Exception ex)
 			{ }
 		}
 
-		return new String("NOTOK");
+		return "NOTOK";
 	}		//processData
 
 }		//class ImageServer

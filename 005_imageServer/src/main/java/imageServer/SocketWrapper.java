@@ -52,8 +52,7 @@ public class SocketWrapper
     {
         try
         {
-            byte[] buffer = new byte[requestData.length()];
-            buffer = requestData.getBytes(SERVER_ENCODING);
+            byte[] buffer = requestData.getBytes(SERVER_ENCODING);
             out.write(buffer);
             out.flush();
         }
@@ -105,8 +104,7 @@ public class SocketWrapper
 
             count++;
             bytesRead = count;
-            String bufferstr = new String(buffer, 0, count, SERVER_ENCODING);
-            return bufferstr;
+            return new String(buffer, 0, count, SERVER_ENCODING);
         }
         catch (Exception exc)
         {
