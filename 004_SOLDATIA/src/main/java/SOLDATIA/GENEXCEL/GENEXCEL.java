@@ -25,9 +25,9 @@ public class GENEXCEL {
 	 */
 	public static String generate(String appPath, String record) throws Exception {
 		
-		GENEXCEL_ASPOSE poi = new GENEXCEL_ASPOSE();
+		GENEXCEL_ASPOSE aspose = new GENEXCEL_ASPOSE();
 		
-		return poi.generate(appPath, record);
+		return aspose.generate(appPath, record);
 		
 	}
 	

@@ -239,11 +239,8 @@ public class Utilities {
 	 */
 	public static int getColumnNo(String parmStr) {
 
-		int returnNo = 1;
-
 		try {
-		returnNo = Integer.parseInt(parmStr);
-		return returnNo;
+		return Integer.parseInt(parmStr);
 		}
 
 		catch (Exception exc) {
@@ -254,7 +251,7 @@ public class Utilities {
 
 	            char c = parmStr.charAt(i);
 
-	            int column = (int) c - (int) 'A' + 1;
+	            int column = c - 'A' + 1;
 
 	            result = (result * 26) + column;
 
@@ -273,9 +270,7 @@ public class Utilities {
 			
 			try {
 				
-				Double parsedValue = Double.parseDouble(value);
-				
-				return parsedValue;
+				return Double.parseDouble(value);
 				
 			} catch (Exception exc) {
 				return null;
@@ -296,9 +291,7 @@ public class Utilities {
 			
 			try {
 				
-				Integer parsedValue = Integer.parseInt(value);
-				
-				return parsedValue;
+				return Integer.parseInt(value);
 			} catch (Exception exc) {
 				return null;
 			}

@@ -209,9 +209,7 @@ public class ScreenBuilder extends javax.swing.JDialog {
     	    	
     	    	// Assumes each scroll pane wraps a viewport holding a JTextArea; any other content
     	    	// causes a ClassCastException.
-    	    	Object scroll = scrollpane.getComponent(0); 
-    	    	
-    	    	JViewport port = (JViewport)scroll;
+    	    	JViewport port = (JViewport) scrollpane.getComponent(0);
     	    	
     	    	JTextArea area = (JTextArea) port.getComponent(0);
     	    	

@@ -49,7 +49,7 @@ public class panelBuilder extends JPanel {
     private TableLayoutConstraints tblCon = null;// holds the table's row and column constraints
     private String strName = null;// holds the widget's name
     private String strHelp = null;// holds the widget's context sensitive help text
-    private boolean bEnabled = true;// is this widget enabled or disabled?
+    private boolean bDisabled = true;// is this widget disabled?
     private Font panelFont = new Font("Tahoma", Font.PLAIN, 11);
     private Font compFont = null;// holds the widget's font setting otherwise uses default
     public static final Font FONT_LBL = new Font("Tahoma", Font.PLAIN, 11);
@@ -167,9 +167,8 @@ public class panelBuilder extends JPanel {
                 strName = tagString[5];
 
                 strHelp = tagString[6];
-                // Only flag "1" counts here; the builders then call setEnabled(!bEnabled), so "1"
-                // disables the widget.
-                bEnabled = flagString[9].equals("1");
+                // Only flag "1" disables the widget.
+                bDisabled = flagString[9].equals("1");
 
                 // figure out font to use
                 compFont = getFont(tagString);
@@ -224,8 +223,7 @@ public class panelBuilder extends JPanel {
         int nRow = Integer.parseInt(tagString[2]) - 1;
         int nColWgt = Integer.parseInt(tagString[3]);
         int nRowWgt = Integer.parseInt(tagString[4]);
-        TableLayoutConstraints tblCon = new TableLayoutConstraints(nCol, nRow, nCol + nColWgt - 1, nRow + nRowWgt - 1, 2, 2);
-        return tblCon;
+        return new TableLayoutConstraints(nCol, nRow, nCol + nColWgt - 1, nRow + nRowWgt - 1, 2, 2);
     }
     /**
      * This method determines and returns style for current element
@@ -296,7 +294,7 @@ public class panelBuilder extends JPanel {
                 lst.setSelectionMode(ListSelectionModel.SINGLE_SELECTION);
             }
             lst.setName(strName);
-            lst.setEnabled(!bEnabled);
+            lst.setEnabled(!bDisabled);
             lst.setToolTipText(strHelp);
             if (compFont != null) {
                 lst.setFont(compFont);
@@ -309,7 +307,7 @@ public class panelBuilder extends JPanel {
 
             JComboBox chc = new JComboBox();
             chc.setName(strName);
-            chc.setEnabled(!bEnabled);
+            chc.setEnabled(!bDisabled);
             if (compFont != null) {
                 chc.setFont(compFont);
             }
@@ -377,18 +375,18 @@ public class panelBuilder extends JPanel {
         add(txt, tblCon);
 
         txt.setName(strName);
-        // Read-only flag "2" forces bEnabled true, so the field is disabled, shows its own name as
-        // text, has no border, and uses the foreground colour for disabled text.
+        // Read-only flag "2" disables the field, which shows its own name as text, has no border,
+        // and uses the foreground colour for disabled text.
         if (flagString[9].equals("2")) {// this field is read-only
 
-            bEnabled = true;
+            bDisabled = true;
             txt.setBackground(getBackground());
             txt.setText(strName);
             txt.setBorder(null);
             txt.setDisabledTextColor(clrForeground);
         }
 
-        txt.setEnabled(!bEnabled);
+        txt.setEnabled(!bDisabled);
         txt.setForeground(clrForeground);
         txt.setToolTipText(strHelp);
 
@@ -426,7 +424,7 @@ public class panelBuilder extends JPanel {
         JTextArea ta = new JTextArea(Integer.parseInt(tagInfo[4]), Integer.parseInt(tagInfo[3]));
         ta.setMinimumSize(new Dimension(ta.getPreferredSize()));
         ta.setName(strName);
-        ta.setEnabled(!bEnabled);
+        ta.setEnabled(!bDisabled);
         ta.setToolTipText(strHelp);
         if (compFont != null) {
             ta.setFont(compFont);
@@ -461,7 +459,7 @@ public class panelBuilder extends JPanel {
             btn.setActionCommand(vecNames[1]);
         }
         btn.setName(strName);
-        btn.setEnabled(!bEnabled);
+        btn.setEnabled(!bDisabled);
 
         if (compFont != null) {
 
@@ -492,7 +490,7 @@ public class panelBuilder extends JPanel {
         } else {
             lbl.setName(vecNames[0]);
         }
-        lbl.setEnabled(!bEnabled);
+        lbl.setEnabled(!bDisabled);
 
         if (compFont != null) {
             lbl.setFont(compFont);
