@@ -316,7 +316,7 @@ public class Main {
 		int totalLength = URLConn.getContentLength(); // gets file size
 		InputStream is = URLConn.getInputStream();
 
-		DownloadEvent e = new DownloadEvent(0, totalLength, 0,
+		DownloadEvent e = new DownloadEvent(DownloadEvent.START, totalLength, 0,
 				fileName, new URL(remoteURL));
 		fireDownloadEvent(e);
 
@@ -331,7 +331,7 @@ public class Main {
 
 		{
 			received += length;
-			e = new DownloadEvent(1, totalLength, received,
+			e = new DownloadEvent(DownloadEvent.RUNNING, totalLength, received,
 					fileName, new URL(remoteURL));
 			fireDownloadEvent(e);
 			destFile.write(b, 0, length);
@@ -343,7 +343,7 @@ public class Main {
 		if (destFile != null)
 			destFile.close();
 
-		e = new DownloadEvent(2, totalLength, received,
+		e = new DownloadEvent(DownloadEvent.END, totalLength, received,
 				fileName, new URL(remoteURL));
 		fireDownloadEvent(e);
 
@@ -377,7 +377,7 @@ public class Main {
 			totalLength = (int) uploadFile.length();
 			name = uploadFile.getName();
 		}
-		DownloadEvent e = new DownloadEvent(0, totalLength, 0,
+		DownloadEvent e = new DownloadEvent(DownloadEvent.START, totalLength, 0,
 				name, webURL);
 		fireDownloadEvent(e);
 
@@ -429,7 +429,7 @@ public class Main {
 		}
 
 		in.close();
-		e = new DownloadEvent(2, totalLength, totalLength, name,
+		e = new DownloadEvent(DownloadEvent.END, totalLength, totalLength, name,
 				webURL);
 		fireDownloadEvent(e);
 
@@ -995,20 +995,20 @@ public class Main {
 				final UniProgress dlgProg = dlg;
 				listener = new IDownloadListener() {
 					public void downloadEventOccured(DownloadEvent e) {
-						Object type = e.getType();
-						if (type.equals(0)) {
+						int type = e.getType();
+						if (type == DownloadEvent.START) {
 
-							dlgProg.updateProgress("Uploading - " + e.getFileName(), new Integer(0));
+							dlgProg.updateProgress("Uploading - " + e.getFileName(), 0);
 
-						} else if (type.equals(1)) {
+						} else if (type == DownloadEvent.RUNNING) {
 
 							double dprogress = e.getAlreadyDownloaded();
 							double newprogress = (dprogress / e.getTotalSize()) * 100;
-							dlgProg.updateProgress(new Integer((int) newprogress));
+							dlgProg.updateProgress((int) newprogress);
 
-						} else if (type.equals(2)) {
+						} else if (type == DownloadEvent.END) {
 
-							dlgProg.updateProgress(dlgProg.getText() + " Complete", new Integer(100));
+							dlgProg.updateProgress(dlgProg.getText() + " Complete", 100);
 
 						}
 
@@ -1017,7 +1017,7 @@ public class Main {
 				};
 				Main.addDownloadEventListener(listener);
 
-				dlg.updateProgress("Preparing for Upload...", new Integer(0));
+				dlg.updateProgress("Preparing for Upload...", 0);
 
 				String returnFileName = uploadFile(remoteURL, prefix, deploymentURL, uploadFile,
 						proxySettings);

@@ -41,8 +41,8 @@ public class DownloadEvent{
   }
   /** Returns the already downloaded part of the file. */
   public int getAlreadyDownloaded() {
-    // Sizes are ints, so files of 2 GiB or more overflow; the casts change nothing.
-    return (int)mAlreadyDownloaded;
+    // Sizes are ints, so files of 2 GiB or more overflow.
+    return mAlreadyDownloaded;
     }
 
   /** Returns the file name of the download file. */
@@ -58,7 +58,7 @@ public class DownloadEvent{
   
   /** Returns the total size of the file, which is currently downloaded. */
   public int getTotalSize() {
-    return (int)mTotalSize;
+    return mTotalSize;
     }
 
   /** Returns the event type. */ 

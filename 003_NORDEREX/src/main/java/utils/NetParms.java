@@ -96,8 +96,7 @@ public class NetParms {
 	{
 		String _255 = "(?:25[0-5]|2[0-4][0-9]|[01]?[0-9][0-9]?)";
 	    String exIP = "(?:" + _255 + "\\.){3}" + _255;
-	    java.util.regex.Pattern pat = null;
-	    pat = java.util.regex.Pattern.compile("^\\s*(?:0\\.0\\.0\\.0\\s*){1,2}(" + exIP+").*");
+	    java.util.regex.Pattern pat = java.util.regex.Pattern.compile("^\\s*(?:0\\.0\\.0\\.0\\s*){1,2}(" + exIP+").*");
 	    Process proc=null;
 	    try
 	    {
@@ -122,8 +121,7 @@ public class NetParms {
 
 	      if (m.matches())
 	        {
-	         String gw = m.group(1);
-	         return gw;
+	         return m.group(1);
 	        }
 	        }
 	      return null;

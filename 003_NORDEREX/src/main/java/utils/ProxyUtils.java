@@ -50,8 +50,7 @@ public class ProxyUtils
 		    RegistryKey defaultOpen = Registry.openSubkey(Registry.HKEY_CLASSES_ROOT, "\\http\\shell\\open\\command\\", 0);
 		    if(defaultOpen!=null)
 		    {
-		    	String browserOpen = null;
-		    	browserOpen = defaultOpen.getDefaultValue();
+		    	String browserOpen = defaultOpen.getDefaultValue();
 		    	if(browserOpen!=null && browserOpen.toLowerCase().indexOf("firefox")!=-1)
 		    	{
 		    		browserType="FIREFOX";

@@ -52,7 +52,7 @@ public class UniSplash extends JFrame {
             file.delete();
         }
 
-        autoUpdate((JFrame) this, remotePath, localPath, proxySettings, versionID);
+        autoUpdate(this, remotePath, localPath, proxySettings, versionID);
 
         pack();
         center();
@@ -142,17 +142,17 @@ public class UniSplash extends JFrame {
                     Main.addDownloadEventListener(new IDownloadListener() {
 
                         public void downloadEventOccured(DownloadEvent e) {
-                            Object type = e.getType();
-                            if (type.equals(0)) {
+                            int type = e.getType();
+                            if (type == DownloadEvent.START) {
 
                                 progressLabel.setText("Downloading - " + e.getFileName());
 
-                            } else if (type.equals(1)) {
+                            } else if (type == DownloadEvent.RUNNING) {
 
                                 int progress = (int) ((double) e.getAlreadyDownloaded() / e.getTotalSize() * 100.0);
                                 progressBar.setValue(progress);
 
-                            } else if (type.equals(2)) {
+                            } else if (type == DownloadEvent.END) {
                                 progressBar.setValue(100);
                                 progressLabel.setText(progressLabel.getText() + " Complete");
                             }

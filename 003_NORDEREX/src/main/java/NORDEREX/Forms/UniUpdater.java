@@ -151,12 +151,12 @@ public class UniUpdater extends JFrame {
                     Main.addDownloadEventListener(new IDownloadListener() {
 
                         public void downloadEventOccured(DownloadEvent e) {
-                            Object type = e.getType();
-                            if (type.equals(0)) {
+                            int type = e.getType();
+                            if (type == DownloadEvent.START) {
 
                                 progressLabel.setText("Downloading - " + e.getFileName());
 
-                            } else if (type.equals(1)) {
+                            } else if (type == DownloadEvent.RUNNING) {
 
                                 double dprogress = e.getAlreadyDownloaded();
                                 double newprogress = (dprogress / e.getTotalSize()) * 100;
@@ -164,7 +164,7 @@ public class UniUpdater extends JFrame {
                                 progressBar.setValue((int) newprogress);
                                 progressBar.invalidate();
 
-                            } else if (type.equals(2)) {
+                            } else if (type == DownloadEvent.END) {
                                 progressBar.setValue(100);
                                 progressLabel.setText(progressLabel.getText() + " Complete");
                             }
