@@ -134,12 +134,12 @@ public class InstallObject {
 		Process proc = rt.exec("grep /home /etc/passwd");
 
 		// output from grep command
-		InputStream stderr = proc.getInputStream();
-		InputStreamReader isr = new InputStreamReader(stderr);
+		InputStream stdout = proc.getInputStream();
+		InputStreamReader isr = new InputStreamReader(stdout);
 		BufferedReader br = new BufferedReader(isr);
 
-		InputStream stderr1 = proc.getErrorStream();
-		InputStreamReader isr1 = new InputStreamReader(stderr1);
+		InputStream stderr = proc.getErrorStream();
+		InputStreamReader isr1 = new InputStreamReader(stderr);
 		BufferedReader br1 = new BufferedReader(isr1);
 
 		String line = null;
@@ -175,8 +175,8 @@ public class InstallObject {
 		Process proc = rt.exec("which java");
 
 		// output from which command
-		InputStream stderr = proc.getInputStream();
-		InputStreamReader isr = new InputStreamReader(stderr);
+		InputStream stdout = proc.getInputStream();
+		InputStreamReader isr = new InputStreamReader(stdout);
 		BufferedReader br = new BufferedReader(isr);
 
 		String line = null;
@@ -289,8 +289,8 @@ public class InstallObject {
 		Process proc = new ProcessBuilder(cmdString.trim().split("\\s+")).redirectErrorStream(true).start();
 
 		// output and error output from the command
-		InputStream stderr = proc.getInputStream();
-		InputStreamReader isr = new InputStreamReader(stderr);
+		InputStream stdout = proc.getInputStream();
+		InputStreamReader isr = new InputStreamReader(stdout);
 		BufferedReader br = new BufferedReader(isr);
 
 		String line = null;

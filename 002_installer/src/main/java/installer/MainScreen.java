@@ -23,7 +23,7 @@ public class MainScreen extends javax.swing.JFrame implements IConsoleOutput {
     String currentPanel = null;
     Panel_One pane1 = null;
     Panel_Two pane2 = null;
-    EndPanel pane4 = null;
+    EndPanel endPanel = null;
     ProgressPanel progress = null;
     
     public MainScreen() {
@@ -38,8 +38,7 @@ public class MainScreen extends javax.swing.JFrame implements IConsoleOutput {
             ShowError(exc.getMessage(), true);
         }
         
-        // Option type 0 is Yes/No; a result of 1 (No) quits before any panel is built.
-        if (JOptionPane.showConfirmDialog(this, "Warning:\nYou must be logged on as \"root\" in order to proceed.\nAre you logged on as root?", "Setup", 0) == 1)
+        if (JOptionPane.showConfirmDialog(this, "Warning:\nYou must be logged on as \"root\" in order to proceed.\nAre you logged on as root?", "Setup", JOptionPane.YES_NO_OPTION) == JOptionPane.NO_OPTION)
             System.exit(0);
         
         
@@ -47,7 +46,7 @@ public class MainScreen extends javax.swing.JFrame implements IConsoleOutput {
         initComponents();
         pane1 = new Panel_One();
         pane2 = new Panel_Two();
-        pane4 = new EndPanel();
+        endPanel = new EndPanel();
         progress = new ProgressPanel();
         
         // The panels must exist before this first updatePanel and before any DisplayOutput, which
@@ -183,10 +182,10 @@ public class MainScreen extends javax.swing.JFrame implements IConsoleOutput {
         }
         if (currentPanel.equals("panel two"))
         {
-            updatePanel(pane4, "panel four");
+            updatePanel(endPanel, "panel four");
             // The directory text is written here, after the switch, replacing the constructor's
             // placeholder.
-            pane4.textPane.setText("\n\t" + "Setup will install " + Main.ProductName + " into the following directory:  \n\n\t" + Main.InstallDir);
+            endPanel.textPane.setText("\n\t" + "Setup will install " + Main.ProductName + " into the following directory:  \n\n\t" + Main.InstallDir);
             return;
         }
         
@@ -207,13 +206,13 @@ public class MainScreen extends javax.swing.JFrame implements IConsoleOutput {
             SwingUtilities.invokeLater(new Runnable() {
                 public void run() {
             
-            // pane4 is reused as the final panel; the "last" name makes the next click exit.
-            updatePanel(pane4, "last");
+            // endPanel is reused as the final panel; the "last" name makes the next click exit.
+            updatePanel(endPanel, "last");
             nextButton.setText("Finish");
             nextButton.setEnabled(true);
             cancelButton.setEnabled(false);
             
-            pane4.textPane.setText(Main.GetCompleteStatus());
+            endPanel.textPane.setText(Main.GetCompleteStatus());
                 }
             });
                 }
@@ -228,8 +227,7 @@ public class MainScreen extends javax.swing.JFrame implements IConsoleOutput {
     }
     
     private void cancelButtonActionPerformed(java.awt.event.ActionEvent evt) {
-        // Option type 1 is Yes/No/Cancel; only Yes (0) quits.
-        if (JOptionPane.showConfirmDialog(this, "Are you sure you want to quit?\nSetup may not be complete.", "Setup", 1) == 0)
+        if (JOptionPane.showConfirmDialog(this, "Are you sure you want to quit?\nSetup may not be complete.", "Setup", JOptionPane.YES_NO_CANCEL_OPTION) == JOptionPane.YES_OPTION)
         {
             System.exit(0);
         }

@@ -91,7 +91,7 @@ public class InstallerTest {
 			assertFalse(Files.getPosixFilePermissions(browserInstaller).contains(java.nio.file.attribute.PosixFilePermission.OTHERS_WRITE));
 		click(screen, "Continue");
 		assertEquals("panel four", screen.currentPanel);
-		assertTrue(screen.pane4.textPane.getText().contains(Main.InstallDir));
+		assertTrue(screen.endPanel.textPane.getText().contains(Main.InstallDir));
 		click(screen, "Continue");
 		assertEquals("panel progress", screen.currentPanel);
 		for (int i = 0; i < 1200 && !"last".equals(screen.currentPanel); i++)
