@@ -111,7 +111,7 @@ public class CombinedSocketIO {
 		 // plain telnet connection: send IAC DO TRANSMIT-BINARY
 		if (!socketConn)
 		 {
-			 byte[] sendbytes = {(byte) 0xFF,(byte)0xFD,0x00};
+			 byte[] sendbytes = {(byte) TelnetProtocolHandler.IAC,(byte) TelnetProtocolHandler.DO,TelnetProtocolHandler.OPT_BINARY};
 			 writeBytes(sendbytes,null);
 	     }
 		
@@ -167,8 +167,7 @@ public class CombinedSocketIO {
 	       write(sendString,socketObject);
 	       // The reply is read on the same thread straight after the write, so only one request
 	       // can be in flight per socket.
-	       String returnString = readLength(socketObject);
-	       return returnString;
+	       return readLength(socketObject);
 	    
 	      
 	        
@@ -255,7 +254,6 @@ public class CombinedSocketIO {
 			 	if (retString == null)
 			 	{
 			 		setTimeOut(0);
-			 		int mac = 2;
 				    return retString;
 			 	}
 			 	returnStr = returnStr + retString;
@@ -286,8 +284,7 @@ public class CombinedSocketIO {
 	public void write(String data,SocketDataEventListener socketObject) throws Exception
 	{
 		
-		byte[] bytes = new byte[data.length()];
-		bytes = data.getBytes(SERVER_ENCODING);
+		byte[] bytes = data.getBytes(SERVER_ENCODING);
 		 
 		writeBytes(bytes,socketObject);
 	}
@@ -308,8 +305,7 @@ public class CombinedSocketIO {
 			if (count == -1)
 				throw new Exception("Count = -1");
 			
-			String bufferstr =  new String(buffer,0,count,SERVER_ENCODING);
-			return bufferstr;
+			return new String(buffer,0,count,SERVER_ENCODING);
 			
 		}catch(Exception exc)
 		{

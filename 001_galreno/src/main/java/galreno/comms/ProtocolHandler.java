@@ -98,7 +98,7 @@ public class ProtocolHandler {
       char[]  readChar = null;
       int count = 0;
       int[] connectPorts = { 2300,2301,2302,2303,2304,2305,2306,2307,2308,2309};
-      CombinedSocketIO sl = null;
+      CombinedSocketIO probe = null;
       try
       {
       for(int i = 0;i < connectPorts.length;i++)
@@ -106,16 +106,14 @@ public class ProtocolHandler {
       	int port = connectPorts[i];
       	try
       	{
-      		sl = new CombinedSocketIO(host, port);
-          	sl.connect(null);
+      		probe = new CombinedSocketIO(host, port);
+          	probe.connect(null);
           	String data = "Wws2" + String.valueOf((char) 10);
-        	buffer = new byte[data.length()];
          	buffer = data.getBytes("iso-8859-1");
          	term.updateDebug("Sending data to Server " + data,2 );
-         	sl.writeBytes(buffer,term);
+         	probe.writeBytes(buffer,term);
         	buffer = new byte[3072];
-        	count = 0;
-        	count = sl.readBytes(buffer);
+        	count = probe.readBytes(buffer);
         	// A port that closes without a reply is passed over; only the bytes read are decoded,
         	// and the loop below stops at the first newline.
         	if (count <= 0)
@@ -127,17 +125,17 @@ public class ProtocolHandler {
       		// the failed probe's socket is closed before the next port is tried
       		try
       		{
-      			if (sl != null)
-      				sl.disconnect(null);
+      			if (probe != null)
+      				probe.disconnect(null);
       		}catch(Exception closeExc)
       		{
       		}
-      		sl = null;
+      		probe = null;
       		continue;
       	}
       }
       	// Set to null on every failed attempt, so this is reached only when all ten ports failed.
-      	if (sl == null)
+      	if (probe == null)
       	{
       		throw new Exception("Unable to determine available ports");
       	}
@@ -159,8 +157,8 @@ public class ProtocolHandler {
       finally
       {
       	// The probe connection is always closed, whether the probe succeeded or failed.
-      	if (sl != null)
-      		sl.disconnect(null);
+      	if (probe != null)
+      		probe.disconnect(null);
       }
       
      
