@@ -73,7 +73,7 @@ public class EnhancedWyse50 extends TerminalBuffer implements ITerminalInput
 		super(width,height,parent);			// Creates and instance of the base terminal buffer
 		setBufferSize(100);					// Sets the default buffer size (for scrolling)
 		// Adding Keys that should be removed from list of local edit keys
-		String[] duplicateArray = {String.valueOf(10),String.valueOf(38),String.valueOf(40)};
+		String[] duplicateArray = {String.valueOf(KeyEvent.VK_ENTER),String.valueOf(KeyEvent.VK_UP),String.valueOf(KeyEvent.VK_DOWN)};
 		duplicateKeyCodes = Arrays.asList(duplicateArray);
 		utils = new EnhancedWyseUtilities(container);		// Creates an instance of EnhancedWyseUtilities to perform desired actions
 	}
@@ -162,7 +162,7 @@ public class EnhancedWyse50 extends TerminalBuffer implements ITerminalInput
 					returnint = 2;
 					break;			
 				case 'Q':									// Insert character
-					insertChar(cursorX,cursorY,(char)32,"0~0~0~0~0~0~0");
+					insertChar(cursorX,cursorY,(char)32,DEFAULT_ATTRIBUTES);
 					returnint = 2;
 					break;			
 				case 'W':									// Delete character
@@ -184,8 +184,8 @@ public class EnhancedWyse50 extends TerminalBuffer implements ITerminalInput
 					returnint=clearEOL();
 					break;
 				case 'Y':									// clear to end of page
-					deleteArea(cursorX,cursorY,width-cursorX,1,(char)32,"0~0~0~0~0~0~0");
-					deleteArea(0,cursorY+1,width,height-cursorY-1,(char)32,"0~0~0~0~0~0~0");
+					deleteArea(cursorX,cursorY,width-cursorX,1,(char)32,DEFAULT_ATTRIBUTES);
+					deleteArea(0,cursorY+1,width,height-cursorY-1,(char)32,DEFAULT_ATTRIBUTES);
 					cursorX=0;
 					returnint = 2;
 					break;			
@@ -374,18 +374,18 @@ public class EnhancedWyse50 extends TerminalBuffer implements ITerminalInput
 					x++;
 				}
 				if(x == bits.length) return -1;		// the terminator is still to come
-				if(bits[2] == (char)0x52) EnhancedWyseUtilities.webBrowse(dataString);
-				if(bits[2] == (char)0x42) utils.webSave(dataString);
-				if(bits[2] == (char)0x4c) localEditBegin(dataString);
-				if(bits[2] == (char)0x53) remoteSession(dataString);
-				if(bits[2] == (char)0x49) utils.displayImage(dataString);
-				if(bits[2] == (char)0x54 && !dataString.equals(""))
+				if(bits[2] == 'R') EnhancedWyseUtilities.webBrowse(dataString);
+				if(bits[2] == 'B') utils.webSave(dataString);
+				if(bits[2] == 'L') localEditBegin(dataString);
+				if(bits[2] == 'S') remoteSession(dataString);
+				if(bits[2] == 'I') utils.displayImage(dataString);
+				if(bits[2] == 'T' && !dataString.equals(""))
 				{
 					container.updateTitle(dataString);
 					container.updateStatus("Connected to " + dataString);
 					container.updateTab(dataString);
 				}
-				if(bits[2] == (char)0x4d && !dataString.equals("")) utils.invokeService(dataString);
+				if(bits[2] == 'M' && !dataString.equals("")) utils.invokeService(dataString);
 				returnint = x+1;
 				break;
 			case('G'):
@@ -669,7 +669,7 @@ public class EnhancedWyse50 extends TerminalBuffer implements ITerminalInput
 			else if((cursorX + 1 < width))
 			{
 				String[] currattr = (getAttributes(cursorX+1,cursorY)).split("~");
-				String newattr = "0~0~0~0~0~0~0";
+				String newattr = DEFAULT_ATTRIBUTES;
 				if(currattr.length == 7)
 				{
 					newattr = currattr[0] + "~" + currattr[1] + "~" + currattr[2];
@@ -684,7 +684,7 @@ public class EnhancedWyse50 extends TerminalBuffer implements ITerminalInput
 	// Method to map the extended character list to boxdrawing characters
 	private char getSpecialChars(char c)
 	{
-		char chr = (char) 0;
+		char chr = nullChar;
 		switch (c)
 		{
 			case 0xb1: chr=(char)0x2592;
@@ -1154,14 +1154,14 @@ public class EnhancedWyse50 extends TerminalBuffer implements ITerminalInput
 	// Method to clear screen
 	private void clearScreen()
 	{
-		deleteArea(0,0,width,height,(char)32,"0~0~0~0~0~0~0");
+		deleteArea(0,0,width,height,(char)32,DEFAULT_ATTRIBUTES);
 		cursorX = 0;
 		cursorY = 0;
 	}
 	// Method to clear to end of line
 	private int clearEOL()
 	{
-		deleteArea(cursorX,cursorY,width - cursorX,1,(char)32,"0~0~0~0~0~0~0");
+		deleteArea(cursorX,cursorY,width - cursorX,1,(char)32,DEFAULT_ATTRIBUTES);
 		return 2;
 	}
 	// Method to draw a box on screen
@@ -1250,7 +1250,7 @@ public class EnhancedWyse50 extends TerminalBuffer implements ITerminalInput
 			}
 			else
 			{
-				remoteParms = dataString.split(String.valueOf((char)vm));
+				remoteParms = dataString.split(String.valueOf(vm));
 				container.openRemoteSession(remoteParms);
 			}
 		}
@@ -1312,7 +1312,7 @@ public class EnhancedWyse50 extends TerminalBuffer implements ITerminalInput
 	{
 	// Detect AND Send Function and extended key codes
 		String returnValue = null;
-		if((e.getKeyCode() >= 0x70) && (e.getKeyCode() <= 0x7b) && container.getComms().fkeys[e.getKeyCode()-111] != null) returnValue = container.getComms().fkeys[e.getKeyCode() - 111];
+		if((e.getKeyCode() >= KeyEvent.VK_F1) && (e.getKeyCode() <= KeyEvent.VK_F12) && container.getComms().fkeys[e.getKeyCode()-111] != null) returnValue = container.getComms().fkeys[e.getKeyCode() - 111];
 		switch(e.getKeyCode())
 		{
 			case(KeyEvent.VK_ESCAPE):
@@ -1397,8 +1397,7 @@ public class EnhancedWyse50 extends TerminalBuffer implements ITerminalInput
 		{
 			String xPos = String.valueOf((char) (32 + position.x));
 			String yPos = String.valueOf((char) (32 + position.y));
-			String sendStr = String.valueOf((char) 0x7f) + "1" + xPos + yPos;
-			return sendStr;
+			return String.valueOf((char) 0x7f) + "1" + xPos + yPos;
 		}
 		return null;
 	}
@@ -1420,8 +1419,7 @@ public class EnhancedWyse50 extends TerminalBuffer implements ITerminalInput
 
 	private String getWheelEvent(int scrollType, int noUnits)
 	{
-		String sendStr = String.valueOf((char) 0x7f) + String.valueOf(scrollType) + String.valueOf(noUnits);
-		return sendStr;
+		return String.valueOf((char) 0x7f) + String.valueOf(scrollType) + String.valueOf(noUnits);
 	}
 
 	// The following section provides local editing of incoming keys. The RMON command activates the local edit feature and RMOFF deactivates it.
@@ -1475,7 +1473,7 @@ public class EnhancedWyse50 extends TerminalBuffer implements ITerminalInput
 			}
 			else if(parms[0].equals("BUT"))				// Open new button panel
 			{
-				String[] array = parms[1].split(String.valueOf((char)vm));
+				String[] array = parms[1].split(String.valueOf(vm));
 				ButtonPanel newPanel = null;
 				if(parms.length > 0) newPanel = new ButtonPanel(array,container);
 				container.updateButtonPanel(newPanel);

@@ -54,7 +54,7 @@ public class EnhancedWyseUtilities {
 	// FileInputStream used to upload files
 	private FileInputStream uploadStream = null;
 
-	private int uploadSize = 0;
+	private int uploadBlockSize = 0;
 
 	// ByteArrayOutputStream used to download files
 	private ByteArrayOutputStream downloadStream = null;
@@ -98,7 +98,7 @@ public class EnhancedWyseUtilities {
 		// "Off" in any case disables the pole display with no port opened.
 		if (pole.equalsIgnoreCase("Off"))
 			return;
-		OutputStream pollStream = null;
+		OutputStream poleStream = null;
 		SerialPort serialPort = null;
 		try {
 			int baud = 9600;
@@ -108,11 +108,11 @@ public class EnhancedWyseUtilities {
 			if (serialPort == null)
 				throw new Exception("Unable to connect to Pole Display - "
 						+ pole);
-			pollStream = serialPort.getOutputStream();
+			poleStream = serialPort.getOutputStream();
 
 			// send the data to the Pole display
 			byte[] bptr = messageStr.getBytes();
-			pollStream.write(bptr);
+			poleStream.write(bptr);
 			// closePort flushes the port: wait until the message is on the line (8N1, 10 bits a byte)
 			Thread.sleep(100 + bptr.length * 10000L / baud);
 		} catch (Exception exc) {
@@ -124,8 +124,8 @@ public class EnhancedWyseUtilities {
 			// Stream and port are closed on every path so the serial port is released for the next
 			// call.
 			try {
-				if (pollStream != null)
-					pollStream.close();
+				if (poleStream != null)
+					poleStream.close();
 				if (serialPort != null)
 					serialPort.closePort();
 			} catch (Exception exc) {
@@ -168,14 +168,12 @@ public class EnhancedWyseUtilities {
 						// Progress is fixed at 80 when data is handed over and 100 when the job
 						// finishes.
 						container.updateProgress(new ProgressEvent(
-								container, "", new Integer(80)
-										.intValue()));
+								container, "", 80));
 					}
 
 					public void printJobCompleted(PrintJobEvent pje) {
 						container.updateProgress(new ProgressEvent(
-								container, "", new Integer(100)
-										.intValue()));
+								container, "", 100));
 					}
 
 					public void printJobRequiresAttention(
@@ -269,8 +267,7 @@ public class EnhancedWyseUtilities {
 			this.uploadStream = new FileInputStream(uFile.getAbsolutePath());
 			// The cast assumes the file is shorter than 2 GB.
 			int fileLen = (int) this.uploadStream.getChannel().size();
-			// uploadSize holds the block size, not the file length.
-			this.uploadSize = blockSize;
+			this.uploadBlockSize = blockSize;
 			container.openProgressDialog("File Upload...", true, fileLen);
 			return this.UploadFile();
 		} catch (Exception e) {
@@ -289,13 +286,12 @@ public class EnhancedWyseUtilities {
 	 *         return - false
 	 */
 	private synchronized boolean UploadFile() throws Exception {
-		byte[] buffer = new byte[this.uploadSize];
+		byte[] buffer = new byte[this.uploadBlockSize];
 		int count = this.uploadStream.read(buffer);
 
 		// Progress is the byte offset in the file, matching the file length given to the dialog.
 		int perc = (int) this.uploadStream.getChannel().position();
-		container.updateProgress(new ProgressEvent(container, "", new Integer(
-				perc).intValue()));
+		container.updateProgress(new ProgressEvent(container, "", perc));
 		// available() is used as the end-of-file test.
 		boolean isComplete = (this.uploadStream.available() <= 0);
 		String bufferstr = null;
@@ -384,8 +380,7 @@ public class EnhancedWyseUtilities {
 			throws IOException {
 		this.downloadCount += readData.length();
 		int perc = (int) ((this.downloadCount * 100L) / this.downloadSize);
-		container.updateProgress(new ProgressEvent(container, "", new Integer(
-				perc).intValue()));
+		container.updateProgress(new ProgressEvent(container, "", perc));
 		this.downloadStream.write(readData.getBytes("iso-8859-1"));
 		// Completion is judged by character count. Any excess in the final block is logged but
 		// still written to the file.
