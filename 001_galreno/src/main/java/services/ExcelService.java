@@ -46,7 +46,7 @@ public class ExcelService {
 			boolean useTemplate = false;
 
 			container.openProgressDialog("Exporting to Spreadsheet...", true, 100);
-			container.updateProgress(new ProgressEvent(container, "", new Integer(10).intValue()));
+			container.updateProgress(new ProgressEvent(container, "", 10));
 
 			if (!License.isLicenseSet()) {
 				GENEXCEL_ASPOSE apose = new GENEXCEL_ASPOSE();
@@ -76,18 +76,15 @@ public class ExcelService {
 			short noColumns = Short.parseShort(String.valueOf(endCol - startCol + 1));
 
 			if (fmts.length > 5) {
-				String[] newarray = Utilities.formulateArray(fmts[5], ",", noColumns);
-				alignment = newarray;
+				alignment = Utilities.formulateArray(fmts[5], ",", noColumns);
 			}
 
 			if (fmts.length > 6) {
-				String[] newarray = Utilities.formulateArray(fmts[6], ",", noColumns);
-				decimal = newarray;
+				decimal = Utilities.formulateArray(fmts[6], ",", noColumns);
 			}
 
 			if (fmts.length > 7) {
-				String[] newarray = fmts[7].split(",");
-				fmt = newarray;
+				fmt = fmts[7].split(",");
 			}
 
 			if (hData.length > 1) {
@@ -100,7 +97,7 @@ public class ExcelService {
 			// getRowInfo.
 			String[] cdata = data[1].split(String.valueOf((char) 10));
 
-			container.updateProgress(new ProgressEvent(container, "", new Integer(20).intValue()));
+			container.updateProgress(new ProgressEvent(container, "", 20));
 
 			if (!useTemplate) {
 
@@ -196,14 +193,14 @@ public class ExcelService {
 				}
 			}
 
-			container.updateProgress(new ProgressEvent(container, "", new Integer(30).intValue()));
+			container.updateProgress(new ProgressEvent(container, "", 30));
 
 			for (int rowloop = startRow; rowloop <= endRow; rowloop++) {
 
 				// Progress runs from 30 to 90 across the rows. With endRow 0 this divides by zero
 				// in float and gives an out-of-range percentage.
 				int prgperc = (int) (30.0f + (60.0f * ((float) rowloop / (float) endRow)));
-				container.updateProgress(new ProgressEvent(container, "", new Integer(prgperc).intValue()));
+				container.updateProgress(new ProgressEvent(container, "", prgperc));
 
 				// Rows past the end of the supplied data are skipped, so endRow may exceed the
 				// number of lines.
@@ -265,8 +262,6 @@ public class ExcelService {
 	public void genExcel(String processString, final Terminal terminal) {
 
 		try {
-			Terminal container = terminal;
-
 			// Output folder "GalreNo" under the user's home directory, passed to GENEXCEL.generate.
 			String appPath = System.getProperty("user.home") + System.getProperty("file.separator") + "GalreNo";
 
@@ -283,11 +278,11 @@ public class ExcelService {
 				GENEXCEL.addListener(new progressEventListener() {
 
 					public void populateDataOccurred(populateDataEvent evt) {
-						container.updateProgress(new ProgressEvent(container, "", new Integer(evt.getPerc()).intValue()));
+						terminal.updateProgress(new ProgressEvent(terminal, "", evt.getPerc()));
 					}
 
 					public void progressOccured(populateDataEvent evt) {
-						container.updateProgress(new ProgressEvent(container, "", new Integer(evt.getPerc()).intValue()));
+						terminal.updateProgress(new ProgressEvent(terminal, "", evt.getPerc()));
 					}
 
 				});
@@ -367,11 +362,7 @@ public class ExcelService {
 
 	private String[] getRowInfo(String rowData) {
 
-		String[] returnArr;
-
-		returnArr = rowData.split(String.valueOf((char) 8));
-
-		return returnArr;
+		return rowData.split(String.valueOf((char) 8));
 
 	}
 

@@ -105,23 +105,22 @@ public class OpenURL implements Runnable, IEmulationService {
 
                     public void downloadEventOccured(DownloadEvent e) {
 
-                        Object type = e.getType();
+                        int type = e.getType();
 
-                        // 0 = started, 1 = progress, 2 = ended
-                        if (type.equals(0)) {
+                        if (type == DownloadEvent.START) {
 
                             _container.container.openProgressDialog("Downloading " + e.getFileName(), true, 100);
-                            _container.container.updateProgress(new ProgressEvent(_container.container, "", new Integer(1).intValue()));
+                            _container.container.updateProgress(new ProgressEvent(_container.container, "", 1));
                         }
 
-                        else if (type.equals(1)) {
+                        else if (type == DownloadEvent.RUNNING) {
                             double dprogress = e.getAlreadyDownloaded();
                             double newprogress = (dprogress / e.getTotalSize()) * 100;
 
                             _container.container.updateProgress(new ProgressEvent(_container.container, "", (int) newprogress));
                         }
 
-                        else if (type.equals(2)) {
+                        else if (type == DownloadEvent.END) {
                             _container.container.updateProgress(new ProgressEvent(_container.container, "Complete", 100));
                         }
                     }
@@ -131,11 +130,11 @@ public class OpenURL implements Runnable, IEmulationService {
             }
 
             DownloadCountingOutputStream dcount = new    DownloadCountingOutputStream(os, baseFileName,remoteURL.toString());
-            dcount.setEventListener(totalBytes);
+            dcount.setTotalBytes(totalBytes);
 
             if (progManager != null) {
                 dcount.setManager(progManager);
-                DownloadEvent e = new DownloadEvent(0,(int) totalBytes, 0, baseFileName, remoteURL);
+                DownloadEvent e = new DownloadEvent(DownloadEvent.START,(int) totalBytes, 0, baseFileName, remoteURL);
                 progManager.fireDownloadEvent(e);
             }
 
@@ -145,7 +144,7 @@ public class OpenURL implements Runnable, IEmulationService {
             is.close();
 
             if (progManager != null) {
-                DownloadEvent e = new DownloadEvent(2, (int) totalBytes, 0, baseFileName, remoteURL);
+                DownloadEvent e = new DownloadEvent(DownloadEvent.END, (int) totalBytes, 0, baseFileName, remoteURL);
                 progManager.fireDownloadEvent(e);
                 _container.container.closeProgressDialog();
             }

@@ -49,8 +49,7 @@ public class UUIDGenerator {
 	public String getUUID() {
 		// low 32 bits of the current time
 	      long timeNow = System.currentTimeMillis();
-	      // The cast already keeps the low 32 bits, so the mask changes nothing.
-	      int timeLow = (int)timeNow & 0xFFFFFFFF;
+	      int timeLow = (int)timeNow;
 
 		  int node;
 		  if (rand==null)

@@ -20,7 +20,7 @@ public class DownloadCountingOutputStream extends CountingOutputStream
     /**
      * DownloadEvent properties.
      */
-    private String FileName;
+    private String fileName;
     private String remoteURL;
     
     private ProgressEventManager _manager;
@@ -28,15 +28,14 @@ public class DownloadCountingOutputStream extends CountingOutputStream
     public DownloadCountingOutputStream(OutputStream out, String file, String url)
     {
         super(out);
-        FileName = file;
+        fileName = file;
         remoteURL = url;
     }
     
     /**
-     * Despite its name, this only records the expected total size, which is used for the event and
-     * the percentage.
+     * Records the expected total size, which is used for the event and the percentage.
      */
-    public void setEventListener(long total)
+    public void setTotalBytes(long total)
     {
         totalBytes = total;
     }
@@ -71,7 +70,7 @@ public class DownloadCountingOutputStream extends CountingOutputStream
         // The counts are cast to int, so sizes above Integer.MAX_VALUE wrap around. The URL is
         // parsed again on every write, and a malformed one throws MalformedURLException, an
         // IOException, from the write call.
-        DownloadEvent e = new DownloadEvent(1, (int) totalBytes, (int) byteCount, FileName, new URL(remoteURL));
+        DownloadEvent e = new DownloadEvent(DownloadEvent.RUNNING, (int) totalBytes, (int) byteCount, fileName, new URL(remoteURL));
         _manager.fireDownloadEvent(e);
     }
 

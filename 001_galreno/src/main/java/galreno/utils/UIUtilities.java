@@ -5,6 +5,7 @@ import com.jidesoft.plaf.LookAndFeelFactory;
 import com.jidesoft.plaf.UIDefaultsLookup;
 import com.jidesoft.plaf.basic.ThemePainter;
 
+import java.awt.Font;
 import java.awt.Graphics;
 import java.awt.Graphics2D;
 import java.awt.RenderingHints;
@@ -18,6 +19,7 @@ import java.io.PrintStream;
 
 import javax.swing.BorderFactory;
 import javax.swing.JOptionPane;
+import javax.swing.SwingConstants;
 import javax.swing.UIDefaults;
 import javax.swing.UIManager;
 
@@ -184,9 +186,7 @@ public class UIUtilities
             // Pick the JIDE extension style depending on the platform
             if (System.getProperty("os.name").startsWith("Windows"))
             {
-                // Windows gets extension style 0, Mac the library default, and every other OS
-                // style 6.
-                LookAndFeelFactory.installJideExtension(0);
+                LookAndFeelFactory.installJideExtension(LookAndFeelFactory.EXTENSION_STYLE_VSNET_WITHOUT_MENU);
             }
             // now try to load the JIDE look and feel extensions
             else if (System.getProperty("os.name").toUpperCase().startsWith("MAC"))
@@ -195,7 +195,7 @@ public class UIUtilities
             }
             else
                 // Any other system use this...
-                LookAndFeelFactory.installJideExtension(6);
+                LookAndFeelFactory.installJideExtension(LookAndFeelFactory.EXTENSION_STYLE_XERTO_WITHOUT_MENU);
         }
         catch (Exception exc)
         {
@@ -218,7 +218,7 @@ public class UIUtilities
                 defaults.put("OptionPane.showBanner", Boolean.TRUE);
                 defaults.put("OptionPane.bannerIcon", GalreNoIconsFactory.getImageIcon(GalreNoIconsFactory.Icons.LOGO));
                 defaults.put("OptionPane.bannerFontSize", 13);
-                defaults.put("OptionPane.bannerFontStyle", 1);
+                defaults.put("OptionPane.bannerFontStyle", Font.BOLD);
                 defaults.put("OptionPane.bannerMaxCharsPerLine", 60);
     
                 defaults.put("OptionPane.bannerForeground", painter != null ? painter.getOptionPaneBannerForeground() : null);
@@ -228,7 +228,7 @@ public class UIUtilities
                 defaults.put("OptionPane.bannerBackgroundDirection", Boolean.TRUE);
                 defaults.put("OptionPane.bannerBackgroundPaint", null);
                 defaults.put("OptionPane.buttonAreaBorder", BorderFactory.createEmptyBorder(6, 6, 6, 6));
-                defaults.put("OptionPane.buttonOrientation", 4);
+                defaults.put("OptionPane.buttonOrientation", SwingConstants.RIGHT);
     
                 // Make the StatusBar children non opaque
                 defaults.put("StatusBar.childrenOpaque", Boolean.FALSE);
@@ -245,7 +245,7 @@ public class UIUtilities
      * Returns a connected, logged-in client in binary passive mode; the caller must disconnect it.
      * src and dest are not used here.
      */
-    public static FTPClient PrepareFTP(final IUVTermContainer container,String leHost, String username, String password, String src, String dest) throws Exception
+    public static FTPClient PrepareFTP(final IUVTermContainer container,String host, String username, String password, String src, String dest) throws Exception
     {
 
         FTPClient client;
@@ -268,8 +268,8 @@ public class UIUtilities
         };
         client.setCopyStreamListener(cpListener);
     
-        System.out.println("connecting to " + leHost);
-        client.connect(leHost);
+        System.out.println("connecting to " + host);
+        client.connect(host);
     
         // After connection attempt, you should check the reply code to verify
         // success.
@@ -304,14 +304,14 @@ public class UIUtilities
      * Errors are reported with dialogs rather than thrown. Every path closes the progress dialog
      * and disconnects in the finally block.
      */
-    public static void UploadFTP(IUVTermContainer container, String leHost, String username, String password, String src, String dest)
+    public static void UploadFTP(IUVTermContainer container, String host, String username, String password, String src, String dest)
     {
         container.openProgressDialog("Uploading File...", false, 0);
         FTPClient client = null;
         try
         {
             
-            client = PrepareFTP(container, leHost, username, password, src, dest);
+            client = PrepareFTP(container, host, username, password, src, dest);
     
             // Each call opens a new stream on upload.log that overwrites the file and is never
             // closed.
@@ -334,7 +334,7 @@ public class UIUtilities
                 // to the config only after the server stored it.
                 if (!client.storeFile(sourceFile, input))
                     throw new Exception("FTP - Unable to store file " + sourceFile + " on Server");
-                AppConfig.addFTPSite(leHost, username, password);
+                AppConfig.addFTPSite(host, username, password);
                 AppConfig.writeConfig();
                 JOptionPane.showMessageDialog(null, "Upload File Completed Successfully", "Upload File", JOptionPane.INFORMATION_MESSAGE);
             } 
@@ -388,7 +388,7 @@ public class UIUtilities
      * src is a remote path split into a directory and a file name. dest is a local prefix joined
      * directly to the file name, so it needs its own trailing separator.
      */
-    public static void DownloadFTP(IUVTermContainer container, String leHost, String username, String password, String src, String dest)
+    public static void DownloadFTP(IUVTermContainer container, String host, String username, String password, String src, String dest)
     {
         container.openProgressDialog("Downloading File...", false, 0);
         FTPClient client = null;
@@ -401,7 +401,7 @@ public class UIUtilities
             String sourcePath = sourcef.getParent() + System.getProperty("file.separator");
             String sourceFile = sourcef.getName();
             
-            client = PrepareFTP(container, leHost, username, password, src, dest);
+            client = PrepareFTP(container, host, username, password, src, dest);
     
             client.addProtocolCommandListener(new PrintCommandListener(new PrintStream(AppConfig.getPath() + System.getProperty("file.separator") + "download.log"), true));
     
@@ -430,7 +430,7 @@ public class UIUtilities
                 new File(dest + sourceFile).delete();
                 throw new Exception("FTP - Unable to retrieve file " + sourceFile + " from Server");
             }
-            AppConfig.addFTPSite(leHost, username, password);
+            AppConfig.addFTPSite(host, username, password);
             AppConfig.writeConfig();
             JOptionPane.showMessageDialog(null, "Download File Completed Successfully", "Download File", JOptionPane.INFORMATION_MESSAGE);
         }
