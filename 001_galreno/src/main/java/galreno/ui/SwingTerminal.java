@@ -157,7 +157,7 @@ public class SwingTerminal extends Component implements ITerminalDisplay, KeyLis
 	JMenuItem copy, paste;
 	// 	Timertask to toggle the cursor every 0.5s
 	private javax.swing.Timer timer = null;
-	private javax.swing.Timer timerstimer = null;
+	private javax.swing.Timer blinkDelayTimer = null;
 
 	private java.awt.Color blinkColor = null;
 
@@ -192,7 +192,7 @@ public class SwingTerminal extends Component implements ITerminalDisplay, KeyLis
 		timer = new Timer(500,updateCursorAction);
 		// Restarts blinking 400 ms after a key release. startBlink stops this timer once it has
 		// started the 500 ms one.
-		timerstimer = new Timer(400,startBlink);
+		blinkDelayTimer = new Timer(400,startBlink);
 		timer.start();
 
 	}
@@ -896,7 +896,7 @@ public class SwingTerminal extends Component implements ITerminalDisplay, KeyLis
 	Action startBlink = new AbstractAction() {
 		public void actionPerformed(ActionEvent e) {
 			timer.start();
-			timerstimer.stop();
+			blinkDelayTimer.stop();
 		}
 	};
 
@@ -910,8 +910,8 @@ public class SwingTerminal extends Component implements ITerminalDisplay, KeyLis
 	 * Just an actionListener for the menu
 	 */
 	public void actionPerformed(ActionEvent e) {
-		if (e.getActionCommand().toString().equals("Copy")) buffer.getTerminal().copyToClipBoard();
-		if (e.getActionCommand().toString().equals("Paste")) buffer.getTerminal().pasteFromClipBoard();
+		if (e.getActionCommand().equals("Copy")) buffer.getTerminal().copyToClipBoard();
+		if (e.getActionCommand().equals("Paste")) buffer.getTerminal().pasteFromClipBoard();
 	}
 
 
@@ -1001,7 +1001,7 @@ public class SwingTerminal extends Component implements ITerminalDisplay, KeyLis
 
 	/** When the key is released, we start the cursor blinking          */
 	public void keyReleased(KeyEvent e) {
-		timerstimer.start();
+		blinkDelayTimer.start();
 	}
 
 	public void addFocusListener(FocusListener listener) {
@@ -1103,11 +1103,11 @@ public class SwingTerminal extends Component implements ITerminalDisplay, KeyLis
 
 		// "0" disables and "1" enables. Other values and repeated requests change nothing, since
 		// mouseActive guards each branch.
-		if ( mouseActive && value.equals(new String("0"))) {		// turn off mouse option.               		
+		if ( mouseActive && value.equals("0")) {		// turn off mouse option.               		
 			removeMouseWheelListener(mouseWheelListener);
 			mouseActive = false;
 		}
-		if ( ! mouseActive && value.equals(new String("1"))) {		//	turn on mouse option.
+		if ( ! mouseActive && value.equals("1")) {		//	turn on mouse option.
 			addMouseWheelListener(this);	
 			mouseActive = true;
 		}

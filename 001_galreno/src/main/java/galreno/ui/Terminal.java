@@ -610,9 +610,8 @@ public class Terminal extends JPanel implements Runnable, ClipboardOwner,SocketD
       try{
         this.getComms().sendData(buffer);
         displayObject.clearSelection();
-        long l = 0;
         // Synthetic button release so the display ends its selection drag
-        MouseEvent evt = new MouseEvent(displayObject,MouseEvent.MOUSE_RELEASED,l,InputEvent.BUTTON1_MASK,0,0,1,false,MouseEvent.BUTTON1);
+        MouseEvent evt = new MouseEvent(displayObject,MouseEvent.MOUSE_RELEASED,0,InputEvent.BUTTON1_MASK,0,0,1,false,MouseEvent.BUTTON1);
         displayObject.dispatchEvent(evt);
       }catch (IOException e) {
         reader = null;
