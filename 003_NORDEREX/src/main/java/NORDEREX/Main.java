@@ -564,7 +564,7 @@ public class Main {
 
 			if (node.hasAttribute("os")) {
 
-				String os = node.getAttribute("os").toString().toUpperCase();
+				String os = node.getAttribute("os").toUpperCase();
 
 				if (System.getProperty("os.name").toUpperCase().contains(os))
 					;
@@ -578,7 +578,7 @@ public class Main {
 			}
 
 			if (node.hasAttribute("arch")) {
-				String arch = node.getAttribute("arch").toString().toUpperCase();
+				String arch = node.getAttribute("arch").toUpperCase();
 
 				if (System.getProperty("os.arch").toUpperCase().equalsIgnoreCase(arch))
 					;
@@ -587,8 +587,8 @@ public class Main {
 
 			}
 
-			name = node.getAttribute("name").toString();
-			directory = node.getAttribute("dest").toString();
+			name = node.getAttribute("name");
+			directory = node.getAttribute("dest");
 			fileInside(localURL, name);
 			fileDirs.put(name, directory);
 			downloadFile(name, proxyParms);
