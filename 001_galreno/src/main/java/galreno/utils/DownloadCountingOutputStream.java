@@ -33,7 +33,7 @@ public class DownloadCountingOutputStream extends CountingOutputStream
     }
     
     /**
-     * Records the expected total size, which is used for the event and the percentage.
+     * Records the expected total size, which is used for the event.
      */
     public void setTotalBytes(long total)
     {
@@ -57,16 +57,6 @@ public class DownloadCountingOutputStream extends CountingOutputStream
             return;
         }
         long byteCount = getByteCount();
-        int perc = 0;
-        // The percentage is only computed for a positive total, which avoids dividing by zero.
-        // Long division truncates first, so 500 of 1000 bytes gives 0 and 1000 of 1000 gives 100.
-        // perc is not passed to the event.
-        if (totalBytes > 0)
-        {
-            long percLong = byteCount / totalBytes;
-            percLong = percLong * 100;
-            perc = java.lang.Math.round(percLong);
-        }
         // The counts are cast to int, so sizes above Integer.MAX_VALUE wrap around. The URL is
         // parsed again on every write, and a malformed one throws MalformedURLException, an
         // IOException, from the write call.
