@@ -62,17 +62,14 @@ public class Main
                 
                 // The silent branch runs the whole install on the event dispatch thread, blocking
                 // it until Process returns.
-                IConsoleOutput console = null;
                 if (!fsilent)
                 {
                     MainScreen screen = new MainScreen();
-                    console = screen;
                     screen.setVisible(true);
                 }
                 else
                 {
                     MainInstall main = new MainInstall();
-                    console = main;
                     main.Process();
                 }
                              
