@@ -51,7 +51,8 @@ public class EnhancedWyse50 extends TerminalBuffer implements ITerminalInput
 	private String[] remoteParms;						// Remote session parameters
 	// Printer Specific Variables
 	private String txt_encoding = "UTF-16";						// Used for printing
-	private ByteBuffer fileBuffer = ByteBuffer.allocate(16834);	// File buffer for storing print data
+	private static final int PRINT_BUFFER_SIZE = 16834;			// Print buffer size, and the step it grows by
+	private ByteBuffer fileBuffer = ByteBuffer.allocate(PRINT_BUFFER_SIZE);	// File buffer for storing print data
 	private int charIndex = 0;												// Current Char Index pulled from incoming data stream
 	private StringBuffer socketString = new StringBuffer();				// Holding buffer for incoming data stream
 	private EnhancedWyseUtilities utils;								// Utility class to perform all the extended functionality
@@ -873,7 +874,7 @@ public class EnhancedWyse50 extends TerminalBuffer implements ITerminalInput
 		if(fileBuffer.remaining() < bytes.length)
 		{
 			fileBuffer.flip();
-			fileBuffer = ByteBuffer.allocate(fileBuffer.limit() + bytes.length + 16834).put(fileBuffer);
+			fileBuffer = ByteBuffer.allocate(fileBuffer.limit() + bytes.length + PRINT_BUFFER_SIZE).put(fileBuffer);
 		}
 		fileBuffer.put(bytes);
 	}
