@@ -345,7 +345,8 @@ public class HostFunctionsTest {
 		assertEquals(12, terminal.txtLocal.getColumns());
 		// "b" shows the screen text under the field, read-only
 		host.send(ESC + "*" + ESC + "=\"$" + "ABCDEFGHIJ" + ESC + "FL4;4;2;b" + SUB);
-		waitFor(() -> !terminal.txtLocal.isEditable());
+		// the field turns read-only before its text is filled in, so both are waited for
+		waitFor(() -> !terminal.txtLocal.isEditable() && String.valueOf(terminal.txtLocal.getPassword()).startsWith("ABCD"));
 		assertTrue(String.valueOf(terminal.txtLocal.getPassword()).startsWith("ABCD"), String.valueOf(terminal.txtLocal.getPassword()));
 		host.send(ESC + "FLRMOFF" + SUB);
 		waitFor(() -> !terminal.txtLocal.isVisible());
